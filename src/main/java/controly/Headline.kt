@@ -1,0 +1,4 @@
+package controly
+
+/** A headline with a title. */
+data class Headline(val title: String)

@@ -1,0 +1,10 @@
+package controly
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class InterruptOnDispose(private val watcher: Thread) : DisposableEffectResult {
+    /**
+     * Only interrupts; the watcher thread must react to interruption to actually stop.
+     */
+    override fun dispose() { watcher.interrupt() }
+}

@@ -1,0 +1,6 @@
+package controly
+
+/**
+ * Exception carrying only a message; its constructor accepts no cause.
+ */
+class IptvException(message: String) : Exception(message)

@@ -1,0 +1,9 @@
+package controly
+
+/**
+ * Either field may be null; error defaults to null when none is passed.
+ */
+private class LightRow(
+    val state: TapoState?,
+    val error: String? = null,
+)

@@ -1,0 +1,4 @@
+package controly
+
+/** One console system file. `needed` marks whether it is required. */
+class SystemFile(val path: String, val needed: Boolean)

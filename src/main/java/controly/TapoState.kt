@@ -1,0 +1,4 @@
+package controly
+
+/** On, dimmed, what it is. */
+class TapoState(val on: Boolean, val brightness: Int, val model: String)

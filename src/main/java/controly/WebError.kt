@@ -1,0 +1,4 @@
+package controly
+
+/** An error carrying a status code alongside its message. */
+class WebError(val status: Int, message: String) : Exception(message)
