@@ -24,18 +24,18 @@ fun AppModel.healthInput(): HealthInput {
     // Read once so the null check and the later calls use the same object.
     val remote = web
     return HealthInput(
-        currentName = AppUpdater.currentName,
-        updateMessage = update.available?.let { "Version ${it.name} is ready to install" } ?: update.message,
-        source = if (store.iptv.isComplete) store.iptv.baseUrl else "",
+        version = AppUpdater.currentName,
+        update = update.available?.let { "Version ${it.name} is ready to install" } ?: update.message,
+        iptvAddress = if (store.iptv.isComplete) store.iptv.baseUrl else "",
         folders = store.folders.map { it.name to it.path },
-        mainFolder = store.folder,
-        remoteAddress = if (store.prefs.webRemote && remote != null && remote.running) {
+        dataFolder = store.folder,
+        webRemote = if (store.prefs.webRemote && remote != null && remote.running) {
             // No addresses joins to an empty string, which is replaced by this message.
             remote.addresses().joinToString().ifBlank { "On, but not on a home network" }
         } else "",
         profiles = store.profiles.size,
         cameras = store.cameras.cameras,
-        crashLogs = CrashLog.files.list(),
+        crashes = CrashLog.files.list(),
         backup = store.backup.takeIf {
             // Backup details are included only when codes can be used, a backup was set up or
             // made, and it is worth keeping.
@@ -76,7 +76,7 @@ internal fun HealthCheckRows(model: AppModel) {
         detail = "No names, addresses or passwords, so they are safe to send to someone",
         onClick = {
             clipboard.setText(AnnotatedString(shown.optString("report")))
-            model.setNotice("The results are copied.")
+            model.notice = "The results are copied."
         },
     )
     // getJSONArray throws if the report has no "checks" or "facts" array.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches a guide and saves it, then says what came of it. */
-private suspend fun addGuideLink(
+internal suspend fun addGuideLink(
     address: String,
     model: AppModel,
     guideLink: MutableState<String>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reads a playlist file, keeps it, and says what came of it. */
-private suspend fun addPlaylistFromFile(
+internal suspend fun addPlaylistFromFile(
     model: AppModel,
     file: File,
     name: MutableState<String>,
@@ -28,7 +28,7 @@ private suspend fun addPlaylistFromFile(
                 }
             // The playlist is added only after keep succeeds.
             addPlaylist(model, fresh)
-            model.setNotice("Added ${fresh.name}: $count channels.")
+            model.notice = "Added ${fresh.name}: $count channels."
             // The name field is cleared only on success.
             name.value = ""
             "Added ${fresh.name}: $count channels."

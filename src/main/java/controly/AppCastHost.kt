@@ -3,7 +3,7 @@ package controly
 import javax.swing.SwingUtilities
 
 /** What the casting service reaches from inside Controly. */
-private class AppCastHost(private val model: AppModel) : CastHost {
+internal class AppCastHost(private val model: AppModel) : CastHost {
     override fun show(request: CastRequest) {
         // Opens the cast window on the Swing event thread, whatever thread calls this.
         SwingUtilities.invokeLater { showCast(model, request) }

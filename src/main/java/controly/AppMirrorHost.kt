@@ -3,7 +3,7 @@ package controly
 import javax.swing.SwingUtilities
 
 /** What the mirror receiver reaches from inside Controly. */
-private class AppMirrorHost(
+internal class AppMirrorHost(
     private val model: AppModel,
     private val mirror: PhoneMirror,
 ) : MirrorHost {
@@ -11,7 +11,7 @@ private class AppMirrorHost(
     /**
      * When model.web is null, the job runs on the calling thread.
      */
-    private fun <T> ui(job: () -> T): T = model.web?.ui(job) ?: job()
+    private fun <T> ui(job: () -> T): T = model.web.let { if (it != null) it.ui(job) else job() }
 
     override fun find(key: String): PairedPhone? = ui { model.store.phoneBook.find(key) }
 
@@ -28,7 +28,7 @@ private class AppMirrorHost(
             // This only applies when profiles exist. With none, nobody has to be chosen.
             model.store.profiles.isNotEmpty() && model.store.active == null ->
                 "Choose who's watching on the PC first."
-            model.handover?.isOpen() == true ->
+            model.handover?.isOpen == true ->
                 "A game is open on the PC. Close it first."
             else -> ""
         }

@@ -140,7 +140,7 @@ class AppModel(val store: Store) {
         val lockedButUnreadable = store.backup.password.length > 0 && password.length == 0
         // The start time and "Backing up..." are saved before the job starts, so the status shows
         // at once.
-        store.saveBackup(store.backup.copy(startedAt = started, lastMessage = "Backing up..."))
+        store.saveBackup(store.backup.copy(lastTry = started, lastMessage = "Backing up..."))
         work.launch {
             var failure: String? = null
             try {
@@ -159,12 +159,12 @@ class AppModel(val store: Store) {
             // The backup record is read again after the send, not reused from before, so changes
             // saved while the job ran are kept.
             val now = store.backup
-            // On success, lastDone is stamped and the message says whether the backup was
+            // On success, lastTime is stamped and the message says whether the backup was
             // scrambled, which depends only on whether the unlocked password is empty. On failure,
-            // only the message changes and lastDone keeps its old value.
+            // only the message changes and lastTime keeps its old value.
             store.saveBackup(
                 if (failure == null) now.copy(
-                    lastDone = System.currentTimeMillis(),
+                    lastTime = System.currentTimeMillis(),
                     lastMessage = "Backed up" + if (password.isEmpty()) ", without passwords." else ", scrambled with your password.",
                 ) else now.copy(lastMessage = failure)
             )
@@ -209,7 +209,7 @@ class AppModel(val store: Store) {
     /**
      * Held as functions so that the window lookups can be swapped.
      */
-    var windowInFront: () -> Long = { OtherWindows.frontWindow() }
+    var windowInFront: () -> Long? = { OtherWindows.frontWindow() }
 
     // The run waiting for the outside window to close. Replaced, never stacked.
     private var returning: Job? = null
@@ -415,6 +415,34 @@ class AppModel(val store: Store) {
 
     val canManage: Boolean
         get() = store.active.let { it == null || it.owner || it.admin && it.tabs.contains("Settings") }
+
+    /** The lights may be worked by whoever is signed in, unless their profile turns the lights button off. */
+    val canUseLights: Boolean
+        get() = store.active.let { it == null || it.canLights }
+
+    /** Recordings are for adults. */
+    val canRecord: Boolean
+        get() = store.active.let { it == null || it.admin || it.owner }
+
+    /** Whose rules apply when another profile is opened: the one signed in now. */
+    val rules: Profile?
+        get() = store.active
+
+    /** Makes the TV reachable from the house, as its settings say: the web remote and the outside remote. */
+    fun advertise() {
+        if (store.prefs.webRemote && store.hasPin) web?.start()
+        if (store.remote.enabled) remote?.apply(work)
+    }
+
+    /** The work done once at the start: notes whether VLC is there, signs in to network folders, checks for an update and checks in. */
+    suspend fun loadStartup() {
+        ExtraPrograms.vlcAtStart = Vlc.found
+        withContext(Dispatchers.IO) {
+            NetworkSignIn.connectAll(store.folders)
+            checkIn.maybeSend()
+        }
+        checkForUpdate(true)
+    }
 
     val isOwner: Boolean
         get() = store.active.let { it == null || it.owner }

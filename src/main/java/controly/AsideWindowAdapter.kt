@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
 /* Clears the aside flag whenever the window regains focus. */
-private class AsideWindowAdapter(private val model: AppModel) : WindowAdapter() {
+internal class AsideWindowAdapter(private val model: AppModel) : WindowAdapter() {
     /**
      * Only focus gain is handled; losing focus leaves aside unchanged here.
      */

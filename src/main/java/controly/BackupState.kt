@@ -11,7 +11,8 @@ data class BackupState(
     val lastTime: Long = 0,
     val lastTry: Long = 0,
     val lastMessage: String = "",
-    val codeKept: Boolean = false
+    val codeKept: Boolean = false,
+    val lastRestore: Long = 0
 ) {
     /**
      * These short keys must match the ones read back in from.
@@ -19,7 +20,7 @@ data class BackupState(
     fun toJson(): JSONObject = JSONObject()
         .put("a", auto).put("p", password)
         .put("lt", lastTime).put("ly", lastTry)
-        .put("lm", lastMessage).put("k", codeKept)
+        .put("lm", lastMessage).put("k", codeKept).put("lr", lastRestore)
 
     companion object {
         fun from(o: JSONObject?): BackupState {
@@ -31,7 +32,8 @@ data class BackupState(
                 lastTime = o.optLong("lt"),
                 lastTry = o.optLong("ly"),
                 lastMessage = o.optString("lm"),
-                codeKept = o.optBoolean("k", false)
+                codeKept = o.optBoolean("k", false),
+                lastRestore = o.optLong("lr")
             )
         }
     }

@@ -3,7 +3,7 @@ package controly
 import androidx.compose.ui.graphics.Color
 import kotlin.random.Random
 
-private class Balloon(random: Random, index: Int, count: Int) {
+internal class Balloon(random: Random, index: Int, count: Int) {
     /** Horizontal position, roughly centred on the balloon's slot. */
     val x = (index + 0.5f) / count + (random.nextFloat() - 0.5f) * 0.06f
     /**

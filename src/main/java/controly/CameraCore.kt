@@ -10,7 +10,7 @@ const val MOST_CAMERAS = 32
 
 private const val SQUARES = 8
 
-private const val WRONG_SIGN_IN =
+internal const val WRONG_SIGN_IN =
   "The camera refused the user name or password. Check them before trying " +
     "again: many cameras lock after a few wrong tries."
 

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * When the effect leaves composition, playback stops but the player is not released.
  */
-private class CameraViewStopEffect(private val player: Player) : DisposableEffectResult {
+internal class CameraViewStopEffect(private val player: Player) : DisposableEffectResult {
     override fun dispose() = player.stop()
 }

@@ -60,7 +60,7 @@ object CameraWebPage {
                 password = password,
                 onvif = text(request, "onvif", max = 300),
                 rtspPort = if (port in 1..65535) port else 554,
-                givenAddress = text(request, "address", max = 400)
+                manual = text(request, "address", max = 400)
             )
             // A new camera always gets a fresh UUID, so the request never picks a new camera's id.
             val id2 = existing?.id ?: UUID.randomUUID().toString()
@@ -71,8 +71,8 @@ object CameraWebPage {
                 host = host,
                 user = user,
                 password = password,
-                url = locate.main,
-                urlSmall = locate.small,
+                main = locate.main,
+                small = locate.small,
                 snapshot = locate.snapshot
             )
             // Read again rather than reusing the earlier read, so saves made during the connect

@@ -175,9 +175,9 @@ object Classics {
             Story(
                 id = "classic_${book.id}_${tale.title.hashCode().toUInt()}_$i",
                 title = title,
-                moral = "${book.title} by ${book.author}",
-                theme = "classic",
-                book = part.mapIndexed { n, t -> StoryPage(t, guessScene(t, n + i)) },
+                blurb = "${book.title} by ${book.author}",
+                source = "classic",
+                pages = part.mapIndexed { n, t -> StoryPage(t, guessScene(t, n + i)) },
             )
         }
     }

@@ -6,7 +6,7 @@ import kotlin.random.Random
 /**
  * x and phase fall in 0 to 1; speed 0.12 to 0.34; size 12 to 26.
  */
-private class Confetti(random: Random) {
+internal class Confetti(random: Random) {
     val x: Float = random.nextFloat()
     val speed: Float = 0.12f + random.nextFloat() * 0.22f
     val phase: Float = random.nextFloat()

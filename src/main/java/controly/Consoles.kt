@@ -1,7 +1,7 @@
 package controly
 
 /** Every console/system controly knows about. */
-val GameSystems: List<GameSystem> = listOf(
+val gameSystems: List<GameSystem> = listOf(
     GameSystem(
         id = "nes",
         emulationStationName = "Nintendo (NES)",

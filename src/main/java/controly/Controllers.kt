@@ -34,8 +34,8 @@ object Controllers {
         return if (api.XInputGetState(u, xState) != 0) null
         else xboxReading(
             xState.getShort(4L).toInt() and 0xFFFF,
-            xState.getShort(8L), // sThumbLX
-            xState.getShort(10L) // sThumbLY
+            xState.getShort(8L).toInt(), // sThumbLX
+            xState.getShort(10L).toInt() // sThumbLY
         )
     }
 

@@ -1,6 +1,7 @@
 package controly
 
 import java.time.LocalDate
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import java.time.temporal.ChronoUnit
@@ -100,6 +101,30 @@ object Countdowns {
         // The sort is stable, so on equal days birthdays stay ahead of events, each in input
         // order.
         return found.sortedBy { it.second }.take(limit)
+    }
+
+    // ---- For the family page of the web remote ---------------------------------
+
+    /** Today by the UTC calendar, so every device asking gets the same day. */
+    fun todayUtc(): LocalDate = LocalDate.now(ZoneOffset.UTC)
+
+    /** A stored date as ISO-8601, or "" when it can't be read. */
+    fun isoDate(date: String): String = readDate(date).orEmpty()
+
+    /** Days from today to the event's next date; a one-off event that has passed gives a negative count. */
+    fun days(event: FamilyEvent, today: LocalDate): Long? {
+        val date = runCatching { LocalDate.parse(event.date) }.getOrNull() ?: return null
+        return ChronoUnit.DAYS.between(today, nextOn(date, event.yearly, today) ?: date)
+    }
+
+    /** Whole years since the birth date, or null when there is none. */
+    fun ageNow(birthDate: String): Int? =
+        runCatching { ChronoUnit.YEARS.between(LocalDate.parse(birthDate), todayUtc()).toInt() }.getOrNull()
+
+    /** The next birthday on or after today as ISO-8601, with the same 29 February rule as [upcoming]. */
+    fun nextBirthday(birthDate: String, today: LocalDate): String? {
+        val born = runCatching { LocalDate.parse(birthDate) }.getOrNull() ?: return null
+        return nextOn(born, yearly = true, today)?.toString()
     }
 
     fun inDays(days: Long): String = when (days) {

@@ -16,6 +16,6 @@ private fun LazyItemScope.DoorbellAddressText(address: String?) {
             else "A doorbell or home automation system rings this PC by sending to $it with the secret below in the X-Doorbell-Token header. Ring doorbells can't be signed in to on Windows."
         },
         Modifier.width(640.dp),
-        Skin.soft, 14.sp,
+        color = Skin.soft, fontSize = 14.sp,
     )
 }

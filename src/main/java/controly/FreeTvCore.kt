@@ -20,14 +20,14 @@ val communityLists: List<CommunityList> = listOf(
     CommunityList(
         id = "freetv",
         name = "Free-TV",
-        uses = "A smaller list. The project says it only includes channels that are officially free, with no paid or adult ones.",
-        urlForCountry = { "https://raw.githubusercontent.com/Free-TV/IPTV/master/playlist.m3u8" }
+        about = "A smaller list. The project says it only includes channels that are officially free, with no paid or adult ones.",
+        address = { "https://raw.githubusercontent.com/Free-TV/IPTV/master/playlist.m3u8" }
     ),
     CommunityList(
         id = "iptvorg",
         name = "iptv-org (your country)",
-        uses = "A much bigger list of links sent in by the public. It leaves out adult channels, but makes no promise that every channel is a free one.",
-        urlForCountry = { country -> "https://iptv-org.github.io/iptv/countries/${iptvOrgCountry(country)}.m3u" }
+        about = "A much bigger list of links sent in by the public. It leaves out adult channels, but makes no promise that every channel is a free one.",
+        address = { country -> "https://iptv-org.github.io/iptv/countries/${iptvOrgCountry(country)}.m3u" }
     )
 )
 

@@ -14,7 +14,7 @@ import java.net.URI
  * @property extensions     file extensions of game files.
  * @property alsoExtensions further extensions, such as archives, that may hold a game.
  * @property folderHints    folder names that point to this console.
- * @property wholeNames     exact file names, without an extension, that count as games.
+ * @property wholeNames     whole folder or file names, without an extension, that name this console.
  * @property discs          true when games for this console come as disc images.
  * @property strict         whether files are matched strictly for this console.
  * @property note           a note shown with this console, blank when there is none.
@@ -38,6 +38,15 @@ class GameSystem(
     /** The name of this console's picture in the RetroArch assets. Blank means there's no picture. */
     val library: String = "",
 ) {
+    // Consoles.kt lists the systems under the names of the game-list format it was written from.
+    constructor(id: String, emulationStationName: String, longName: String, shortName: String, emoji: String,
+        coreFileName: String, extensions: Set<String>, directoryOnlyExtensions: Set<String>,
+        aliases: List<String>, exactDirectoryNames: List<String>, thumbnailSystem: String,
+        alternateCoreFileNames: List<String> = emptyList(), coreNotes: String = "",
+        requiresSystemFile: Boolean = false, veryDemanding: Boolean = false,
+    ) : this(id, emulationStationName, longName, shortName, emoji, coreFileName, extensions, directoryOnlyExtensions,
+        aliases, exactDirectoryNames, requiresSystemFile, veryDemanding, coreNotes, alternateCoreFileNames, thumbnailSystem)
+
     /** Readable core name, without the "_libretro.dll" suffix; PlayStation gets its own hint. */
     val coreHelp: String
         get() = when (id) {

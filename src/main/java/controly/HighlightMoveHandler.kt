@@ -3,7 +3,7 @@ package controly
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.key.KeyEvent
 
-private class HighlightMoveHandler(private val focus: Array<FocusManager?>, private val model: AppModel) : (KeyEvent) -> Boolean {
+internal class HighlightMoveHandler(private val focus: Array<FocusManager?>, private val model: AppModel) : (KeyEvent) -> Boolean {
     /**
      * Reads focus[0] on every key, so a later-set manager is used; entry passed only while popups
      * exist.

@@ -68,7 +68,7 @@ object HomeScenes {
                 brightness = scene.brightness.coerceIn(0, 100),
                 volume = scene.volume.coerceIn(-1, 100),
                 // Keep only addresses we would actually be willing to call.
-                urls = scene.urls.map { it.trim() }.filter { it.callableAddress() }
+                urls = scene.urls.map { it.trim() }.filter { callableAddress(it) }
                     .map { it.take(1000) }.take(5),
                 goTo = scene.goTo.take(20),
             )

@@ -32,7 +32,7 @@ object HouseholdSync {
             val entry = remoteProfiles.optJSONObject(key)
 
             val watched = (saved(store, profile.mergeName("watched_keys")).split('\n').filter { it.isNotBlank() } +
-                strings(entry?.optJSONArray("watched"))).toSet()
+                entry?.optJSONArray("watched").strings()).toSet()
 
             val remoteItems = entry?.optJSONArray("items") ?: JSONArray()
             // Watched keys are dropped, then the newest entry per series (or per key when no
@@ -59,7 +59,7 @@ object HouseholdSync {
             store.putData(profile.mergeName("resume_positions"), resume.toString())
 
             remoteProfiles.put(key, JSONObject()
-                .put("items", itemsOut)
+                .put("items", JSONArray(itemsOut))
                 .put("watched", JSONArray(watched.toList().takeLast(400))))
         }
         return JSONObject().put("profiles", remoteProfiles)

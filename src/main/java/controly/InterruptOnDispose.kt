@@ -2,7 +2,7 @@ package controly
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class InterruptOnDispose(private val watcher: Thread) : DisposableEffectResult {
+internal class InterruptOnDispose(private val watcher: Thread) : DisposableEffectResult {
     /**
      * Only interrupts; the watcher thread must react to interruption to actually stop.
      */

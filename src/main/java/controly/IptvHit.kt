@@ -12,4 +12,8 @@ data class IptvHit(
     val categoryId: String,
     val number: Int,
     val added: Long = 0,
+    /** The category's name, where the search knows it, shown as where the hit sits. */
+    val group: String = "",
+    /** The season, for a hit inside a series. */
+    val season: String = "",
 )

@@ -98,9 +98,9 @@ fun MainContent(
         // One shared slot, passed to both the focus handler and the window content.
         val focusManager = remember { arrayOfNulls<FocusManager>(1) }
 
-        val onKey = remember(model, player, controls) { mainKeyHandler(model, player, controls) }
+        val onKey = remember(model, player, controls) { WindowKeyHandler(model, player, controls) }
 
-        val onFocusEvent = remember(focusManager, model) { focusHandler(focusManager, model) }
+        val onFocusEvent = remember(focusManager, model) { HighlightMoveHandler(focusManager, model) }
 
         // Window close requests go through close, so they may ask first.
         Window(close, wstate,

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * The mirrored screen. Decodes the phone's video on its own thread, keeps the last
  * picture that came out, and says which way is up.
  */
-internal class MirrorPicture {
+class MirrorPicture {
     /** Pictures decoded so far - watched only to learn there's a new one. */
     var count by mutableStateOf(0)
         private set

@@ -6,7 +6,7 @@ import kotlin.concurrent.thread
 /**
  * One phone's pictures and sound, and the socket they came in on.
  */
-internal class MirrorSession(
+class MirrorSession(
     /** Whose phone this is. */
     val phone: String,
     private val socket: Socket,

@@ -11,8 +11,8 @@ private class MovieNightItemContent(
 ) {
     @Composable fun invoke(scope: LazyGridItemScope, index: Int) {
         val film = items[index]
-        // Caption shows the film's vote count, or 0 when night.votes has no entry. A click only
-        // sets winner, while night.vote runs each time the poster reports loading.
+        // Caption shows the film's vote count, or 0 when night.votes has no entry. Choosing the
+        // poster votes for it; a long press makes it the winner.
         PosterTile(
             name = film.name,
             logo = film.logo,
@@ -22,8 +22,8 @@ private class MovieNightItemContent(
             playable = false,
             caption = "\uD83D\uDC4D ${night.votes[film.key] ?: 0}",
             progress = false,
-            onClick = { winner.value = film },
-            onPosterLoaded = {
+            onLongClick = { winner.value = film },
+            onClick = {
                 night.vote(film.key)
             },
         )

@@ -9,8 +9,8 @@ private class NewReleasesItemContent(
 ) {
     @Composable fun invoke(scope: LazyGridItemScope, index: Int) {
         val release = items[index]
-        // Caption keeps at most the first 23 characters of note. A click does nothing, while
-        // loading the poster sets search to the title and switches to Search.
+        // Caption keeps at most the first 23 characters of note. A long press does nothing;
+        // choosing the poster sets search to the title and switches to Search.
         PosterTile(
             name = release.title,
             logo = release.image,
@@ -20,8 +20,8 @@ private class NewReleasesItemContent(
             playable = false,
             caption = release.note.take(23),
             progress = false,
-            onClick = {},
-            onPosterLoaded = {
+            onLongClick = {},
+            onClick = {
                 model.live.search = release.title
                 model.live.choice = HubChoice.Search
             },

@@ -16,11 +16,11 @@ private suspend fun oldBackupRestore(
         // With no password typed, use the one this computer keeps for its backup.
         val passwordToUse = password.ifEmpty { Secrets.unlock(model.store.backup.password) }
         val message = Restore.apply(fetched, passwordToUse, model.store)
-        // Only reached when Restore.apply returns, so a failed restore leaves lastModifiedAt
+        // Only reached when Restore.apply returns, so a failed restore leaves lastRestore
         // untouched.
         model.store.saveBackup(
             model.store.backup.copy(
-                lastModifiedAt = System.currentTimeMillis()
+                lastRestore = System.currentTimeMillis()
             )
         )
         // Sign in with one of the restored profiles if none is active yet.

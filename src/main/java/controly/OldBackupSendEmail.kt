@@ -11,7 +11,7 @@ private suspend fun oldBackupSendEmail(
     busyState: MutableState<Boolean>
 ) {
     val said = try {
-        withContext(Dispatchers.IO) { OnlineBackup.emailOldCode(emailState.value.trim()) }
+        withContext(Dispatchers.IO) { OnlineBackup.emailCode(emailState.value.trim()) }
         true to "Sent to ${emailState.value.trim()}. Keep that email private: anyone with the code can fetch this PC's backup."
     } catch (error: CancellationException) {
         // Rethrow so cancelling the coroutine isn't reported as a failed send.

@@ -116,7 +116,7 @@ object OnlineBackup {
         root.put(
             "profiles", profilesToJson(store.profiles.map {
                 // Without logins, calendar links and iCloud details are blanked in each profile.
-                if (logins) it else it.copy(calendarUrl = "").withCalendarUrl("").withICloud("", "")
+                if (logins) it else it.withCalendarUrl("").withICloud("", "")
             })
         )
         if (logins) {
@@ -128,13 +128,13 @@ object OnlineBackup {
         }
         root.put("settings", settings)
         // The Ring alert options travel even without logins.
-        val ring = store.ring
+        val ring = store.getRing()
         root.put("ringOptions", JSONObject()
             .put("alertOnMotion", ring.motion)
             .put("snapshot", ring.snapshot))
         // The Plex sign-in and the Ring sign-in: tokens that let this app act as the person.
         if (logins) {
-            val plex = store.plex
+            val plex = getPlex(store)
             if (plex.token.isNotEmpty()) {
                 // Unlike the other sections, Plex is stored as a JSON string, not a nested object.
                 root.put("plex", JSONObject()
@@ -450,5 +450,5 @@ object OnlineBackup {
         state.auto && now - state.lastTime >= DAY && now - state.lastTry >= RETRY
 
     /** Whether a backup of this install holds anything worth keeping: IPTV details or profiles. */
-    fun worthKeeping(store: Store): Boolean = store.iptv.isComplete() || store.profiles.isNotEmpty()
+    fun worthKeeping(store: Store): Boolean = store.iptv.isComplete || store.profiles.isNotEmpty()
 }

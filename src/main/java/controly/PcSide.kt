@@ -15,7 +15,7 @@ class PcSide(
     val fetch: () -> String = { OnlineBackup.fetch() },
 
     // Ask whether there's something newer.
-    val look: () -> UpdateInfo = { AppUpdater.check() },
+    val look: () -> UpdateInfo? = { AppUpdater.check() },
 
     // Whether restoring codes may be used. A function rather than the
     // answer, so it's asked when it's used.

@@ -43,7 +43,7 @@ object Pictures {
             val picture = Image.makeFromEncoded(encoded)
             // The origin tag is read from a second codec over the same bytes and decides which
             // turn or flip upright applies.
-            val turn = Codec.makeFromData(Data.makeFromBytes(encoded)).use { it.getEncodedOrigin() }
+            val turn = Codec.makeFromData(Data.makeFromBytes(encoded)).use { it.encodedOrigin }
             upright(picture, turn, longest)
         }.getOrNull()
 

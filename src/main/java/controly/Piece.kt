@@ -3,7 +3,7 @@ package controly
 import kotlin.random.Random
 
 /** Random starting values for one piece: where it starts, how it drifts, and which shade it takes. */
-private class Piece(random: Random) {
+internal class Piece(random: Random) {
     val x = random.nextFloat()
     val phase = random.nextFloat()
     val near = random.nextFloat() // depth in 0..1

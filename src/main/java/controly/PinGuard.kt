@@ -26,4 +26,8 @@ class PinGuard {
         }
         return "Wrong PIN."
     }
+
+    /** The lockout message while locked, otherwise null. Counts nothing. */
+    fun locked(now: Long = System.currentTimeMillis()): String? =
+        if (now < lockedUntil) "Too many tries. Wait ${(lockedUntil - now) / 1000 + 1}s." else null
 }

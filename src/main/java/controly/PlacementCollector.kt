@@ -3,7 +3,7 @@ package controly
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 
-private class PlacementCollector(private val windowState: WindowState) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
+internal class PlacementCollector(private val windowState: WindowState) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // False always gives Floating, so leaving full screen also drops a Maximized placement.
         windowState.placement = if (value) WindowPlacement.Fullscreen else WindowPlacement.Floating

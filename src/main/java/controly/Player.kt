@@ -166,7 +166,16 @@ class Player private constructor(
 
     fun skip(by: Long) = seekTo(position + by)
 
-    fun setVolume(percent: Int) = player.volume(percent.coerceIn(0, 150))
+    /** The video volume, 0..150; assigning it (or setVolume) sets the player's at once. */
+    var volume = 100
+        @JvmName("assignVolume") set(percent) {
+            field = percent.coerceIn(0, 150)
+            player.volume(field)
+        }
+
+    fun setVolume(percent: Int) {
+        volume = percent
+    }
 
     fun stop() {
         player.stop()
@@ -190,7 +199,12 @@ class Player private constructor(
     }
 
     private var radioPlayer: Vlc.Handle? = null
-    private var radioVolume = 80
+    /** The radio's volume, 0..150, reapplied whenever its stream starts; assigning it sets it at once. */
+    var radioVolume = 80
+        @JvmName("assignRadioVolume") set(percent) {
+            field = percent.coerceIn(0, 150)
+            radioPlayer?.volume(field)
+        }
 
     var station by mutableStateOf<RadioStation?>(null); private set
     var radioStatus by mutableStateOf(""); private set
@@ -225,8 +239,7 @@ class Player private constructor(
     }
 
     fun setRadioVolume(percent: Int) {
-        radioVolume = percent.coerceIn(0, 150)
-        radioPlayer?.volume(radioVolume)
+        radioVolume = percent
     }
 
     fun stopRadio() {
@@ -314,7 +327,7 @@ class Player private constructor(
          * Returns null when the engine cannot be created or setup throws.
          */
         fun create(): Player? = runCatching {
-            val engine = Vlc.Engine.create(arrayOf("--quiet", "--no-video-title-show")) ?: return null
+            val engine = Vlc.Engine.create(*arrayOf("--quiet", "--no-video-title-show")) ?: return null
             Player(engine)
         }.getOrNull()
     }

@@ -29,6 +29,10 @@ data class Profile(
     val maxAge: Int = 99,
     val raw: String = "{}",
 ) {
+    /** The avatar to show; one that isn't among [avatars] shows as 🙂. */
+    val avatarText: String
+        get() = avatar.takeIf { it in avatars } ?: "🙂"
+
     /**
      * This has no else branch, so every IptvKind value needs its own case here.
      */

@@ -6,16 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /** The profile editor's Ratings row (cycles the maximum film/series age rating). */
-private class ProfileEditorRatingsItem(
-    private val row: Modifier,
-    private val draft: MutableState<Profile>,
+@Composable
+internal fun LazyItemScope.ProfileEditorRatingsItem(
+    row: Modifier,
+    draft: MutableState<Profile>,
 ) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        // The row shows ageLabel's text, not the raw maxAge number.
-        SettingRow("Film and series ratings", ageLabel(draft.value.maxAge), row) {
-            // Each tap stores what ageChoices.cycle returns for the current maxAge.
-            draft.value = draft.value.copy(maxAge = ageChoices.cycle(draft.value.maxAge))
-        }
+    // The row shows ageLabel's text, not the raw maxAge number.
+    SettingRow("Film and series ratings", ageLabel(draft.value.maxAge), row) {
+        // Each tap stores what ageChoices.cycle returns for the current maxAge.
+        draft.value = draft.value.copy(maxAge = ageChoices.cycle(draft.value.maxAge))
     }
 }

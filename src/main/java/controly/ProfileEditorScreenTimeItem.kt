@@ -6,16 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /** The profile editor's Screen time row (cycles the daily viewing limit). */
-private class ProfileEditorScreenTimeItem(
-    private val row: Modifier,
-    private val draft: MutableState<Profile>,
+@Composable
+internal fun LazyItemScope.ProfileEditorScreenTimeItem(
+    row: Modifier,
+    draft: MutableState<Profile>,
 ) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        // A dailyMinutes of 0 means no daily limit, so it reads No limit, not 0 minutes.
-        val value = if (draft.value.dailyMinutes == 0) "No limit" else "${draft.value.dailyMinutes} minutes"
-        SettingRow("Screen time each day", value, row) {
-            draft.value = draft.value.copy(dailyMinutes = dailyLimits.cycle(draft.value.dailyMinutes))
-        }
+    // A dailyMinutes of 0 means no daily limit, so it reads No limit, not 0 minutes.
+    val value = if (draft.value.dailyMinutes == 0) "No limit" else "${draft.value.dailyMinutes} minutes"
+    SettingRow("Screen time each day", value, row) {
+        draft.value = draft.value.copy(dailyMinutes = dailyLimits.cycle(draft.value.dailyMinutes))
     }
 }

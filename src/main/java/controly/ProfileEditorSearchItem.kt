@@ -6,15 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /** The profile editor's Search button toggle. */
-private class ProfileEditorSearchItem(
-    private val row: Modifier,
-    private val draft: MutableState<Profile>,
+@Composable
+internal fun LazyItemScope.ProfileEditorSearchItem(
+    row: Modifier,
+    draft: MutableState<Profile>,
 ) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        SettingRow("Search button 🔍", if (draft.value.canSearch) "On" else "Off", row) {
-            // Each tap flips canSearch in the draft; copy keeps every other profile field.
-            draft.value = draft.value.copy(canSearch = !draft.value.canSearch)
-        }
+    SettingRow("Search button 🔍", if (draft.value.canSearch) "On" else "Off", row) {
+        // Each tap flips canSearch in the draft; copy keeps every other profile field.
+        draft.value = draft.value.copy(canSearch = !draft.value.canSearch)
     }
 }

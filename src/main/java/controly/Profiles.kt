@@ -3,17 +3,17 @@ package controly
 import org.json.JSONArray
 import org.json.JSONObject
 
-val Avatars = listOf("😀", "😎", "🧒", "👧", "👦", "👩", "👨", "👵",
+val avatars = listOf("😀", "😎", "🧒", "👧", "👦", "👩", "👨", "👵",
     "👴", "🦸", "🐱", "🐶", "🦁", "🐼", "🦄", "🚀", "⚽", "🎮")
 
 /**
- * Hues pair with AvatarHueNames by index, so both lists must stay the same length.
+ * Hues pair with avatarHueNames by index, so both lists must stay the same length.
  */
-val AvatarHues = listOf(210, 0, 30, 55, 120, 170, 280, 320)
-val AvatarHueNames = listOf("Blue", "Red", "Orange", "Yellow",
+val avatarHues = listOf(210, 0, 30, 55, 120, 170, 280, 320)
+val avatarHueNames = listOf("Blue", "Red", "Orange", "Yellow",
     "Green", "Teal", "Purple", "Pink")
 
-val ProfileTabs = listOf(
+val profileTabs = listOf(
     "Apps" to "Apps",
     "LiveTv" to "Live TV",
     "Cameras" to "Cameras",
@@ -27,20 +27,20 @@ val ProfileTabs = listOf(
 )
 
 // Adults see the other tabs plus Settings itself.
-val AdultTabs = ProfileTabs + ("Settings" to "Settings")
+val adultTabs = profileTabs + ("Settings" to "Settings")
 
-val SettingsSections = listOf(
+val settingsSections = listOf(
     "General" to "General",
     "Iptv" to "IPTV",
     "Ai" to "Ask AI",
     "System" to "System",
 )
 
-val AgeChoices = listOf(99, 0, 8, 12, 15)
+val ageChoices = listOf(99, 0, 8, 12, 15)
 
-val VolumeLimits = listOf(100, 90, 80, 70, 60, 50, 40, 30, 25, 20, 15, 10)
+val volumeLimits = listOf(100, 90, 80, 70, 60, 50, 40, 30, 25, 20, 15, 10)
 
-val DailyLimits = listOf(0, 30, 45, 60, 90, 120, 180, 240)
+val dailyLimits = listOf(0, 30, 45, 60, 90, 120, 180, 240)
 
 fun currentMinutes(): Int {
     val now = java.util.Calendar.getInstance()
@@ -68,6 +68,10 @@ fun <T> cycle(list: List<T>, current: T): T {
     val index = (list.indexOf(current) + 1).coerceAtLeast(0)
     return list[index % list.size]
 }
+
+// The same as cycle(list, current), for callers that write it on the list.
+@JvmName("cycleOn")
+fun <T> List<T>.cycle(current: T): T = cycle(this, current)
 
 fun newId() = java.util.UUID.randomUUID().toString()
 
@@ -108,8 +112,8 @@ fun applyProfile(list: List<Profile>, saved: Profile): List<Profile> {
         if (it.id != saved.id && it.owner) it.copy(
             owner = false,
             allApps = true,
-            tabs = AdultTabs.map { tab -> tab.first },
-            settingsTabs = SettingsSections.map { s -> s.first },
+            tabs = adultTabs.map { tab -> tab.first },
+            settingsTabs = settingsSections.map { s -> s.first },
         ) else it
     } else merged
     return normalizeProfiles(demoted)
@@ -119,12 +123,6 @@ private fun sha(salt: String, pin: String): String {
     val bytes = java.security.MessageDigest.getInstance("SHA-256")
         .digest("$salt:$pin".toByteArray())
     return bytes.joinToString("") { "%02x".format(it) }
-}
-
-private fun randomHex(bytes: Int): String {
-    val buffer = ByteArray(bytes)
-    java.security.SecureRandom().nextBytes(buffer)
-    return buffer.joinToString("") { "%02x".format(it) }
 }
 
 fun makeProfilePin(pin: String): String {
@@ -187,7 +185,7 @@ fun profilesFromJson(array: JSONArray): List<Profile> {
             hue = o.optInt("h", 210),
             admin = o.optBoolean("ad"),
             // An older adult gets every tab, all apps and every settings screen.
-            tabs = if (wasAdult) AdultTabs.map { it.first }
+            tabs = if (wasAdult) adultTabs.map { it.first }
             else stringList(o, "t"),
             apps = stringList(o, "p"),
             scheduleOn = o.optBoolean("s"),
@@ -197,7 +195,7 @@ fun profilesFromJson(array: JSONArray): List<Profile> {
             pinHash = o.optString("ph"),
             askPin = o.optBoolean("ap", true),
             allApps = if (wasAdult) true else o.optBoolean("aa"),
-            settingsTabs = if (wasAdult) SettingsSections.map { it.first }
+            settingsTabs = if (wasAdult) settingsSections.map { it.first }
             else stringList(o, "st"),
             hiddenLive = stringList(o, "hl"),
             hiddenMovies = stringList(o, "hm"),
@@ -209,7 +207,7 @@ fun profilesFromJson(array: JSONArray): List<Profile> {
             hiddenTabs = stringList(o, "ht"),
             dailyMinutes = o.optInt("dm", 0).coerceIn(0, 720),
             skin = o.optString("sk"),
-            maxAge = o.optInt("ma", 99).let { if (it in AgeChoices) it else 99 },
+            maxAge = o.optInt("ma", 99).let { if (it in ageChoices) it else 99 },
             raw = kept.toString(),
         )
     }
@@ -228,7 +226,7 @@ fun isBedtime(enabled: Boolean, start: Int, end: Int, now: java.util.Calendar =
 }
 
 fun visibleTabs(profile: Profile?, bedtime: Boolean): Set<String> {
-    val all = AdultTabs.map { it.first }.toSet()
+    val all = adultTabs.map { it.first }.toSet()
     // With no profile, every tab is shown.
     if (profile == null) return all
     // The owner always keeps Settings, whatever tabs are hidden.

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * colour, [swatch] a colour sample, and [optionColors] one colour per option; each is
  * null when the question doesn't use it.
  */
-internal class Question(
+class Question(
     val prompt: String,
     val picture: String,
     val big: String,

@@ -57,7 +57,7 @@ object RadioBrowser {
                     id = json.optString("stationuuid"),
                     name = name.take(60),
                     url = url,
-                    logoUrl = json.optString("favicon"),
+                    icon = json.optString("favicon"),
                     country = json.optString("country"),
                 )
             }

@@ -43,6 +43,8 @@ object Recorder {
         val endsAt: Long
     ) {
         val id: String = UUID.randomUUID().toString()
+        /** The channel of a scheduled recording, whose title Schedule writes as "Channel - Programme"; empty otherwise. */
+        val channel: String get() = title.substringBefore(" - ", "")
         var state: State by mutableStateOf(State.Running)
         var bytes: Long by mutableStateOf(0L)
         var total: Long by mutableStateOf(0L)

@@ -158,7 +158,7 @@ object Restore {
         var missingPassword = false
 
         root.optJSONObject("iptv")?.let {
-            val current = store.getIptv()
+            val current = store.iptv
             val restored = IptvConfig(
                 server = it.optString("server", current.server),
                 username = it.optString("username", current.username),
@@ -188,20 +188,17 @@ object Restore {
                         // are kept beside the restored list.
                         val winApps = (old?.apps ?: emptyList()).filter { it.startsWith("win:") }
                         // Fields the backup leaves empty keep the value already saved.
-                        val icloudLink = getCalendarUrl(p).ifEmpty { old?.let(::getCalendarUrl).orEmpty() }
-                        val icloudUser = getIcloudUser(p).ifEmpty { old?.let(::getIcloudUser).orEmpty() }
-                        val icloudPass = getIcloudPassword(p).ifEmpty { old?.let(::getIcloudPassword).orEmpty() }
-                        val noBirthday = getBirthDate(p).ifEmpty { old?.let(::getBirthDate).orEmpty() }
+                        val icloudLink = p.calendarUrl.ifEmpty { old?.calendarUrl.orEmpty() }
+                        val icloudUser = p.icloudUser.ifEmpty { old?.icloudUser.orEmpty() }
+                        val icloudPass = p.icloudPassword.ifEmpty { old?.icloudPassword.orEmpty() }
+                        val noBirthday = p.birthDate.ifEmpty { old?.birthDate.orEmpty() }
                         val noPin = p.pinHash.ifEmpty { old?.pinHash.orEmpty() }
                         // distinct() keeps first occurrences, so the backup's apps come first and
                         // the local "win:" apps follow unless already listed.
-                        withBirthDate(
-                            withCalendarUrl(
-                                withICloud(p, icloudUser, icloudPass),
-                                icloudLink,
-                            ),
-                            noBirthday,
-                        ).copy(apps = (p.apps + winApps).distinct(), pinHash = noPin)
+                        p.withICloud(icloudUser, icloudPass)
+                            .withCalendarUrl(icloudLink)
+                            .withBirthDate(noBirthday)
+                            .copy(apps = (p.apps + winApps).distinct(), pinHash = noPin)
                     },
                 )
                 done.add(counted(incoming.size, "profile"))
@@ -235,21 +232,21 @@ object Restore {
         }
         // Capped at 120 characters; an empty value leaves the saved one.
         root.optString("playerLight").take(120).takeIf { it.isNotEmpty() }?.let {
-            store.setPlayerLight(it)
+            store.playerLight = it
         }
 
-        root.optJSONObject("cinema")?.let { store.setCinema(CinemaChoice.from(it)) }
+        root.optJSONObject("cinema")?.let { store.cinema = CinemaChoice.from(it) }
         // has() guards keep an absent field from resetting the setting to the fallback value.
-        if (root.has("liveView")) store.setLiveView(root.optBoolean("liveView", true))
-        if (root.has("filesGrid")) store.setFilesGrid(root.optBoolean("filesGrid", false))
+        if (root.has("liveView")) store.liveView = root.optBoolean("liveView", true)
+        if (root.has("filesGrid")) store.filesGrid = root.optBoolean("filesGrid", false)
         // Clamped: 150 becomes 100, -5 becomes 0.
         if (root.has("volume")) store.volume = root.optInt("volume", store.volume).coerceIn(0, 100)
-        if (root.has("backupAuto")) store.saveBackup(store.getBackup().copy(auto = root.optBoolean("backupAuto", true)))
+        if (root.has("backupAuto")) store.saveBackup(store.backup.copy(auto = root.optBoolean("backupAuto", true)))
 
         root.optJSONObject("tapo")?.let {
             val restored = tapoFromJson(it.toString())
             if (restored.devices.isNotEmpty()) {
-                val current = store.getTapo()
+                val current = store.tapo
                 // Only devices whose host is a usable light address are kept.
                 val devices = restored.devices.filter { d -> cleanLightHost(d.host) != null }
                 store.saveTapo(
@@ -283,24 +280,24 @@ object Restore {
         root.optJSONObject("extras")?.let { extras ->
             extras.optString("events").takeIf { it.startsWith("[") }
                 ?.let { store.saveEvents(Countdowns.parse(it)) }
-            extras.optString("stars").takeIf { it.startsWith("{") }?.let { store.setStarsJson(it) }
-            extras.optString("rewards").takeIf { it.startsWith("[") }?.let { store.setRewardsJson(it) }
+            extras.optString("stars").takeIf { it.startsWith("{") }?.let { store.starsJson = it }
+            extras.optString("rewards").takeIf { it.startsWith("[") }?.let { store.rewardsJson = it }
             extras.optString("scenes").takeIf { it.startsWith("[") }
                 ?.let { store.saveScenes(HomeScenes.parse(it)) }
         }
 
         // A backup carrying no lists leaves whatever is saved untouched.
         root.optJSONObject("chores")?.takeIf { it.length() > 0 }?.let {
-            store.setChoresJson(it.toString())
+            store.choresJson = it.toString()
             done.add("to-do lists")
         }
 
         // Same rule: empty scores or words do not wipe the saved ones.
         root.optJSONObject("learn")?.let { learn ->
             learn.optJSONObject("scores")?.takeIf { it.length() > 0 }
-                ?.let { store.setLearnScoresJson(it.toString()) }
+                ?.let { store.learnScoresJson = it.toString() }
             learn.optJSONObject("words")?.takeIf { it.length() > 0 }
-                ?.let { store.setLearnWordsJson(it.toString()) }
+                ?.let { store.learnWordsJson = it.toString() }
             // Reported when scores or words has at least one entry.
             if ((learn.optJSONObject("scores")?.length() ?: 0) +
                 (learn.optJSONObject("words")?.length() ?: 0) > 0
@@ -316,16 +313,15 @@ object Restore {
                 IptvKind.Series to idsOf(it, "hiddenSeries"),
             )
             store.saveHidden(hidden)
-            store.savePrefs(store.getPrefs().with(it))
+            store.savePrefs(store.prefs.with(it))
             done.add("settings")
         }
 
         root.optJSONObject("ringOptions")?.let {
-            val current = getRing(store)
-            saveRing(
-                store,
+            val current = store.getRing()
+            store.saveRing(
                 current.copy(
-                    alertOnMotion = it.optBoolean("alertOnMotion"),
+                    motion = it.optBoolean("alertOnMotion"),
                     // A backup without this field keeps snapshots on.
                     snapshot = it.optBoolean("snapshot", true),
                 ),
@@ -334,8 +330,8 @@ object Restore {
         root.optJSONObject("ring")?.let {
             // Only the token and hardware id are restored.
             if (it.optString("token").isNotEmpty()) {
-                val current = getRing(store)
-                saveRing(store, current.copy(it.optString("token"), it.optString("hardwareId")))
+                val current = store.getRing()
+                store.saveRing(current.copy(it.optString("token"), it.optString("hardwareId")))
             }
         }
         root.optString("plex").takeIf { it.startsWith("{") }?.let {
@@ -346,7 +342,7 @@ object Restore {
         }
 
         root.optJSONObject("tvOnly")?.let { only ->
-            only.optString("alertMail").takeIf { it.startsWith("{") }?.let { store.setAlertMail(it) }
+            only.optString("alertMail").takeIf { it.startsWith("{") }?.let { store.alertMail = it }
             if (only.has("weeklyReport")) WeeklyReport.setEnabled(store, only.optBoolean("weeklyReport"))
         }
 
@@ -367,10 +363,10 @@ object Restore {
                     Site(o.optString("title").take(40).ifBlank { url }, url)
                 }
             // Only sites whose address is not saved yet are added.
-            val keep = restored.filter { site -> store.getSites().none { it.url == site.url } }
+            val keep = restored.filter { site -> store.sites.none { it.url == site.url } }
                 .distinctBy { it.url }
             if (keep.isNotEmpty()) {
-                store.saveSites(store.getSites() + keep)
+                store.saveSites(store.sites + keep)
                 done.add(counted(keep.size, "website"))
             }
         }
@@ -395,7 +391,7 @@ object Restore {
                 )
             }
             // Shares already saved are not added twice.
-            val known = store.getFolders()
+            val known = store.folders
             // Paths are compared ignoring case, so "\\NAS\Films" and "\\nas\films" are one share.
             val keep = shares.filter { s -> known.none { it.path.equals(s.path, ignoreCase = true) } }
             // A saved share without a login takes the one the backup has for the same path.
@@ -418,14 +414,14 @@ object Restore {
 
         root.optJSONObject("homeassistant")?.let {
             store.saveHomeAssistant(
-                HaConfig.from(it).restoredOver(store.getHomeAssistant()),
+                HaConfig.from(it).restoredOver(store.homeAssistant),
             )
         }
 
         // Merged with what is already saved, so a restore never takes channels away.
         root.optJSONObject("freetv")?.let {
             val restored = FreeTvConfig.from(it)
-            val current = store.getFreeTv()
+            val current = store.freeTv
             store.saveFreeTv(
                 FreeTvConfig(
                     lists = current.lists + restored.lists,
@@ -441,7 +437,7 @@ object Restore {
         }
 
         root.optJSONObject("cameras")?.let {
-            val restored = CameraSetup.from(it).restoredOver(store.getCameras())
+            val restored = CameraSetup.from(it).restoredOver(store.cameras)
             if (restored.cameras.isNotEmpty()) {
                 store.saveCameras(restored)
                 done += counted(restored.cameras.size, "camera")
@@ -451,7 +447,7 @@ object Restore {
         // token.
         root.optString("doorbellToken").takeIf { it.matches(Regex("[A-Za-z0-9_-]{16,200}")) }
             ?.let { store.saveDoorbellToken(it) }
-        if (root.has("learnSound")) store.setLearnSound(root.optBoolean("learnSound", true))
+        if (root.has("learnSound")) store.learnSound = root.optBoolean("learnSound", true)
         // A backup can switch check-in off but never on.
         if (root.has("checkIn") && !root.optBoolean("checkIn", true)) CheckIn(store.folder, "").switch(false)
 
@@ -464,23 +460,23 @@ object Restore {
             if (apps.isNotEmpty()) {
                 // Saved entries come first, so on a path that differs only in case the saved name
                 // is kept.
-                store.saveExtraApps((store.getExtraApps() + apps).distinctBy { it.path.lowercase() })
+                store.saveExtraApps((store.extraApps + apps).distinctBy { it.path.lowercase() })
             }
             val folders = rows(windows, "folders").map { MediaFolder(it.optString("n"), it.optString("v")) }
             if (folders.isNotEmpty()) {
-                store.saveFolders((store.getFolders() + folders).distinctBy { it.path.lowercase() })
+                store.saveFolders((store.folders + folders).distinctBy { it.path.lowercase() })
             }
             windows.optJSONArray("series")?.let { series ->
                 store.saveSeries(Series.parse(series.toString()))
             }
             windows.optJSONArray("scheduled")?.let { store.saveScheduled(Schedule.parse(it.toString())) }
             windows.optJSONArray("reminders")?.let { store.saveReminders(Reminders.parse(it.toString())) }
-            windows.optJSONObject("introEnds")?.let { store.setAllIntroEnds(it) }
+            windows.optJSONObject("introEnds")?.let { store.allIntroEnds = it }
             // Remote access settings, restored only when they name a host.
             windows.optJSONObject("outside")?.let {
                 // A blank host skips the whole remote block, port and staging included.
                 if (it.optString("host").isBlank()) return@let
-                val current = store.getRemote()
+                val current = store.remote
                 val ddns = current.ddns
                 val restored = ddns.copy(
                     provider = it.optString("provider", ddns.provider),

@@ -22,7 +22,7 @@ private const val LEAVE = "As set in RetroArch"
 private val onOff = listOf("" to LEAVE, "true" to "On", "false" to "Off")
 
 /** The game settings Controly lets you change. */
-val RetroOptions = listOf(
+val retroOptions = listOf(
     RetroOption(
         id = "menu",
         title = "Controller shortcut for RetroArch's menu",
@@ -93,7 +93,7 @@ fun retroChoices(text: String): Map<String, String> =
         val value = pair.substringAfter('=', "")
         // Only known ids with one of their listed values survive, so "" (As set in RetroArch) is
         // never kept. If an id repeats, toMap keeps the last one.
-        if (value.isNotEmpty() && RetroOptions.firstOrNull { it.id == id }?.choices?.any { it.first == value } == true) {
+        if (value.isNotEmpty() && retroOptions.firstOrNull { it.id == id }?.choices?.any { it.first == value } == true) {
             id to value
         } else {
             null
@@ -108,10 +108,10 @@ fun retroChoicesText(choices: Map<String, String>) =
     choices.entries.joinToString(",") { "${it.key}=${it.value}" }
 
 /** Sets one choice; "As set in RetroArch" removes it. */
-fun setRetroChoice(text: String, id: String, value: String): String {
+fun String.setRetroChoice(id: String, value: String): String {
     // Removing first and adding again moves the changed option to the end of the order. A "" value
     // then drops out in the round trip.
-    val next = retroChoices(text).minus(id)
+    val next = retroChoices(this).minus(id)
     // Round trip through the text form drops values that are not valid choices.
     return retroChoicesText(retroChoices(retroChoicesText(next.plus(id to value))))
 }
@@ -119,8 +119,8 @@ fun setRetroChoice(text: String, id: String, value: String): String {
 /** The RetroArch config text these choices amount to: one line per key. */
 fun retroConfig(text: String): String = buildString {
     for ((id, value) in retroChoices(text)) {
-        // first() cannot fail here, because retroChoices keeps only ids found in RetroOptions.
-        val option = RetroOptions.first { it.id == id }
+        // first() cannot fail here, because retroChoices keeps only ids found in retroOptions.
+        val option = retroOptions.first { it.id == id }
         // One option can set several keys. For example, "resume=true" writes savestate_auto_save =
         // "true" and savestate_auto_load = "true".
         option.keys.forEach { key -> append("""$key = "$value"""").append('\n') }
@@ -164,13 +164,13 @@ internal fun GameSettingsPage(model: AppModel, folders: LazyListScope.() -> Unit
             SettingRow(
                 title = "Start games in full screen",
                 value = if (prefs.gameFullScreen) "On" else LEAVE,
-                width = rowWidth,
+                modifier = rowWidth,
                 onClick = { model.store.savePrefs(prefs.copy(gameFullScreen = !prefs.gameFullScreen)) },
             )
         }
         // Rows are keyed by option id, so each row keeps its identity if the list changes.
-        items(RetroOptions.size, key = { RetroOptions[it].id }) { index ->
-            RetroOptionRow(RetroOptions[index], choices, rowWidth, model)
+        items(retroOptions.size, key = { retroOptions[it].id }) { index ->
+            RetroOptionRow(retroOptions[index], choices, rowWidth, model)
         }
         item { RetroSettingsFooter() }
         item { RetroSettingsNote(model) }

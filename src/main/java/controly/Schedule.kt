@@ -132,7 +132,7 @@ object Schedule {
         val now = System.currentTimeMillis()
         // lookedAt and now are in milliseconds, so 1_800_000 is half an hour; setting lookedAt to
         // 0 in series() makes the next call fetch straight away.
-        if (store.series.isEmpty() || !store.iptv.isComplete() || now - lookedAt < 1_800_000) return
+        if (store.series.isEmpty() || !store.iptv.isComplete || now - lookedAt < 1_800_000) return
         lookedAt = now
         val client = XtreamClient(store.iptv)
         // One fetch per distinct channel, no matter how many links share it.
@@ -189,7 +189,7 @@ object Schedule {
                         "or this PC was asleep."
                 }
                 // Airing now (within the lead window): begin, and drop the booking.
-                now >= item.start - LEAD_SECONDS && store.iptv.isComplete() -> {
+                now >= item.start - LEAD_SECONDS && store.iptv.isComplete -> {
                     val channel = IptvChannel(item.channelId, 0, item.channelName)
                     begin(store, channel, item.title, item.recordingKey, item.end)
                     messages += "⏺ Recording ${item.title} on ${item.channelName}"
@@ -215,6 +215,7 @@ object Schedule {
         // Absolute stop time in epoch milliseconds: a programme ending at second 1_000 gives
         // (1_000 + 120) * 1000 = 1_120_000, two minutes past the end.
         val stopAfterMs = (endSeconds + TAIL_SECONDS) * 1000
+        // The file is remembered as this app's own, so the old-recordings sweep may later remove it.
         return Recorder.start(
             "${channel.name} - $title",
             url,
@@ -223,6 +224,6 @@ object Schedule {
             store.prefs.recordFolder,
             0,
             stopAfterMs,
-        )
+        ).also { OldRecordings.remember(store, listOf(it.file)) }
     }
 }

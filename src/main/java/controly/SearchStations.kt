@@ -1,11 +1,11 @@
 package controly
 
 /** Hledá stanice: pro "search" podle dotazu, pro "tag:" podle žánru a země, jinak podle země. */
-private suspend fun searchStations(choice: String, page: RadioPage, country: String): List<RadioStation> =
+private suspend fun searchStations(choice: String, page: RadioPage, country: String): List<RadioStation>? =
   when {
     // Free-text search does not use the selected country.
-    choice == "search" -> RadioBrowser.search(query = page.query, country = "")
+    choice == "search" -> RadioBrowser.search(name = page.query, countryCode = "")
     // E.g. "tag:jazz" searches tag "jazz" within the country.
-    choice.startsWith("tag:") -> RadioBrowser.search(tag = choice.removePrefix("tag:"), country = country)
-    else -> RadioBrowser.search(country = country)
+    choice.startsWith("tag:") -> RadioBrowser.search(tag = choice.removePrefix("tag:"), countryCode = country)
+    else -> RadioBrowser.search(countryCode = country)
   }

@@ -1,7 +1,7 @@
 package controly
 
 /** The smaller groups inside Settings, each with its title, icon, short description and required permission. */
-private enum class SettingsTab(val title: String, val icon: String, val blurb: String, val permission: String) {
+internal enum class SettingsTab(val title: String, val icon: String, val blurb: String, val permission: String) {
     General("General", "⚙️", "Look, clock and weather", "General"),
     Iptv("IPTV", "📺", "Sound, captions and login", "Iptv"),
     /**

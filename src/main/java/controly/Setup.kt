@@ -73,8 +73,8 @@ class Setup(private val model: AppModel) {
         // Any other PIN (wrong length, mismatch or empty) saves nothing, but the tour still counts
         // as done.
         if (!hasAdmin && pin.length == 4 && pin == pinAgain) {
-            model.store.pin = pin
-            val me = defaultAdult().copy(name = adminName.trim().ifEmpty { "Me" }, emoji = "🙂")
+            model.store.setPin(pin)
+            val me = defaultAdult().copy(name = adminName.trim().ifEmpty { "Me" }, avatar = "🙂")
             model.store.saveProfiles(applyProfile(emptyList(), me))
             // Start the web remote if it is switched on.
             if (model.store.prefs.webRemote) model.web?.start()

@@ -38,10 +38,6 @@ internal fun storyFromJson(o: JSONObject): Story {
     )
 }
 
-/** The array's items as strings; empty when the array is missing. */
-private fun JSONArray?.strings(): List<String> =
-    if (this == null) emptyList() else (0 until length()).map { optString(it) }
-
 /** Serialises a story to JSON, in the form [storyFromJson] reads. */
 internal fun Story.toJson(): JSONObject =
     JSONObject()

@@ -102,6 +102,15 @@ fun guessScene(text: String, seed: Int = 0): Scene {
 private fun c(v: Long) = Color((v or 0xFF000000L))
 private fun c(v: Int) = c(v.toLong())
 
+/**
+ * Only body and belly must be given; inner falls back to one fixed colour.
+ */
+private data class Look(
+    val body: Color,
+    val belly: Color,
+    val inner: Color = c(0xF5B8C4),
+)
+
 // The shared animation clock, set from the Canvas draw lambda before each frame is drawn.
 private var clockT = 0f
 /**

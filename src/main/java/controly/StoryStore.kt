@@ -19,6 +19,6 @@ class StoryStore(private val folder: File) {
                 runCatching { storyFromJson(JSONObject(f.readText())) }.getOrNull()
             }
             .sortedByDescending { it.favourite }
-    fun save(story: Story) { file(story.id).writeText(toJson(story).toString()) }
+    fun save(story: Story) { file(story.id).writeText(story.toJson().toString()) }
     fun delete(id: String) { file(id).delete() }
 }

@@ -29,10 +29,10 @@ object StoryWriter {
      * Words outside these lists are dropped or replaced by scene(), so the prompt names the lists.
      */
     private val VOCAB =
-        "place is one of ${storyPlaces.joinToString()}; " +
-        "time is one of ${storyTimes.joinToString()}; " +
-        "who is up to three of ${storyWho.joinToString()}; " +
-        "extras is up to three of ${storyExtras.joinToString()}"
+        "place is one of ${StoryPlaces.joinToString()}; " +
+        "time is one of ${StoryTimes.joinToString()}; " +
+        "who is up to three of ${StoryWho.joinToString()}; " +
+        "extras is up to three of ${StoryExtras.joinToString()}"
 
     /** Pull the first JSON object out of a model reply (it may add stray words around it). */
     private fun json(text: String): JSONObject {
@@ -56,10 +56,10 @@ object StoryWriter {
      * it.
      */
     private fun scene(o: JSONObject) = Scene(
-        place = pick(o.optString("place"), storyPlaces, "meadow"),
-        time = pick(o.optString("time"), storyTimes, "day"),
-        who = strings(o.optJSONArray("who")).map { it.lowercase().trim() }.filter { it in storyWho }.take(3),
-        extras = strings(o.optJSONArray("extras")).map { it.lowercase().trim() }.filter { it in storyExtras }.take(3),
+        place = pick(o.optString("place"), StoryPlaces, "meadow"),
+        time = pick(o.optString("time"), StoryTimes, "day"),
+        who = strings(o.optJSONArray("who")).map { it.lowercase().trim() }.filter { it in StoryWho }.take(3),
+        extras = strings(o.optJSONArray("extras")).map { it.lowercase().trim() }.filter { it in StoryExtras }.take(3),
     )
 
     /** Plan the whole story: a title, a one-line blurb and [CHAPTERS] short chapter summaries. */
@@ -69,7 +69,7 @@ object StoryWriter {
             "Reply as {\"title\":\"...\",\"blurb\":\"one sentence\",\"chapters\":[$CHAPTERS short summaries, " +
             "one for each part of the story, the last ending with everyone falling peacefully asleep]}."
         val o = json(AiClient.ask(cfg.provider, cfg.model, cfg.apiKey,
-            listOf(AiTurn(user = true, content = prompt)), SYSTEM, maxTokens = 1500))
+            listOf(AiTurn(fromUser = true, text = prompt)), SYSTEM, maxTokens = 1500))
         // Blank summaries are dropped before counting.
         val chapters = strings(o.optJSONArray("chapters")).filter { it.isNotBlank() }
         // Fewer than three usable summaries is a failed plan; any other count is kept, and
@@ -107,7 +107,7 @@ object StoryWriter {
         // Far more tokens than the outline, since 8 pages of about 80 words each come back at
         // once.
         val o = json(AiClient.ask(cfg.provider, cfg.model, cfg.apiKey,
-            listOf(AiTurn(user = true, content = prompt)), SYSTEM, maxTokens = 4500))
+            listOf(AiTurn(fromUser = true, text = prompt)), SYSTEM, maxTokens = 4500))
         val arr = o.optJSONArray("pages") ?: throw AiException("The storyteller sent no pages. Please try again.")
         // Pages with blank text are skipped, and the count of 8 is not enforced.
         val pages = (0 until arr.length()).map { arr.getJSONObject(it) }

@@ -1,6 +1,6 @@
 package controly
 
-val SystemFiles = mapOf(
+val systemFiles = mapOf(
     "fds" to listOf(SystemFile("disksys.rom", required = true)),
     "segacd" to listOf(
         SystemFile("bios_CD_E.bin", required = true),

@@ -6,6 +6,7 @@ import com.sun.jna.Library
 import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.NativeLibrary
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
@@ -30,10 +31,13 @@ object Vlc {
             Components.vlcFolders() + listOfNotNull(fromWindows, usual)
     }
 
+    /** The two library files by this system's names: the DLLs on Windows, Debian's libvlc5 and libvlccore9 elsewhere. */
+    private val names = if (Platform.isWindows()) "libvlc.dll" to "libvlccore.dll" else "libvlc.so.5" to "libvlccore.so.9"
+
     /** The first candidate folder that holds both VLC libraries, or null. */
     fun folder(candidates: List<String> = installed()): File? =
         candidates.map { File(it) }.firstOrNull {
-            File(it, "libvlc.dll").isFile && File(it, "libvlccore.dll").isFile
+            File(it, names.first).isFile && File(it, names.second).isFile
         }
 
     private val library: LibVlc? by lazy {
@@ -41,10 +45,10 @@ object Vlc {
         // of the process.
         runCatching {
             folder()?.let { at ->
-                // libvlccore is loaded first so libvlc.dll can resolve it.
-                NativeLibrary.getInstance(File(at, "libvlccore.dll").absolutePath)
+                // libvlccore is loaded first so libvlc can resolve it.
+                NativeLibrary.getInstance(File(at, names.second).absolutePath)
                 val loaded = Native.load(
-                    File(at, "libvlc.dll").absolutePath, LibVlc::class.java,
+                    File(at, names.first).absolutePath, LibVlc::class.java,
                     mapOf(Library.OPTION_STRING_ENCODING to "UTF-8")
                 )
                 // Only VLC 3 is accepted.

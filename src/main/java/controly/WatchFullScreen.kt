@@ -7,4 +7,4 @@ import androidx.compose.ui.window.WindowState
  * snapshotFlow emits the current value first, then distinct changes; collect suspends until
  * cancelled.
  */
-private suspend fun watchFullScreen(model: AppModel, windowState: WindowState) { snapshotFlow { model.fullScreen }.collect(PlacementCollector(windowState)) }
+internal suspend fun watchFullScreen(model: AppModel, windowState: WindowState) { snapshotFlow { model.fullScreen }.collect(PlacementCollector(windowState)) }

@@ -24,7 +24,7 @@ sealed interface Watching {
         val series: String = "",
         val poster: String = "",
         /** Supplies the video that follows this one, if any. */
-        val next: (() -> Video)? = null,
+        val next: (() -> Video?)? = null,
         val audio: Boolean = false,
     ) : Watching
 }

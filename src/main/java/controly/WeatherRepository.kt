@@ -13,10 +13,10 @@ object WeatherRepository {
     private val agent: String get() = "ControlyTV-Windows/${AppUpdater.currentName} https://tvapp.example"
 
     /** Conditions and forecast for a place, from MetNo. */
-    suspend fun fetch(place: String, latitude: Double, longitude: Double): Weather =
+    suspend fun fetch(place: String, latitude: Double, longitude: Double): Weather? =
         withContext(Dispatchers.IO) { MetNo.forecast(place, latitude, longitude, agent) }
 
     /** Places matching the text in [query]. */
-    suspend fun search(query: String): List<PlaceResult> =
+    suspend fun search(query: String): List<PlaceResult>? =
         withContext(Dispatchers.IO) { Places.search(query, 6) }
 }

@@ -260,7 +260,7 @@ class WebFree(
     /* Refuses unless the person signed in on the PC may watch Free TV. */
     private fun mayWatch() {
         web.needSomeone(Section.LiveTv)
-        if (!getMayWatchFree(model)) refuse("The person signed in on the PC can't use Free TV.", 403)
+        if (!model.mayWatchFree) refuse("The person signed in on the PC can't use Free TV.", 403)
     }
 
     private fun load(sourceId: String): List<FreeChannel> {

@@ -47,7 +47,7 @@ internal class WebPc(
      * about.
      */
     fun route(path: String, post: Boolean, body: JSONObject): JSONObject? = when (path) {
-        "/api/pc/health" -> if (post) side.health(ui { healthInput(model) }) else null
+        "/api/pc/health" -> if (post) side.health(ui { model.healthInput() }) else null
         "/api/pc/notifications" -> ui { if (post) Notifications.clear(); Notifications.json() }
         "/api/pc/report" -> ui {
             if (post) {
@@ -111,7 +111,7 @@ internal class WebPc(
     }
 
     private fun ringState(message: String? = null, wantsCode: Boolean = false): JSONObject = ui {
-        val r = getRing(model.store)
+        val r = model.store.getRing()
         JSONObject().put("signedIn", r.token.isNotEmpty()).put("motion", r.motion).put("snapshot", r.snapshot)
             .put("status", RingState.status).put("devices", JSONArray(RingState.devices))
             .put("wantsCode", wantsCode).also { if (message != null) it.put("message", message) }
@@ -130,14 +130,14 @@ internal class WebPc(
         }
         "signout" -> {
             // Signing out clears only the token. The motion and snapshot options stay.
-            ui { saveRing(model.store, getRing(model.store).copy(token = "")) }
+            ui { model.store.saveRing(model.store.getRing().copy(token = "")) }
             ringState()
         }
         "options" -> {
             ui {
-                val old = getRing(model.store)
+                val old = model.store.getRing()
                 // An option missing from the body keeps its old value.
-                saveRing(model.store, old.copy(
+                model.store.saveRing(old.copy(
                     motion = body.optBoolean("motion", old.motion),
                     snapshot = body.optBoolean("snapshot", old.snapshot),
                 ))
@@ -509,16 +509,16 @@ internal class WebPc(
             // Switching access from outside on needs two-step sign-in already set up. Switching it
             // off is always allowed.
             if (on && !old.twoStepSetUp) refuse("Set up two-step sign-in at the PC first, in Settings, Web Remote.", 409)
-            // lastIp and lastCheck are cleared on every save.
+            // lastIp and lastTime are cleared on every save.
             model.store.saveRemote(old.copy(
                 enabled = on,
                 ddns = old.ddns.copy(
                     provider = provider.id,
-                    hostname = host,
+                    host = host,
                     user = body.optString("user").trim().take(200),
                     secret = secret,
                     lastIp = "",
-                    lastCheck = 0,
+                    lastTime = 0,
                     upnp = body.optBoolean("upnp"),
                 ),
                 staging = body.optBoolean("staging"),

@@ -402,7 +402,7 @@ class WebPhone(
             .map { PhoneItem(it.id, it.name) },
         if (!locked() && model.canUseLights) lights() else emptyList(),
         listOf("logout", "page", "settings", "channel", "search"),
-        port = model.mirroring.port,
+        mirror = model.mirroring.port,
         users = users(),
         favourites = favourites().map {
             PhoneFavourite(
@@ -416,7 +416,7 @@ class WebPhone(
             )
         },
         locked = locked(),
-        canRecord = !locked() && model.canRecord,
+        recordings = !locked() && model.canRecord,
     )
 
     /** POST /api/phone/key — a button pressed on the phone's remote. */
@@ -436,8 +436,8 @@ class WebPhone(
             "volup", "voldown" -> {
                 // Steps of 5. The player is given allowedVolume, not the requested volume.
                 model.changeVolume(model.volume + if (key == "volup") 5 else -5)
-                screen?.volume = model.allowedVolume
-                screen?.radioVolume = model.allowedVolume
+                screen?.setVolume(model.allowedVolume)
+                screen?.setRadioVolume(model.allowedVolume)
             }
             "chup", "chdown" -> if (watching is Watching.Channel) {
                 model.watching = watching.step(if (key == "chup") 1 else -1)

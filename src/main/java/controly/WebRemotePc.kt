@@ -1,7 +1,7 @@
 package controly
 
 /** Windows settings and control-panel pages, by key, as the command line that opens each. */
-private val windowsPages = mapOf(
+internal val windowsPages = mapOf(
     "saver" to listOf("rundll32.exe", "shell32.dll,Control_RunDLL", "desk.cpl,,1"),
     "power" to listOf("explorer.exe", "ms-settings:powersleep"),
     "display" to listOf("explorer.exe", "ms-settings:display"),

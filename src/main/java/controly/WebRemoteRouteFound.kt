@@ -15,4 +15,6 @@ internal suspend fun WebRemote.routeFound(text: String): List<IptvHit> {
     }
     return found.filter { it.kind == IptvKind.Live
         || Ratings.allowed(it.name, it.kind == IptvKind.Series, model.maxAge) }
+        // Each hit names its category, when that kind's categories are loaded.
+        .map { hit -> hit.copy(group = model.library.categories[hit.kind]?.firstOrNull { it.id == hit.categoryId }?.name.orEmpty()) }
 }

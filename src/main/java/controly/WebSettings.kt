@@ -174,7 +174,7 @@ class WebSettings(
             // Button names match the enum names without regard to case.
             val which = IptvRefresh.entries.firstOrNull { it.name.equals(body.optString("refresh"), true) }
                 ?: refuse("No such button.")
-            return ui { refreshIptv(model, which); said(which.done) }
+            return ui { model.refreshIptv(which); said(which.done) }
         }
         if (body.has("search")) {
             // The term is trimmed and cut to 60 characters. A blank one is refused before any
@@ -303,9 +303,9 @@ class WebSettings(
                     .put("hasPin", p.pinHash.isNotEmpty()).put("askPin", p.askPin)
                     // Only whether there is a calendar, never its address.
                     .put("hasCalendar", getCalendarUrl(p).isNotEmpty())
-                    .put("icloudUser", getIcloudUser(p))
+                    .put("icloudUser", p.icloudUser)
                     // Only whether a password is stored, never the password.
-                    .put("hasICloud", getIcloudPassword(p).isNotEmpty())
+                    .put("hasICloud", p.icloudPassword.isNotEmpty())
             })
     }
 
@@ -319,7 +319,7 @@ class WebSettings(
         body.optString("preview").takeIf(String::isNotEmpty)?.let { id ->
             val p = all.firstOrNull { it.id == id } ?: refuse("No such profile.", 404)
             model.wake()
-            model.setWelcome(WelcomeRequest(p, body.optBoolean("birthday")))
+            model.welcome = WelcomeRequest(p, body.optBoolean("birthday"))
             return@ui said("Showing on the PC's screen.")
         }
 
@@ -406,8 +406,8 @@ class WebSettings(
             if (v.has("icloudUser")) {
                 val user = v.optString("icloudUser").trim()
                 // Blank means no account; a blank password in an account means keep the one there.
-                withICloud(p, user, if (user.isEmpty()) "" else
-                    v.optString("icloudPassword").ifBlank { getIcloudPassword(p) })
+                p.withICloud(user, if (user.isEmpty()) "" else
+                    v.optString("icloudPassword").ifBlank { p.icloudPassword })
             } else p
         }
         model.store.saveProfiles(applyProfile(model.store.profiles, saved))

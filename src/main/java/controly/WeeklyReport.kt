@@ -34,7 +34,7 @@ object WeeklyReport {
     /** The whole week as data, which the text rendering is built from. */
     fun json(store: Store): JSONObject {
         // Admin profiles are left out, so only children appear.
-        val kids = store.getProfiles().filter { !it.admin }
+        val kids = store.profiles.filter { !it.admin }
         val report = JSONObject()
         report.put("enabled", enabled(store))
         report.put("last", saved(store, "weekly_last"))
@@ -100,7 +100,7 @@ object WeeklyReport {
         // Mail goes out on a daemon thread, and done runs on that thread. A non-null result from
         // send is passed through as the message.
         thread(isDaemon = true) {
-            done(AlertMail.send(address, "weekly-report", body = text) ?: "Report emailed.")
+            done(AlertMail.send(address, "weekly-report", text = text) ?: "Report emailed.")
         }
     }
 

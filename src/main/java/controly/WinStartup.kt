@@ -61,7 +61,7 @@ private fun runAutologon(model: AppModel, setup: AutologonSetup, download: Boole
 fun StartupSettings(
     model: AppModel,
     startup: Startup = ThisStartup,
-    autologon: AutologonSetup = thisAutologon
+    autologon: AutologonSetup = ThisAutologon
 ) {
     // Every change bumps this so the settings below are read again.
     val changes = remember { mutableStateOf(0) }
@@ -77,7 +77,7 @@ fun StartupSettings(
     heading("WHEN WINDOWS STARTS")
     SettingRow(
         title = "Start Controly TV when Windows starts",
-        state = when {
+        value = when {
             // Without an installed program, clicking does nothing.
             program == null -> "Installed app only"
             on -> "On"
@@ -99,7 +99,7 @@ fun StartupSettings(
     heading("SIGN IN TO WINDOWS BY ITSELF")
     SettingRow(
         title = "Set up with Microsoft Autologon",
-        state = when (signIn) {
+        value = when (signIn) {
             true -> "On"
             false -> "Off"
             // When the sign-in state can't be read, the row shows no state.

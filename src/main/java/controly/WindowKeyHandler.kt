@@ -2,7 +2,7 @@ package controly
 
 import androidx.compose.ui.input.key.KeyEvent
 
-private class WindowKeyHandler(private val model: AppModel, private val player: Player?, private val controls: Controls) : (KeyEvent) -> Boolean {
+internal class WindowKeyHandler(private val model: AppModel, private val player: Player?, private val controls: Controls) : (KeyEvent) -> Boolean {
     /**
      * Returns windowKey's result, so true marks the key event as consumed.
      */

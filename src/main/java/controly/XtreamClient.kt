@@ -43,7 +43,7 @@ class XtreamClient(private val config: IptvConfig) {
         }
         (call(action) as? JSONArray).orEmpty().mapObjects {
             // Kept in reply order; nothing here sorts categories.
-            IptvCategory(categoryId = it.optString("category_id"), categoryName = it.optString("category_name"))
+            IptvCategory(id = it.optString("category_id"), name = it.optString("category_name"))
         }
     }
 
@@ -54,7 +54,7 @@ class XtreamClient(private val config: IptvConfig) {
                 id = it.optString("stream_id"),
                 name = it.optString("name"),
                 extension = it.optString("container_extension").ifBlank { "mp4" },
-                image = it.optString("stream_icon").takeIf { s -> s.startsWith("http") } ?: "",
+                poster = it.optString("stream_icon").takeIf { s -> s.startsWith("http") } ?: "",
             )
         }.filter { it.id.isNotBlank() }
     }
@@ -65,7 +65,7 @@ class XtreamClient(private val config: IptvConfig) {
             IptvItem(
                 id = it.optString("series_id"),
                 name = it.optString("name"),
-                image = it.optString("cover").takeIf { s -> s.startsWith("http") } ?: "",
+                poster = it.optString("cover").takeIf { s -> s.startsWith("http") } ?: "",
             )
         }.filter { it.id.isNotBlank() }
     }
@@ -256,9 +256,9 @@ class XtreamClient(private val config: IptvConfig) {
         (call("get_live_streams", "&category_id=${enc(categoryId)}") as? JSONArray).orEmpty().mapObjects {
             IptvChannel(
                 id = it.optString("stream_id"),
-                num = it.optInt("num"),
+                number = it.optInt("num"),
                 name = it.optString("name"),
-                image = it.optString("stream_icon").takeIf { s -> s.startsWith("http") } ?: "",
+                logo = it.optString("stream_icon").takeIf { s -> s.startsWith("http") } ?: "",
             )
         }.filter { it.id.isNotBlank() }
     }
@@ -285,7 +285,7 @@ class XtreamClient(private val config: IptvConfig) {
             else IptvProgramme(
                 title = readable(it.optString("title")),
                 start = start, end = end,
-                plot = readable(it.optString("description")),
+                description = readable(it.optString("description")),
             )
         }.sortedBy { it.start }
     }

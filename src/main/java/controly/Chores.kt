@@ -1,0 +1,16 @@
+package controly
+
+/** Each person's chores as the family page shows them, kept through [ChoreStore]. */
+object Chores {
+    /** The chores of [profileId], in the order they were given. */
+    fun of(store: Store, profileId: String): List<Chore> = ChoreStore.parse(store.choresJson)[profileId].orEmpty()
+
+    /** What is still to do first, then what is done; otherwise as given. */
+    fun ordered(list: List<Chore>): List<Chore> = list.sortedBy { done(it) }
+
+    fun done(chore: Chore): Boolean = chore.doneToday
+
+    /** Every chore is a daily one, so each is on today's list. */
+    @Suppress("UNUSED_PARAMETER")
+    fun onToday(chore: Chore): Boolean = true
+}

@@ -1,0 +1,55 @@
+package controly
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * The clocks the window keeps while it is open: a second tick for the sleep timer, the screen
+ * saver and screen time, and a minute tick for bedtime, bookings, reminders, the weekly report,
+ * the daily backup, the check-in, old recordings and keeping the PC awake.
+ */
+suspend fun runTimers(model: AppModel) = coroutineScope {
+    launch {
+        while (true) {
+            delay(1_000)
+            val now = System.currentTimeMillis()
+            if (model.sleep.tick(now)) {
+                // The sleep timer ran out: everything stops and the screen goes dark.
+                model.watching = null
+                model.stopRadio()
+            }
+            model.volumeChanged()
+            val idleMinutes = model.store.prefs.saverMinutes
+            if (!model.saver && model.watching == null && idleMinutes > 0 && now - model.lastInput > idleMinutes * 60_000L) {
+                model.saver = true
+            }
+            // Screen time counts while a limited profile is signed in and the screen isn't covered.
+            val active = model.store.active
+            if (active != null && !model.covered) {
+                model.store.addScreenTime(active.id, 1)
+                val left = model.store.remainingSeconds(active)
+                if (left != null && left <= 0 && model.watching != null) {
+                    model.watching = null
+                    model.notice = "⏰  That's all the screen time for today."
+                }
+            }
+        }
+    }
+    while (true) {
+        model.minute++
+        val store = model.store
+        Schedule.poll(store).forEach { model.notice = it }
+        Reminders.poll(store).forEach { model.notice = "⏰  ${it.title} starts on ${it.channelName} in a minute." }
+        KeepAwake.set(KeepAwake.needed(store))
+        if (OnlineBackup.due(store.backup, System.currentTimeMillis())) model.backUpNow()
+        withContext(Dispatchers.IO) {
+            WeeklyReport.poll(store)
+            model.checkIn.maybeSend()
+            OldRecordings.clean(store)
+        }
+        delay(60_000)
+    }
+}

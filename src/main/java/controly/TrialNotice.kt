@@ -1,0 +1,4 @@
+package controly
+
+/** Which trial reminder is due: the welcome at the start, or the warning on the last day. */
+enum class TrialNotice { Welcome, LastDay }
