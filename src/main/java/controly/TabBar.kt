@@ -2,6 +2,8 @@ package controly
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,10 +34,12 @@ fun TabBar(model: AppModel) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Section.entries.filter { model.canOpen(it) }.forEach { section ->
-            Tab(section.title, section == model.section) { model.open(section) }
+        // On a narrow screen the tabs scroll sideways; who is watching stays at the end.
+        Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Section.entries.filter { model.canOpen(it) }.forEach { section ->
+                Tab(section.title, section == model.section) { model.open(section) }
+            }
         }
-        Spacer(Modifier.weight(1f))
         model.store.active?.let { who ->
             Tab(who.avatarText + "  " + who.name, false) { model.signIn(null) }
         }

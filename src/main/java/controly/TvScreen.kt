@@ -47,6 +47,8 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
         if (model.watching != null && player != null) {
             Box(Modifier.fillMaxSize().background(Color.Black)) { player.Picture(Modifier.fillMaxSize()) }
         }
+        CastPlayback(model, player)
+        ViewedBadge(model, Modifier.align(Alignment.TopEnd).padding(16.dp))
         model.popups.lastOrNull()?.let { PopupHost(model, it) }
         model.welcome?.let { WelcomeCard(model, it) }
         model.notice?.let { text ->
