@@ -53,7 +53,17 @@ fun FrameWindowScope.mainWindowContent(
     }
     DisposableEffect(model) {
         InterruptOnDispose(watchControllers(model, { window.isFocused }) { action ->
-            padKeys[action]?.let { pressKey(window, it) }
+            when (action) {
+                PadAction.Home -> model.open(Section.Home)
+                PadAction.Options -> HighlightedOptions.current?.invoke()
+                // The shoulder buttons step through the tabs this profile may open.
+                PadAction.PreviousTab, PadAction.NextTab -> {
+                    val open = Section.entries.filter { model.canOpen(it) }
+                    val step = if (action == PadAction.NextTab) 1 else open.size - 1
+                    model.open(open[(open.indexOf(model.section) + step) % open.size])
+                }
+                else -> padKeys[action]?.let { pressKey(window, it) }
+            }
         })
     }
     LaunchedEffect(wstate) { watchFullScreen(model, wstate) }
@@ -89,8 +99,6 @@ private val remoteKeys = mapOf(
 private val padKeys = mapOf(
     PadAction.Up to KeyEvent.VK_UP, PadAction.Down to KeyEvent.VK_DOWN, PadAction.Left to KeyEvent.VK_LEFT,
     PadAction.Right to KeyEvent.VK_RIGHT, PadAction.Ok to KeyEvent.VK_ENTER, PadAction.Back to KeyEvent.VK_ESCAPE,
-    PadAction.Options to KeyEvent.VK_CONTEXT_MENU, PadAction.Home to KeyEvent.VK_HOME,
-    PadAction.PreviousTab to KeyEvent.VK_PAGE_UP, PadAction.NextTab to KeyEvent.VK_PAGE_DOWN,
 )
 
 private fun target(window: java.awt.Window): java.awt.Component =
