@@ -9,6 +9,8 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 /** Closing the program, as the window's close button does it (the window needs a display: Xvfb here). */
 @OptIn(ExperimentalTestApi::class)
@@ -39,5 +41,28 @@ class MainContentTest {
         model.quit()
         assertEquals(1, exits)
         assertEquals("[]", org.json.JSONObject(File(store.folder, "config.json").readText()).optString("scheduled"))
+    }
+
+    @Test
+    fun aDoorbellRingOpensItsOwnWindowUntilItIsDismissed() = runComposeUiTest {
+        mainClock.autoAdvance = false
+        val store = Store(File(Files.createTempDirectory("controly").toFile(), "config.json"))
+        val model = AppModel(store)
+        val app = object : ApplicationScope {
+            override fun exitApplication() {}
+        }
+        setContent { MainContent(model, null, store, null, WebRemote(model), app, BitmapPainter(ImageBitmap(1, 1)), Controls()) }
+        fun doorbellShown() = java.awt.Window.getWindows().any { (it as? java.awt.Frame)?.title == "Doorbell" && it.isShowing }
+
+        model.ringDoorbell(DoorbellAlert("Front door", "Someone is at the door."))
+        mainClock.advanceTimeByFrame()
+        waitForIdle()
+        assertTrue(doorbellShown())
+        assertTrue(Notifications.items.any { it.text.contains("Front door") })
+
+        model.doorbell = null
+        mainClock.advanceTimeByFrame()
+        waitForIdle()
+        assertFalse(doorbellShown())
     }
 }
