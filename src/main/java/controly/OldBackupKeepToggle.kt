@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun oldBackupKeepToggle(
+internal suspend fun oldBackupKeepToggle(
     model: AppModel,
     kept: Boolean,
     busyState: MutableState<Boolean>

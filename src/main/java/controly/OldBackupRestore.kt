@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun oldBackupRestore(
+internal suspend fun oldBackupRestore(
     password: String,
     model: AppModel,
     typedState: MutableState<String>,

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun oldBackupSendEmail(
+internal suspend fun oldBackupSendEmail(
     model: AppModel,
     emailState: MutableState<String>,
     busyState: MutableState<Boolean>

@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * The clocks the window keeps while it is open: a second tick for the sleep timer, the screen
  * saver and screen time, and a minute tick for bedtime, bookings, reminders, the weekly report,
- * the daily backup, the check-in, old recordings and keeping the PC awake.
+ * the daily backup, the overnight update, the check-in, old recordings and keeping the PC awake.
  */
 suspend fun runTimers(model: AppModel) = coroutineScope {
     launch {
@@ -45,6 +45,7 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
         Reminders.poll(store).forEach { model.notice = "⏰  ${it.title} starts on ${it.channelName} in a minute." }
         KeepAwake.set(KeepAwake.needed(store))
         if (OnlineBackup.due(store.backup, System.currentTimeMillis())) model.backUpNow()
+        nightUpdate(model, java.time.LocalDateTime.now())
         withContext(Dispatchers.IO) {
             WeeklyReport.poll(store)
             model.checkIn.maybeSend()

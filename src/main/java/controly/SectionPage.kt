@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.sp
 fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Player?) {
     when (section) {
         Section.Settings -> SettingsScreen(model, web)
+        Section.LiveTv -> LiveTvPage(model)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         }

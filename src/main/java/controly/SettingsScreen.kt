@@ -47,7 +47,9 @@ fun SettingsScreen(model: AppModel, web: WebRemote) {
 internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemote) {
     when (tab) {
         SettingsTab.Windows -> StartupSettings(model)
-        SettingsTab.About -> HealthCheckRows(model)
+        SettingsTab.Iptv -> IptvSettings(model)
+        SettingsTab.Upkeep -> UpkeepSettings(model)
+        SettingsTab.About -> AboutSettings(model)
         else -> {}
     }
 }

@@ -44,9 +44,7 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
                 }
             }
         }
-        if (model.watching != null && player != null) {
-            Box(Modifier.fillMaxSize().background(Color.Black)) { player.Picture(Modifier.fillMaxSize()) }
-        }
+        if (model.watching != null && player != null) PlayerScreen(model, player, controls)
         CastPlayback(model, player)
         ViewedBadge(model, Modifier.align(Alignment.TopEnd).padding(16.dp))
         model.popups.lastOrNull()?.let { PopupHost(model, it) }

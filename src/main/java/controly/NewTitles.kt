@@ -1,0 +1,47 @@
+package controly
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** New: the films and shows the provider added last, newest first, that a profile may see. */
+@Composable
+fun NewTitles(model: AppModel) {
+    var films by remember { mutableStateOf(emptyList<IptvHit>()) }
+    var shows by remember { mutableStateOf(emptyList<IptvHit>()) }
+    LaunchedEffect(model.store.iptv) {
+        films = model.library.recentlyAdded(IptvKind.Movies, model::hiddenFor)
+        shows = model.library.recentlyAdded(IptvKind.Series, model::hiddenFor)
+    }
+    val lists = listOf(
+        IptvKind.Movies to ratedOnly(model, IptvKind.Movies, films, { it.id }, { it.name }),
+        IptvKind.Series to ratedOnly(model, IptvKind.Series, shows, { it.id }, { it.name }),
+    )
+    LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize()) {
+        lists.forEach { (kind, list) ->
+            if (list.isNotEmpty()) {
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    Text(
+                        if (kind == IptvKind.Movies) "New films" else "New series", color = Skin.heading, fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
+                    )
+                }
+                items(list, key = { kind.name + ":" + it.id }) { TitleTile(model, kind, IptvItem(it.id, it.name, it.extension, it.image)) }
+            }
+        }
+    }
+}
