@@ -11,6 +11,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -34,10 +35,13 @@ fun SettingsScreen(model: AppModel, web: WebRemote) {
                 SettingRow(tab.icon + "  " + tab.title, if (tab == chosen) "›" else null, Modifier.fillMaxWidth(), tab.blurb) { chosen = tab }
             }
         }
-        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val tab = chosen ?: return@Column
-            Text(tab.title, color = Skin.heading, fontSize = 30.sp, fontWeight = FontWeight.Bold)
-            SettingsTabContent(tab, model, web)
+        // Each tab opens at its top.
+        key(chosen) {
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                val tab = chosen ?: return@Column
+                Text(tab.title, color = Skin.heading, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                SettingsTabContent(tab, model, web)
+            }
         }
     }
 }
