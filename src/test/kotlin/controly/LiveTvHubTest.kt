@@ -45,8 +45,10 @@ class LiveTvHubTest {
         until("the channels") { seen("Harbour Weather") }
         listOf("News", "Kids", "Sport", "Loopback News").forEach { onNodeWithText(it).assertExists() }
         // The guide's titles come base64-encoded and are shown decoded.
-        until("now and next") { seen("Now ") }
-        assertTrue(listOf("Morning Headlines", "Business Today", "World Desk", "Local Roundup").any { seen("  $it") })
+        // Each channel's guide comes on its own, so wait for this channel's.
+        until("the news channel's now and next") {
+            listOf("Morning Headlines", "Business Today", "World Desk", "Local Roundup").any { seen("  $it") }
+        }
         onNodeWithText("Kids").performClick()
         until("the kids' channel") { seen("Cartoon Corner") }
         assertTrue(!seen("Loopback News"))
