@@ -3,12 +3,11 @@ package controly
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 
 /**
- * The clocks the window keeps while it is open: a second tick for the sleep timer, the screen
- * saver and screen time, and a minute tick for bedtime, bookings, reminders, the weekly report,
+ * The clocks the window keeps while it is open: a second tick for the sleep timer and the screen
+ * saver, and a minute tick for screen time, bedtime, bookings, reminders, the weekly report,
  * the daily backup, the overnight update, the check-in, old recordings and keeping the PC awake.
  */
 suspend fun runTimers(model: AppModel) = coroutineScope {
@@ -26,31 +25,32 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
             if (!model.saver && model.watching == null && idleMinutes > 0 && now - model.lastInput > idleMinutes * 60_000L) {
                 model.saver = true
             }
-            // Screen time counts while a limited profile is signed in and the screen isn't covered.
-            val active = model.store.active
-            if (active != null && !model.covered) {
-                model.store.addScreenTime(active.id, 1)
-                val left = model.store.remainingSeconds(active)
-                if (left != null && left <= 0 && model.watching != null) {
-                    model.watching = null
-                    model.notice = "⏰  That's all the screen time for today."
-                }
-            }
         }
     }
     while (true) {
+        delay(60_000)
         model.minute++
         val store = model.store
+        // Screen time counts by the minute while someone is signed in and the screen isn't covered.
+        val active = store.active
+        if (active != null && !model.covered) {
+            store.addScreenTime(active.id, 60)
+            val left = store.remainingSeconds(active)
+            if (left != null && left <= 0 && model.watching != null) {
+                model.watching = null
+                model.notice = "⏰  That's all the screen time for today."
+            }
+        }
         Schedule.poll(store).forEach { model.notice = it }
         Reminders.poll(store).forEach { model.notice = "⏰  ${it.title} starts on ${it.channelName} in a minute." }
         KeepAwake.set(KeepAwake.needed(store))
         if (OnlineBackup.due(store.backup, System.currentTimeMillis())) model.backUpNow()
         nightUpdate(model, java.time.LocalDateTime.now())
-        withContext(Dispatchers.IO) {
+        // Off the clock, so a slow network never holds up the next minute.
+        launch(Dispatchers.IO) {
             WeeklyReport.poll(store)
             model.checkIn.maybeSend()
             OldRecordings.clean(store)
         }
-        delay(60_000)
     }
 }
