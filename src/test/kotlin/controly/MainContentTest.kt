@@ -9,7 +9,6 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** Closing the program, as the window's close button does it (the window needs a display: Xvfb here). */
@@ -55,14 +54,11 @@ class MainContentTest {
         fun doorbellShown() = java.awt.Window.getWindows().any { (it as? java.awt.Frame)?.title == "Doorbell" && it.isShowing }
 
         model.ringDoorbell(DoorbellAlert("Front door", "Someone is at the door."))
-        mainClock.advanceTimeByFrame()
-        waitForIdle()
-        assertTrue(doorbellShown())
+        // The window shows once the window system has it, a moment after the frame.
+        until("the doorbell window") { doorbellShown() }
         assertTrue(Notifications.items.any { it.text.contains("Front door") })
 
         model.doorbell = null
-        mainClock.advanceTimeByFrame()
-        waitForIdle()
-        assertFalse(doorbellShown())
+        until("the doorbell window to go") { !doorbellShown() }
     }
 }
