@@ -45,4 +45,21 @@ class ShellRulesTest {
         assertTrue(canSee(kid, defaultAdult()))
         assertTrue(canSee(kid.copy(askPin = false), other))
     }
+
+    @Test
+    fun erasingTheTvDeletesItsSettingsAndStartsAgain() {
+        val folder = java.nio.file.Files.createTempDirectory("controly").toFile()
+        val store = Store(java.io.File(folder, "config.json"))
+        store.setPin("1234")
+        val model = AppModel(store)
+        var restarted = false
+        model.startAgain = { restarted = true }
+        model.performReset()
+        assertTrue(restarted)
+        assertFalse(java.io.File(folder, "config.json").exists())
+        // What is still open can't write the settings back.
+        store.save()
+        assertFalse(java.io.File(folder, "config.json").exists())
+        assertFalse(Store(java.io.File(folder, "config.json")).hasPin)
+    }
 }
