@@ -45,6 +45,7 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
             }
         }
         if (model.watching != null && player != null) PlayerScreen(model, player, controls)
+        model.casting.picture?.let { CastPicture(it) }
         CastPlayback(model, player)
         ViewedBadge(model, Modifier.align(Alignment.TopEnd).padding(16.dp))
         model.popups.lastOrNull()?.let { PopupHost(model, it) }

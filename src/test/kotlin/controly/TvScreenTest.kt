@@ -7,7 +7,9 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -123,5 +125,23 @@ class TvScreenTest {
         // A child sees only the tabs given to it.
         onNodeWithText("Radio").assertExists()
         onNodeWithText("Live TV").assertDoesNotExist()
+    }
+
+    @Test
+    fun aPictureCastToTheTvCoversTheScreenUntilBack() = runComposeUiTest {
+        val png = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        LoopbackServer { 200 to png }.use { server ->
+            val model = model()
+            show(model)
+            showCast(model, CastRequest(server.url("/holiday.png"), "Holiday", isImage = true))
+            until("the picture") { onAllNodesWithContentDescription("Holiday").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Live TV").requestFocus()
+            onNodeWithText("Live TV").performKeyInput { pressKey(Key.Escape) }
+            settle()
+            assertEquals(null, model.casting.picture)
+            onNodeWithContentDescription("Holiday").assertDoesNotExist()
+        }
     }
 }
