@@ -1,10 +1,5 @@
 package controly
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,24 +16,12 @@ import kotlin.test.assertTrue
 /** The Live TV hub with the Xtream stand-in set as the IPTV server. */
 @OptIn(ExperimentalTestApi::class)
 class LiveTvHubTest {
-    private fun ComposeUiTest.show(model: AppModel, player: Player? = null, controls: Controls = Controls()) {
-        mainClock.autoAdvance = false
-        val web = WebRemote(model)
-        setContent {
-            val focus = LocalFocusManager.current
-            Box(
-                Modifier.onPreviewKeyEvent { windowKey(it, model, player, controls) }
-                    .onKeyEvent { moveHighlight(it, focus, if (model.popups.isNotEmpty()) model.popupEntry else null, model.popupHasHighlight) },
-            ) { TvScreen(model, web, player, null, controls) }
-        }
-    }
-
     private fun ComposeUiTest.seen(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun liveListsTheServersGroupsAndChannelsWithWhatIsOn() = runComposeUiTest {
         val model = XtreamStandIn.model()
-        show(model)
+        showTv(model)
         onNodeWithText("Live TV", useUnmergedTree = true).performClick()
         until("the hub") { seen("Watch later") }
         onNodeWithText("  Live TV", substring = true).performClick()
@@ -57,7 +40,7 @@ class LiveTvHubTest {
     @Test
     fun aSeriesOpensItsSeasonsAndEpisodes() = runComposeUiTest {
         val model = XtreamStandIn.model()
-        show(model)
+        showTv(model)
         model.openHub(HubChoice.Series)
         until("the shows") { seen("Flatmates") }
         onNodeWithText("Flatmates").performClick()
@@ -77,7 +60,7 @@ class LiveTvHubTest {
     fun aSearchFindsAFilmAndAFavouriteStaysAfterARestart() {
         val model = XtreamStandIn.model()
         runComposeUiTest {
-            show(model)
+            showTv(model)
             model.openHub(HubChoice.Search)
             until("the search box") { seen("Channel, film or series") }
             onNode(hasSetTextAction()).performTextInput("lighthouse")
@@ -91,7 +74,7 @@ class LiveTvHubTest {
         val again = AppModel(Store(File(model.store.folder, "config.json")))
         assertEquals(listOf("The Quiet Lighthouse"), again.store.favourites.map { it.name })
         runComposeUiTest {
-            show(again)
+            showTv(again)
             again.openHub(HubChoice.Favourites)
             until("the favourite") { seen("The Quiet Lighthouse") }
         }
@@ -103,7 +86,7 @@ class LiveTvHubTest {
         val child = defaultAdult().copy(id = "c", name = "Ada", admin = false, owner = false, tabs = listOf("LiveTv"), maxAge = 12)
         model.store.saveProfiles(listOf(child))
         model.store.activeId = "c"
-        show(model)
+        showTv(model)
         model.openHub(HubChoice.Movies)
         // The provider's certificates are asked for, so the 12 appears once its rating is known.
         until("the films rated 12") { seen("Night Train to Nowhere") }
@@ -117,7 +100,7 @@ class LiveTvHubTest {
         val model = XtreamStandIn.model()
         // Port 1 of this machine: nothing listens there.
         model.store.saveIptv(IptvConfig("127.0.0.1:1", "demo", "demo"))
-        show(model)
+        showTv(model)
         model.openHub(HubChoice.Live)
         until("the error") { seen("Couldn't reach the server") }
     }

@@ -1,10 +1,7 @@
 package controly
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
@@ -26,14 +23,7 @@ class PlayerScreenTest {
         val player = assertNotNull(Player.create(), "libvlc wasn't found through controly.vlc")
         try {
             val model = XtreamStandIn.model()
-            val controls = Controls()
-            mainClock.autoAdvance = false
-            val web = WebRemote(model)
-            setContent {
-                Box(Modifier.onPreviewKeyEvent { windowKey(it, model, player, controls) }) {
-                    TvScreen(model, web, player, null, controls)
-                }
-            }
+            showTv(model, player)
             model.openHub(HubChoice.Live)
             until("the channels") { runCatching { onNodeWithText("Loopback News").assertExists() }.isSuccess }
             onNodeWithText("Loopback News").performClick()

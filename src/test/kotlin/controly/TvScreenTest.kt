@@ -1,11 +1,6 @@
 package controly
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,20 +27,6 @@ class TvScreenTest {
         return AppModel(store)
     }
 
-    private fun androidx.compose.ui.test.ComposeUiTest.show(model: AppModel) {
-        // The season's snow and leaves never stop moving, so time only moves when a test says.
-        mainClock.autoAdvance = false
-        val controls = Controls()
-        val web = WebRemote(model)
-        setContent {
-            val focus = LocalFocusManager.current
-            Box(
-                Modifier.onPreviewKeyEvent { windowKey(it, model, null, controls) }
-                    .onKeyEvent { moveHighlight(it, focus, if (model.popups.isNotEmpty()) model.popupEntry else null, model.popupHasHighlight) },
-            ) { TvScreen(model, web, null, null, controls) }
-        }
-    }
-
     private fun androidx.compose.ui.test.ComposeUiTest.settle() {
         mainClock.advanceTimeByFrame()
         waitForIdle()
@@ -62,7 +43,7 @@ class TvScreenTest {
     @Test
     fun aTabOpensItsSectionAndBackReturnsHome() = runComposeUiTest {
         val model = model()
-        show(model)
+        showTv(model)
         choose("Radio")
         assertEquals(Section.Radio, model.section)
         // The page of a section shows under the bar.
@@ -76,7 +57,7 @@ class TvScreenTest {
     fun settingsOpenOnlyAfterTheRightPin() = runComposeUiTest {
         val model = model()
         model.store.setPin("1234")
-        show(model)
+        showTv(model)
         choose("⚙️")
         // Typed on the keyboard, the PIN goes to the pad however the highlight stands.
         onNodeWithText("Del").performKeyInput { "0000".forEach { pressKey(digit(it)) } }
@@ -94,7 +75,7 @@ class TvScreenTest {
     fun aMenuRunsTheChosenRowAndCancelOnlyCloses() = runComposeUiTest {
         val model = model()
         var chosen = 0
-        show(model)
+        showTv(model)
         menu(model, "Turn it off?", "Turn off" to { chosen++ })
         settle()
         onNodeWithText("Cancel").performClick()
@@ -114,7 +95,7 @@ class TvScreenTest {
         val model = model()
         val kid = defaultAdult().copy(id = "k", name = "Ada", admin = false, owner = false, pinHash = makeProfilePin("4321"), tabs = listOf("Radio"))
         model.store.saveProfiles(listOf(kid))
-        show(model)
+        showTv(model)
         onNodeWithText("Who is watching?").assertExists()
         onNodeWithText(kid.avatarText + "  Ada").performClick()
         settle()
@@ -134,7 +115,7 @@ class TvScreenTest {
         }.toByteArray()
         LoopbackServer { 200 to png }.use { server ->
             val model = model()
-            show(model)
+            showTv(model)
             showCast(model, CastRequest(server.url("/holiday.png"), "Holiday", isImage = true))
             until("the picture") { onAllNodesWithContentDescription("Holiday").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Live TV").requestFocus()
