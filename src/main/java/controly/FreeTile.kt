@@ -59,16 +59,6 @@ fun FreeTile(
             Text(airing?.title ?: channel.group, color = Skin.soft, fontSize = 13.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        var starFocused by remember { mutableStateOf(false) }
-        Text(
-            if (starred) "★" else "☆",
-            color = if (starred) Skin.accent else Skin.ink,
-            fontSize = 24.sp,
-            modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                .background(if (starFocused) Skin.soft.copy(alpha = 0.4f) else Color.Transparent)
-                .onFocusChanged { starFocused = it.isFocused }
-                .clickable(onClick = onStar)
-                .padding(horizontal = 8.dp),
-        )
+        StarButton(starred, onStar)
     }
 }

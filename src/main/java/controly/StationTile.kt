@@ -54,16 +54,6 @@ fun StationTile(
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(station.country, color = Skin.soft, fontSize = 13.sp, maxLines = 1)
         }
-        var starFocused by remember { mutableStateOf(false) }
-        Text(
-            if (starred) "★" else "☆",
-            color = if (starred) Skin.accent else Skin.ink,
-            fontSize = 24.sp,
-            modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                .background(if (starFocused) Skin.soft.copy(alpha = 0.4f) else Color.Transparent)
-                .onFocusChanged { starFocused = it.isFocused }
-                .clickable(onClick = onToggleStar)
-                .padding(horizontal = 8.dp),
-        )
+        StarButton(starred, onToggleStar)
     }
 }
