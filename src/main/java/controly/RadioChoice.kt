@@ -1,6 +1,4 @@
 package controly
 
-/**
- * Private at top level, so only code in this file can use it.
- */
-private class RadioChoice(val id: String, val icon: String, val label: String)
+/** One way into the radio on the Radio page: its id for [searchStations], icon and words. */
+internal class RadioChoice(val id: String, val icon: String, val label: String)

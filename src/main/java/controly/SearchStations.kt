@@ -1,7 +1,7 @@
 package controly
 
 /** Hledá stanice: pro "search" podle dotazu, pro "tag:" podle žánru a země, jinak podle země. */
-private suspend fun searchStations(choice: String, page: RadioPage, country: String): List<RadioStation>? =
+internal suspend fun searchStations(choice: String, page: RadioPage, country: String): List<RadioStation>? =
   when {
     // Free-text search does not use the selected country.
     choice == "search" -> RadioBrowser.search(name = page.query, countryCode = "")

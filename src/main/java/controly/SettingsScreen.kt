@@ -54,6 +54,8 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.Iptv -> IptvSettings(model)
         SettingsTab.Upkeep -> UpkeepSettings(model)
         SettingsTab.About -> AboutSettings(model)
+        SettingsTab.Ai -> AiSettings(model)
+        SettingsTab.General -> GeneralSettings(model)
         else -> {}
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 /** Obsah položky mřížky se stanicí. */
-private class StationItem(
+internal class StationItem(
   private val items: List<RadioStation>,
   private val model: AppModel,
   private val player: Player?,

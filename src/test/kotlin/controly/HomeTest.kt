@@ -1,0 +1,52 @@
+package controly
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Home's weather, diary and news ticker against the stand-ins, with the place found by name. */
+@OptIn(ExperimentalTestApi::class)
+class HomeTest {
+    private fun ComposeUiTest.seen(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aTownFoundInSettingsGivesHomeItsWeatherBesideTodaysEventsAndTheHeadlines() = runComposeUiTest {
+        NamedStandIns.folder
+        val store = Store(File(Files.createTempDirectory("controly").toFile(), "config.json"))
+        store.setupDone = true
+        val me = withCalendarUrl(defaultAdult(), "http://127.0.0.1/calendar.ics")
+        store.saveProfiles(listOf(me))
+        store.activeId = me.id
+        store.savePrefs(store.prefs.copy(newsTicker = true, newsCountry = "GB"))
+        val model = AppModel(store)
+        setContent { Column { SettingsTabContent(SettingsTab.General, model, WebRemote(model)); HomeScreen(model) } }
+        onNode(hasSetTextAction()).performTextInput("cardiff")
+        onNodeWithText("Find it").performClick()
+        waitUntil(timeoutMillis = 10_000) { seen("Wales") }
+        onNodeWithText("Cardiff").performClick()
+        assertEquals("Cardiff", store.prefs.weatherPlace)
+        waitUntil(timeoutMillis = 30_000) { seen("° ") && seen("in Cardiff") }
+        waitUntil(timeoutMillis = 30_000) { seen("Swimming lessons") && seen("Dentist") }
+        waitUntil(timeoutMillis = 30_000) { seen("Town council meets (feeds.bbci.co.uk") }
+    }
+
+    @Test
+    fun aTownNobodyKnowsIsSaidSo() = runComposeUiTest {
+        val model = AppModel(Store(File(Files.createTempDirectory("controly").toFile(), "config.json")))
+        setContent { Column { SettingsTabContent(SettingsTab.General, model, WebRemote(model)) } }
+        onNode(hasSetTextAction()).performTextInput("Nowhereville")
+        onNodeWithText("Find it").performClick()
+        waitUntil(timeoutMillis = 10_000) { seen("No place by that name.") }
+        assertEquals("London", model.store.prefs.weatherPlace)
+    }
+}
