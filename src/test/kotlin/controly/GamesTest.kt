@@ -1,0 +1,84 @@
+package controly
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The Games page over a games folder, with a RetroArch that notes how it was started and plays a while. */
+@OptIn(ExperimentalTestApi::class)
+class GamesTest {
+    private val home = Files.createTempDirectory("controly").toFile()
+    private val model = AppModel(Store(File(home, "config.json"))).apply { store.setupDone = true }
+    private val retroArch = File(home, "RetroArch/retroarch.exe")
+
+    private fun ComposeUiTest.seen(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun file(path: String) = File(home, path).apply { parentFile.mkdirs(); writeText("game") }
+
+    init {
+        file("games/SNES/Star Quest (USA).sfc")
+        file("games/Handhelds/Pocket Puzzle.gb")
+        file("games/notes/Shopping.xyz")
+        file("RetroArch/cores/snes9x_libretro.dll")
+        retroArch.writeText("#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/started.txt\"\nsleep 2\n")
+        retroArch.setExecutable(true)
+        model.store.savePrefs(
+            model.store.prefs.copy(gamesFolder = File(home, "games").path, retroArch = retroArch.path, retroOptions = "menu=6"),
+        )
+    }
+
+    @Test
+    fun aGameFromTheFolderStartsInRetroArchAndTheTvStepsAsideUntilItEnds() = runComposeUiTest {
+        var asides = 0
+        var backs = 0
+        model.handover = GameHandover({ asides++ }, { backs++ }, { model.notice = it }, patienceMs = 300)
+        showTv(model)
+        onNodeWithText("Games", useUnmergedTree = true).performClick()
+        until("the hub") { seen("Consoles") }
+        // A file that no console plays is left out of the count.
+        until("the folder's games") { onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Consoles", substring = true).performClick()
+        until("the consoles") { seen("Super Nintendo") }
+        assertTrue(seen("Game Boy"))
+        onNodeWithText("Super Nintendo", substring = true).performClick()
+        until("the console's games") { seen("Star Quest") }
+        onNodeWithText("Star Quest").performClick()
+
+        val started = File(retroArch.parentFile, "started.txt")
+        until("RetroArch to start") { started.isFile && started.readText().isNotBlank() }
+        val args = started.readText().trim().split(" ")
+        assertEquals(File(home, "RetroArch/cores/snes9x_libretro.dll").absolutePath, args[args.indexOf("-L") + 1])
+        assertEquals(File(home, "games/SNES/Star Quest (USA).sfc").absolutePath, args.takeLast(3).joinToString(" "))
+        val config = File(args.first { it.startsWith("--appendconfig=") }.substringAfter('='))
+        assertEquals("input_menu_toggle_gamepad_combo = \"6\"", config.readText().trim())
+        until("the TV to step aside") { asides == 1 }
+        until("the TV to come back when the game ends") { backs == 1 }
+
+        model.back()
+        model.back()
+        until("the hub") { seen("Recently played") }
+        onNodeWithText("Recently played", substring = true).performClick()
+        until("the game played") { seen("Star Quest") }
+    }
+
+    @Test
+    fun aGameWithoutItsCoreSaysWhichToGet() = runComposeUiTest {
+        showTv(model)
+        model.open(Section.Games)
+        model.games.view = GamesView.Consoles
+        until("the consoles") { seen("Game Boy") }
+        onNodeWithText("Game Boy", substring = true).performClick()
+        until("the console's games") { seen("Pocket Puzzle") }
+        onNodeWithText("Pocket Puzzle").performClick()
+        until("the notice") { seen("RetroArch needs a Game Boy") }
+        assertTrue(model.store.gamePlays.isEmpty())
+    }
+}
