@@ -33,6 +33,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?, controls: Controls) {
     Box(Modifier.fillMaxSize()) {
+        BackgroundPicture(model.store.prefs.backgroundPicture, Modifier.fillMaxSize())
         SeasonEffect(seasonOf(LocalDate.now().monthValue), Modifier.fillMaxSize())
         when {
             model.setup.open -> SetupTour(model)
@@ -65,7 +66,7 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
             Box(
                 Modifier.fillMaxSize().background(Color.Black.copy(alpha = if (model.sleep.asleep) 1f else 0.92f))
                     .pointerInput(Unit) { awaitPointerEventScope { awaitPointerEvent(); model.wake() } },
-            )
+            ) { if (model.saver && !model.sleep.asleep) ScreenSaver(model) }
         }
     }
 }
