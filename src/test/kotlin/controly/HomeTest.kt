@@ -13,8 +13,9 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
-/** Home's weather, diary and news ticker against the stand-ins, with the place found by name. */
+/** Home's weather, diary (a calendar link or iCloud) and news ticker against the stand-ins, with the place found by name. */
 @OptIn(ExperimentalTestApi::class)
 class HomeTest {
     private fun ComposeUiTest.seen(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -38,6 +39,15 @@ class HomeTest {
         waitUntil(timeoutMillis = 30_000) { seen("° ") && seen("in Cardiff") }
         waitUntil(timeoutMillis = 30_000) { seen("Swimming lessons") && seen("Dentist") }
         waitUntil(timeoutMillis = 30_000) { seen("Town council meets (feeds.bbci.co.uk") }
+    }
+
+    @Test
+    fun anICloudDiaryIsReadOverCalDavAndARefusedSignInIsSaid() {
+        NamedStandIns.folder
+        val me = defaultAdult().withICloud("me@icloud.example", "abcd-efgh-ijkl-mnop")
+        assertEquals(listOf("Bin day", "Swimming lessons"), calendarFor(me, force = true).events.map { it.title })
+        val refused = calendarFor(defaultAdult().withICloud("you@icloud.example", "my own password"), force = true)
+        assertTrue(refused.error.orEmpty().startsWith("iCloud: Apple refused the sign-in"), refused.error)
     }
 
     @Test
