@@ -39,6 +39,7 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
             if (left != null && left <= 0 && model.watching != null) {
                 model.watching = null
                 model.notice = "⏰  That's all the screen time for today."
+                askForMoreTime(model, active)
             }
         }
         Schedule.poll(store).forEach { model.notice = it }

@@ -28,6 +28,8 @@ class RunTimersTest {
         advanceTimeBy(60_000)
         assertNull(model.watching)
         assertEquals("⏰  That's all the screen time for today.", model.notice)
+        // The TV offers to ask a grown-up for more.
+        assertEquals(1, model.popups.size)
         clocks.cancel()
     }
 }
