@@ -1,6 +1,7 @@
 package controly
 
 /**
- * Private to this file. The programme is null when none was given.
+ * The channel the Free TV page points at, with what it airs now; the programme is null when none
+ * was given.
  */
-private class FreeLit(val channel: FreeChannel, val programme: IptvProgramme?)
+internal class FreeLit(val channel: FreeChannel, val programme: IptvProgramme?)

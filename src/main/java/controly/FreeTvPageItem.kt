@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class FreeTvPageItem(
+internal class FreeTvPageItem(
     private val items: List<Any?>,
     private val hasGuide: Boolean,
     private val page: FreeTvPageState,

@@ -76,6 +76,9 @@ fun LiveTvPage(model: AppModel) {
                 choice == HubChoice.Watchlist -> SavedTitles(model, model.store.watchlist, "Nothing saved to watch later yet: open a film or show and choose Watch later.")
                 choice == HubChoice.Search -> SearchTitles(model)
                 choice == HubChoice.New -> NewTitles(model)
+                choice == HubChoice.Free -> FreeTvPage(model)
+                choice == HubChoice.MovieNight -> MovieNightPage(model)
+                choice == HubChoice.Plex -> PlexPage(model)
                 else -> {}
             }
         }

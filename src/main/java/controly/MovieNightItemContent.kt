@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MovieNightItemContent(
+internal class MovieNightItemContent(
     private val items: List<Favourite>,
     private val night: MovieNight,
     private val winner: MutableState<Favourite?>,

@@ -1,6 +1,6 @@
 package controly
 
-private class MovieNightItemContentType(
+internal class MovieNightItemContentType(
     private val items: List<Favourite>,
 ) : (Int) -> Any? {
     /**

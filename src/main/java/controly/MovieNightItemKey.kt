@@ -3,7 +3,7 @@ package controly
 /**
  * Key is called with both the index and the item at that index.
  */
-private class MovieNightItemKey(
+internal class MovieNightItemKey(
     private val items: List<Favourite>,
     private val key: (Int, Favourite) -> Any,
 ) : (Int) -> Any {

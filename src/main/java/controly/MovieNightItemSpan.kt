@@ -3,7 +3,7 @@ package controly
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class MovieNightItemSpan(
+internal class MovieNightItemSpan(
     private val items: List<Favourite>,
     private val span: (LazyGridItemSpanScope, Int, Favourite) -> GridItemSpan,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -1,7 +1,7 @@
 package controly
 
 /** Referência ligada a AppModel.hiddenFor. */
-private class NewReleasesHitsFilter(
+internal class NewReleasesHitsFilter(
     private val model: AppModel,
 ) : (IptvKind) -> Set<String> {
     /**

@@ -3,7 +3,7 @@ package controly
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class NewReleasesItemContent(
+internal class NewReleasesItemContent(
     private val items: List<Release>,
     private val model: AppModel,
 ) {

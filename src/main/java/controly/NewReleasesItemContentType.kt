@@ -1,6 +1,6 @@
 package controly
 
-private class NewReleasesItemContentType(
+internal class NewReleasesItemContentType(
     private val items: List<Release>,
 ) : (Int) -> Any? {
     /**

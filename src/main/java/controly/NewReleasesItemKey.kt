@@ -1,6 +1,6 @@
 package controly
 
-private class NewReleasesItemKey(
+internal class NewReleasesItemKey(
     private val items: List<Release>,
     private val key: (Int, Release) -> Any,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package controly
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class NewReleasesItemSpan(
+internal class NewReleasesItemSpan(
     private val items: List<Release>,
     private val span: (LazyGridItemSpanScope, Int, Release) -> GridItemSpan,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

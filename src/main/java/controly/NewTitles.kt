@@ -18,15 +18,22 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** New: the films and shows the provider added last, newest first, that a profile may see. */
+/**
+ * New: the films and shows the provider added last, newest first, that a profile may see, then
+ * the shows "coming up" on the TV schedules; choosing one of those searches for it.
+ */
 @Composable
 fun NewTitles(model: AppModel) {
     var films by remember { mutableStateOf(emptyList<IptvHit>()) }
     var shows by remember { mutableStateOf(emptyList<IptvHit>()) }
+    var coming by remember { mutableStateOf(emptyList<Release>()) }
     LaunchedEffect(model.store.iptv) {
-        films = model.library.recentlyAdded(IptvKind.Movies, model::hiddenFor)
-        shows = model.library.recentlyAdded(IptvKind.Series, model::hiddenFor)
+        val hidden = NewReleasesHitsFilter(model)
+        films = model.library.recentlyAdded(IptvKind.Movies, hidden)
+        shows = model.library.recentlyAdded(IptvKind.Series, hidden)
     }
+    LaunchedEffect(Unit) { coming = ReleaseFeed.series() }
+    val release = NewReleasesItemContent(coming, model)
     val lists = listOf(
         IptvKind.Movies to ratedOnly(model, IptvKind.Movies, films, { it.id }, { it.name }),
         IptvKind.Series to ratedOnly(model, IptvKind.Series, shows, { it.id }, { it.name }),
@@ -42,6 +49,20 @@ fun NewTitles(model: AppModel) {
                 }
                 items(list, key = { kind.name + ":" + it.id }) { TitleTile(model, kind, IptvItem(it.id, it.name, it.extension, it.image)) }
             }
+        }
+        if (coming.isNotEmpty()) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Text(
+                    "Coming up", color = Skin.heading, fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
+                )
+            }
+            items(
+                coming.size,
+                key = NewReleasesItemKey(coming) { i, it -> "release:$i:" + it.title },
+                span = NewReleasesItemSpan(coming) { _, _, _ -> GridItemSpan(1) },
+                contentType = NewReleasesItemContentType(coming),
+            ) { index -> release.invoke(this, index) }
         }
     }
 }

@@ -52,6 +52,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
     when (tab) {
         SettingsTab.Windows -> StartupSettings(model)
         SettingsTab.Iptv -> IptvSettings(model)
+        SettingsTab.FreeChannels -> FreeTvSettings(model)
         SettingsTab.Upkeep -> UpkeepSettings(model)
         SettingsTab.About -> AboutSettings(model)
         else -> {}
