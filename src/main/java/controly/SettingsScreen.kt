@@ -55,6 +55,8 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.FreeChannels -> FreeTvSettings(model)
         SettingsTab.Upkeep -> UpkeepSettings(model)
         SettingsTab.About -> AboutSettings(model)
+        SettingsTab.Ai -> AiSettings(model)
+        SettingsTab.General -> GeneralSettings(model)
         else -> {}
     }
 }

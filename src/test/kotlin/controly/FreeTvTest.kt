@@ -109,7 +109,7 @@ class FreeTvTest {
     }
 
     @Test
-    fun newListsTheShowsComingUp() = FreeTvStandIn.trusted {
+    fun newListsTheShowsComingUp() {
         val model = FreeTvStandIn.model()
         runComposeUiTest {
             showTv(model)
