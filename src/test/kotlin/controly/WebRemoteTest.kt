@@ -1,12 +1,16 @@
 package controly
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.net.InetAddress
@@ -163,8 +167,13 @@ class WebRemoteTest {
         showTv(model)
         askForMoreTime(model, store.profiles.single())
         mainClock.advanceTimeByFrame()
-        onNodeWithText("Ask a grown-up for 15 more minutes").performClick()
+        waitForIdle()
+        // Chosen as on the TV: highlighted, then OK.
+        onNodeWithText("Ask a grown-up for 15 more minutes").requestFocus()
+        onNodeWithText("Ask a grown-up for 15 more minutes").performKeyInput { pressKey(Key.Enter) }
         mainClock.advanceTimeByFrame()
+        waitForIdle()
+        assertEquals("Asked. A grown-up can say yes on the web remote.", model.notice)
 
         val grownUp = Browser()
         grownUp.json("/api/login", pin("2468"))
