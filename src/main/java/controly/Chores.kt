@@ -1,5 +1,7 @@
 package controly
 
+import java.time.LocalDate
+
 /** Each person's chores as the family page shows them, kept through [ChoreStore]. */
 object Chores {
     /** The chores of [profileId], in the order they were given. */
@@ -13,4 +15,11 @@ object Chores {
     /** Every chore is a daily one, so each is on today's list. */
     @Suppress("UNUSED_PARAMETER")
     fun onToday(chore: Chore): Boolean = true
+
+    /** Marks [choreId] of [profileId] done today, or not done. */
+    fun setDone(store: Store, profileId: String, choreId: String, done: Boolean) {
+        val all = ChoreStore.parse(store.choresJson)
+        val list = all[profileId].orEmpty().map { if (it.id == choreId) it.copy(doneOn = if (done) LocalDate.now().toString() else "") else it }
+        store.choresJson = ChoreStore.toJson(all + (profileId to list))
+    }
 }

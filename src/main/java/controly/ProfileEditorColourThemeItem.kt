@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /** The profile editor's Colour theme row (cycles the colour skins). */
-private class ProfileEditorColourThemeItem(
+internal class ProfileEditorColourThemeItem(
     private val row: Modifier,
     private val draft: MutableState<Profile>,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /** The profile editor's Name row (a short text entry capped at 20 characters). */
-private class ProfileEditorNameItem(
+internal class ProfileEditorNameItem(
     private val row: Modifier,
     private val draft: MutableState<Profile>,
 ) {

@@ -1,0 +1,66 @@
+package controly
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import java.nio.file.Files
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Settings › Profiles behind the licence wall: a birthday changed on the PC, and bedtime. */
+@OptIn(ExperimentalTestApi::class)
+class ProfilesTest {
+    private val store = Store(File(Files.createTempDirectory("controly").toFile(), "config.json")).apply { setupDone = true }
+    private val owner = defaultAdult()
+    private val kid = Profile("k", "Ada", avatars.first(), avatarHues.first(), false, listOf("Apps", "LiveTv", "Learn", "Stories"), askPin = false)
+
+    private fun androidx.compose.ui.test.ComposeUiTest.press(text: String) {
+        until(text) { runCatching { onNodeWithText(text).assertExists() }.isSuccess }
+        onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun theEditorChangesABirthdayThatTheCountdownShowsAndBedtimeLeavesAChildLearnAndStories() = runComposeUiTest {
+        store.saveProfiles(listOf(owner, kid))
+        val model = AppModel(store)
+        model.signIn(store.profiles.first { it.owner })
+        showTv(model)
+        press("⚙️")
+        press("👪  Profiles")
+        press(kid.avatarText + "  Ada")
+        // A date that doesn't exist is refused and nothing is saved.
+        until("the birthday box") { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        onAllNodes(hasSetTextAction())[1].performTextReplacement("31/2/2015")
+        press("Save")
+        until("the refusal") { runCatching { onNodeWithText("Type the birthday like 25/12/2015.").assertExists() }.isSuccess }
+        assertEquals("", store.profiles.first { it.id == "k" }.birthDate)
+
+        val soon = LocalDate.now().plusDays(3).withYear(2015)
+        onAllNodes(hasSetTextAction())[1].performTextReplacement("${soon.dayOfMonth}/${soon.monthValue}/2015")
+        press("Save")
+        until("the list") { store.profiles.first { it.id == "k" }.birthDate == soon.toString() }
+        val turns = LocalDate.now().plusDays(3).year - 2015
+        assertEquals("🎂 Ada turns $turns" to 3L, Countdowns.upcoming(store.profiles, store.events).first())
+
+        // Bedtime from an hour ago to an hour from now, by the London clock it is kept by.
+        press("Bedtime for children")
+        until("bedtime on") { store.prefs.bedtimeEnabled }
+        val now = ZonedDateTime.now(ZoneId.of("Europe/London")).let { it.hour * 60 + it.minute }
+        store.savePrefs(store.prefs.copy(bedtimeStartMinutes = (now + 1380) % 1440, bedtimeEndMinutes = (now + 60) % 1440))
+        model.signIn(null)
+        press(kid.avatarText + "  Ada")
+        until("the child's tabs") { model.store.active?.id == "k" }
+        assertEquals(setOf("Learn", "Stories"), model.tabs)
+        onNodeWithText("Learn").assertExists()
+        onNodeWithText("Live TV").assertDoesNotExist()
+        onNodeWithText("Apps").assertDoesNotExist()
+    }
+}
