@@ -14,6 +14,7 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
         Section.LiveTv -> LiveTvPage(model)
         Section.Learn -> LearnScreen(model)
         Section.Stories -> StoriesScreen(model)
+        Section.Games -> GamesScreen(model)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         }
