@@ -82,9 +82,19 @@ private fun ProfileEditor(model: AppModel, start: Profile, close: () -> Unit) {
             if (p.admin && !p.owner) item { ProfileEditorPinItem(row, draft) }
             item { ProfileEditorSearchItem(row, draft) }
             item { ProfileEditorLightsItem(row, draft) }
+            if (p.admin && !p.owner) settingsSections.forEach { (part, title) ->
+                item {
+                    SettingRow("Settings: $title", if (part in p.settingsTabs) "Yes" else "No", row) {
+                        draft.value = p.copy(settingsTabs = if (part in p.settingsTabs) p.settingsTabs - part else p.settingsTabs + part)
+                    }
+                }
+            }
             if (!p.admin) {
                 item { ProfileEditorRatingsItem(row, draft) }
                 item { ProfileEditorScreenTimeItem(row, draft) }
+                item {
+                    SettingRow("Loudest volume", "${p.maxVolume}%", row) { draft.value = p.copy(maxVolume = volumeLimits.cycle(p.maxVolume)) }
+                }
                 item {
                     SettingRow("Allowed hours", if (p.scheduleOn) formatMinutes(p.fromMinutes) + " to " + formatMinutes(p.toMinutes) else "Any time", row) {
                         draft.value = p.copy(scheduleOn = !p.scheduleOn)

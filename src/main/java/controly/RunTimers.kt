@@ -35,6 +35,7 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
         val active = store.active
         if (active != null && !model.covered) {
             store.addScreenTime(active.id, 60)
+            ActivityLog.addSeconds(store, active.id, 60)
             val left = store.remainingSeconds(active)
             if (left != null && left <= 0 && model.watching != null) {
                 model.watching = null

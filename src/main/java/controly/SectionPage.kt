@@ -12,14 +12,11 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
     when (section) {
         Section.Settings -> SettingsScreen(model, web)
         Section.LiveTv -> LiveTvPage(model)
-<<<<<<< HEAD
         Section.Learn -> LearnScreen(model)
         Section.Stories -> StoriesScreen(model)
-=======
         Section.Ask -> AskScreen(model)
         Section.Home -> HomeScreen(model)
         Section.Radio -> RadioScreen(model, player)
->>>>>>> main
         Section.Games -> GamesScreen(model)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)

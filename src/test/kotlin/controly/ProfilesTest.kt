@@ -3,6 +3,7 @@ package controly
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -49,6 +50,11 @@ class ProfilesTest {
         until("the list") { store.profiles.first { it.id == "k" }.birthDate == soon.toString() }
         val turns = LocalDate.now().plusDays(3).year - 2015
         assertEquals("🎂 Ada turns $turns" to 3L, Countdowns.upcoming(store.profiles, store.events).first())
+        // The Home page's countdown shows it.
+        model.open(Section.Home)
+        until("the countdown") { onAllNodesWithText("🎂 Ada turns $turns: in 3 days", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        model.open(Section.Settings)
+        press("👪  Profiles")
 
         // Bedtime from an hour ago to an hour from now, by the London clock it is kept by.
         press("Bedtime for children")
