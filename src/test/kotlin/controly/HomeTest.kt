@@ -51,6 +51,19 @@ class HomeTest {
     }
 
     @Test
+    fun theSetUpTourFindsTheTownForTheWeather() = runComposeUiTest {
+        val model = AppModel(Store(File(Files.createTempDirectory("controly").toFile(), "config.json")))
+        showTv(model)
+        onNodeWithText("Next").performClick()
+        until("the town's box") { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction()).performTextInput("saint ives")
+        onNodeWithText("Find it").performClick()
+        until("the towns found") { seen("England") }
+        onNodeWithText("St Ives").performClick()
+        assertEquals(50.211, model.store.prefs.weatherLatitude)
+    }
+
+    @Test
     fun aTownNobodyKnowsIsSaidSo() = runComposeUiTest {
         val model = AppModel(Store(File(Files.createTempDirectory("controly").toFile(), "config.json")))
         setContent { Column { SettingsTabContent(SettingsTab.General, model, WebRemote(model)) } }
