@@ -61,6 +61,7 @@ public class XtreamServer {
         new Episode("5103", "2002", 1, 3, "Estuary"));
 
     static final int LIVE_SECONDS = 10;
+    static final long SLOT = 300;
     static String user = "demo";
     static String password = "demo";
     static String base;
@@ -191,17 +192,20 @@ public class XtreamServer {
         return null;
     }
 
-    /** Half-hour slots from the current one on, titles in base64 as a real panel sends them. */
+    /**
+     * Five-minute slots from the current one on, titles in base64 as a real panel sends them; so
+     * a programme always starts within minutes, to book, record, link as a series or be reminded of.
+     */
     static String guide(String id, int limit) {
         Channel c = CHANNELS.stream().filter(x -> x.id.equals(id)).findFirst().orElse(null);
         if (c == null) return "{\"epg_listings\":[]}";
-        long slot = System.currentTimeMillis() / 1000 / 1800 * 1800;
+        long slot = System.currentTimeMillis() / 1000 / SLOT * SLOT;
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < limit; i++) {
-            long start = slot + i * 1800L;
-            String title = c.shows[(int) ((start / 1800) % c.shows.length)];
+            long start = slot + i * SLOT;
+            String title = c.shows[(int) ((start / SLOT) % c.shows.length)];
             rows.add("{\"id\":\"" + c.id + i + "\",\"title\":" + js(b64(title)) + ",\"description\":" + js(b64(title + " on " + c.name + "."))
-                + ",\"start_timestamp\":\"" + start + "\",\"stop_timestamp\":\"" + (start + 1800) + "\"}");
+                + ",\"start_timestamp\":\"" + start + "\",\"stop_timestamp\":\"" + (start + SLOT) + "\"}");
         }
         return "{\"epg_listings\":[" + String.join(",", rows) + "]}";
     }

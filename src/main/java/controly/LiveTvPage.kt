@@ -76,6 +76,7 @@ fun LiveTvPage(model: AppModel) {
                 choice == HubChoice.Watchlist -> SavedTitles(model, model.store.watchlist, "Nothing saved to watch later yet: open a film or show and choose Watch later.")
                 choice == HubChoice.Search -> SearchTitles(model)
                 choice == HubChoice.New -> NewTitles(model)
+                choice == HubChoice.Recordings -> RecordingsPage(model)
                 else -> {}
             }
         }

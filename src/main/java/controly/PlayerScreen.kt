@@ -196,6 +196,11 @@ private fun PlayerControls(model: AppModel, player: Player, watching: Watching, 
                     ActionButton("▼ Channel before") { model.watching = watching.step(-1) }
                     val favourite = Favourite(IptvKind.Live, channel.id, channel.name, channel.logo)
                     ActionButton(if (store.isFavourite(favourite.key)) "★ Favourite" else "☆ Favourite") { store.toggle(favourite) }
+                    if (model.canRecord) {
+                        val on = model.library.nowAndNext(channel.id).first
+                        ActionButton(if (recordingOf(channel, on) != null) "■ Stop recording" else "⏺ Record") { recordProgramme(model, channel, on) }
+                    }
+                    ActionButton("📅 Guide") { showChannelGuide(model, channel) }
                 }
                 is Watching.Video -> {
                     val skip = store.prefs.skipSeconds

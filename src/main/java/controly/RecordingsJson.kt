@@ -23,13 +23,23 @@ private fun sizeText(bytes: Long): String =
     if (bytes >= 1_000_000_000) "%.1f GB".format(Locale.UK, bytes / 1e9) else "${bytes / 1_000_000} MB"
 
 /**
- * The Recordings page as JSON for the web remote and the phone: every row (recording now,
- * failed, scheduled, series links, and the [files] from savedRecordings) in the order
- * Series.show gives them, plus the two filter chip lists, so the page filters without asking
- * again. Row ids are "j:" (Recorder job), "s:" (booking), "r:" (series link) and "f:" (file
- * name), as removeRecording takes them. Runs on the UI thread: it reads the store and the jobs.
+ * The Recordings page as JSON for the web remote and the phone: every row of [recordingRows],
+ * plus the two filter chip lists, so the page filters without asking again.
  */
 fun recordingsJson(store: Store, files: List<File>): JSONObject {
+    fun chips(list: List<Pair<String, String>>) =
+        JSONArray(list.map { JSONObject().put("id", it.first).put("label", it.second) })
+    return JSONObject().put("rows", Series.json(recordingRows(store, files)))
+        .put("kinds", chips(Series.kinds)).put("states", chips(Series.states))
+}
+
+/**
+ * Every row of the Recordings page (recording now, failed, scheduled, series links, and the
+ * [files] from savedRecordings) in the order Series.show gives them. Row ids are "j:" (Recorder
+ * job), "s:" (booking), "r:" (series link) and "f:" (file name), as removeRecording takes them.
+ * Runs on the UI thread: it reads the store and the jobs.
+ */
+fun recordingRows(store: Store, files: List<File>): List<RecRow> {
     val rules = store.series
     // A job still writing, or one that failed, has its own row, so its file isn't listed twice.
     val jobs = Recorder.jobs.filter { it.state == Recorder.State.Running || it.state == Recorder.State.Failed }
@@ -51,9 +61,5 @@ fun recordingsJson(store: Store, files: List<File>): JSONObject {
             "${Series.time(at)}  ·  ${sizeText(file.length())}", at,
         )
     }
-    val rows = Series.show(jobRows + fileRows + Series.toRows(store.scheduled, rules), "all", "all")
-    fun chips(list: List<Pair<String, String>>) =
-        JSONArray(list.map { JSONObject().put("id", it.first).put("label", it.second) })
-    return JSONObject().put("rows", Series.json(rows))
-        .put("kinds", chips(Series.kinds)).put("states", chips(Series.states))
+    return Series.show(jobRows + fileRows + Series.toRows(store.scheduled, rules), "all", "all")
 }

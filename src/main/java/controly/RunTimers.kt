@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 
 /**
  * The clocks the window keeps while it is open: a second tick for the sleep timer and the screen
- * saver, and a minute tick for screen time, bedtime, bookings, reminders, the weekly report,
+ * saver, and a minute tick for screen time, bedtime, bookings, series links, reminders, the weekly report,
  * the daily backup, the overnight update, the check-in, old recordings and keeping the PC awake.
  */
 suspend fun runTimers(model: AppModel) = coroutineScope {
@@ -42,6 +42,8 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
             }
         }
         Schedule.poll(store).forEach { model.notice = it }
+        // Series links book their next showings; the guide is fetched off this clock.
+        launch { Schedule.refreshSeries(store) }
         Reminders.poll(store).forEach { model.notice = "⏰  ${it.title} starts on ${it.channelName} in a minute." }
         KeepAwake.set(KeepAwake.needed(store))
         if (OnlineBackup.due(store.backup, System.currentTimeMillis())) model.backUpNow()

@@ -20,7 +20,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * The information popup of a film or show: its poster and what the provider says of it, with
- * play (from where it was left) or its episodes, the favourite star and the watch-later mark.
+ * play (from where it was left) or its episodes, the favourite star, the watch-later mark and a
+ * film's download.
  */
 fun showTitleInfo(model: AppModel, kind: IptvKind, item: IptvItem) {
     val store = model.store
@@ -72,6 +73,14 @@ fun showTitleInfo(model: AppModel, kind: IptvKind, item: IptvItem) {
                 }
                 ActionButton(if (store.watchlist.any { it.key == favourite.key }) "🕒 On watch later" else "Watch later") {
                     store.toggleWatchlist(favourite)
+                }
+                // A film is saved whole into the recordings folder, as a recording is.
+                if (!series && model.canRecord) {
+                    ActionButton(if (Recorder.runningFor("download:" + item.id) != null) "⬇ Downloading..." else "⬇ Download") {
+                        val job = Recorder.start(item.name, model.client.movieUrl(item), "download:" + item.id, false, store.prefs.recordFolder, 0)
+                        OldRecordings.remember(store, listOf(job.file))
+                        model.notice = "⬇ Downloading ${item.name} to ${job.file.parent}"
+                    }
                 }
             }
         }
