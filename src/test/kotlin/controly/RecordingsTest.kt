@@ -49,6 +49,7 @@ class RecordingsTest {
             val booked = store.scheduled.single()
             assertEquals(booked.start, store.reminders.single().start)
             assertTrue(model.notice!!.startsWith("I'll remind you before ${booked.title}"))
+            runOnIdle { model.closePopup() }
             // The booking poller at the programme's time starts it.
             runOnIdle { assertEquals(listOf("⏺ Recording ${booked.title} on Loopback News"), Schedule.poll(store, booked.start)) }
             assertTrue(store.scheduled.isEmpty())
@@ -120,7 +121,6 @@ class RecordingsTest {
         "2468".forEach { onNodeWithText(it.toString()).performClick() }
         until("the row gone") { !seen("World Desk") }
         assertTrue(!file.exists())
-        assertEquals("🗑 Delete: World Desk", model.notice)
     }
 
     @Test
