@@ -77,6 +77,9 @@ fun LiveTvPage(model: AppModel) {
                 choice == HubChoice.Search -> SearchTitles(model)
                 choice == HubChoice.New -> NewTitles(model)
                 choice == HubChoice.Recordings -> RecordingsPage(model)
+                choice == HubChoice.Free -> FreeTvPage(model)
+                choice == HubChoice.MovieNight -> MovieNightPage(model)
+                choice == HubChoice.Plex -> PlexPage(model)
                 else -> {}
             }
         }
