@@ -4,9 +4,9 @@
  * locks every saved password with; kernel32's SetThreadExecutionState (keeping the PC awake, which
  * is only remembered here); and the registry (Advapi32's RegOpenKeyEx, RegQueryValueEx,
  * RegSetValueEx, RegDeleteValue, RegCloseKey), which gives the machine id and the
- * start-with-Windows switch.
+ * start-with-Windows switch; and user32's window calls over a window list of its own (its end part).
  *
- * Built by gcc into one library that JNA finds under each DLL's name (libCrypt32.so, libkernel32.so,
+ * Built by gcc into one library that JNA finds under each DLL's name (libCrypt32.so, libkernel32.so, libuser32.so,
  * libAdvapi32.so) through -Djna.library.path. Its files sit beside it:
  *   dpapi.key     32 random bytes made on first use; the "Windows account" a locked text belongs to.
  *   registry.txt  the registry, one value a line: key <TAB> name <TAB> type <TAB> text.
@@ -331,4 +331,105 @@ int RegDeleteValue(void *h, const wchar_t *value) {
     release(all, n);
     free(name);
     return i >= 0 ? 0 : 2;
+}
+
+/* ---- Windows of other programs (user32) ----------------------------------------------------- */
+
+/*
+ * The stand-in's own window list, the file windows.txt in the stand-ins' folder: one window a line,
+ * "id <TAB> process <TAB> title". A program stood in here (stubs/bin/explorer.exe opening a
+ * shortcut) adds its line when it opens; a window whose process has ended is gone. The window in
+ * front is the newest one still open, or the one last brought forward (front.txt).
+ */
+#include <signal.h>
+#include <errno.h>
+
+typedef int (*EachWindow)(void *window, void *data);
+
+typedef struct { uintptr_t id; long process; char title[256]; } Window;
+
+/* The list and front.txt are in the stand-ins' folder ($STAND_INS), where explorer.exe writes, else beside this library. */
+static void listed(const char *name, char *out, size_t size) {
+    const char *dir = getenv("STAND_INS");
+    if (dir && *dir) snprintf(out, size, "%s/%s", dir, name);
+    else beside(name, out, size);
+}
+
+static int windows(Window *out, int max) {
+    char path[4096], buf[512];
+    listed("windows.txt", path, sizeof path);
+    FILE *f = fopen(path, "r");
+    if (!f) return 0;
+    int n = 0;
+    while (n < max && fgets(buf, sizeof buf, f)) {
+        buf[strcspn(buf, "\r\n")] = 0;
+        char *id = strtok(buf, "\t"), *process = strtok(NULL, "\t"), *title = strtok(NULL, "");
+        if (!id || !process) continue;
+        Window w = { (uintptr_t)strtoull(id, NULL, 10), atol(process), "" };
+        snprintf(w.title, sizeof w.title, "%s", title ? title : "");
+        if (w.id && (kill((pid_t)w.process, 0) == 0 || errno == EPERM)) out[n++] = w;
+    }
+    fclose(f);
+    return n;
+}
+
+static int window(void *h, Window *out) {
+    Window all[256];
+    int n = windows(all, 256);
+    for (int i = 0; i < n; i++) if (all[i].id == (uintptr_t)h) { *out = all[i]; return 1; }
+    return 0;
+}
+
+int EnumWindows(EachWindow each, void *data) {
+    Window all[256];
+    int n = windows(all, 256);
+    for (int i = n - 1; i >= 0; i--) if (!each((void *)all[i].id, data)) break;
+    return 1;
+}
+
+uint32_t GetWindowThreadProcessId(void *h, uint32_t *process) {
+    Window w;
+    if (!window(h, &w)) return 0;
+    if (process) *process = (uint32_t)w.process;
+    return (uint32_t)w.process;
+}
+
+int IsWindowVisible(void *h) { Window w; return window(h, &w); }
+
+int GetWindowTextLengthW(void *h) { Window w; return window(h, &w) ? (int)widen(w.title, NULL) : 0; }
+
+int IsIconic(void *h) { return 0; }
+
+int ShowWindow(void *h, int how) { Window w; return window(h, &w); }
+
+int AllowSetForegroundWindow(uint32_t process) { return 1; }
+
+int SetForegroundWindow(void *h) {
+    Window w;
+    if (!window(h, &w)) return 0;
+    char path[4096];
+    listed("front.txt", path, sizeof path);
+    FILE *f = fopen(path, "w");
+    if (f) { fprintf(f, "%lu\n", (unsigned long)w.id); fclose(f); }
+    return 1;
+}
+
+void *GetForegroundWindow(void) {
+    char path[4096], buf[64] = "";
+    listed("front.txt", path, sizeof path);
+    FILE *f = fopen(path, "r");
+    if (f) { if (!fgets(buf, sizeof buf, f)) buf[0] = 0; fclose(f); }
+    Window w, all[256];
+    void *front = (void *)(uintptr_t)strtoull(buf, NULL, 10);
+    if (front && window(front, &w)) return front;
+    int n = windows(all, 256);
+    return n ? (void *)all[n - 1].id : NULL;
+}
+
+/* WM_CLOSE asks the window's program to end, as closing its window would. */
+int PostMessageW(void *h, uint32_t message, void *first, void *second) {
+    Window w;
+    if (!window(h, &w)) return 0;
+    if (message == 16) kill((pid_t)w.process, SIGTERM);
+    return 1;
 }

@@ -18,6 +18,8 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
         Section.Home -> HomeScreen(model)
         Section.Radio -> RadioScreen(model, player)
         Section.Games -> GamesScreen(model)
+        Section.Apps -> AppsScreen(model)
+        Section.Web -> WebScreen(model)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         }

@@ -59,6 +59,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.WebRemotePage -> WebRemoteSettings(model, web)
         SettingsTab.Ai -> AiSettings(model)
         SettingsTab.General -> GeneralSettings(model)
+        SettingsTab.System -> ThisPcSettings(model)
         else -> {}
     }
 }
