@@ -271,7 +271,7 @@ private fun AnswerButton(text: String, colour: Color?, marked: Color?, modifier:
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(14.dp)
     Box(
-        modifier.size(if (text.length > 8) 260.dp else 150.dp, 110.dp).clip(shape)
+        modifier.size(if (text.length > 3) 230.dp else 150.dp, 110.dp).clip(shape)
             .background(marked ?: colour ?: Skin.panel)
             .border(5.dp, if (focused) Skin.accent else if (colour != null && marked != null) colour else Color.Transparent, shape)
             .onFocusChanged { focused = it.isFocused }
@@ -279,7 +279,7 @@ private fun AnswerButton(text: String, colour: Color?, marked: Color?, modifier:
             .padding(8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = if (marked != null) Color.White else Skin.ink, fontSize = if (text.length > 8) 24.sp else 34.sp, fontWeight = FontWeight.Bold)
+        Text(text, color = if (marked != null) Color.White else Skin.ink, fontSize = if (text.length > 3) 24.sp else 34.sp, fontWeight = FontWeight.Bold)
     }
 }
 

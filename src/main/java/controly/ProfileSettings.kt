@@ -71,7 +71,7 @@ private fun ProfileEditor(model: AppModel, start: Profile, close: () -> Unit) {
     val p = draft.value
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(start.name.ifEmpty { "New profile" }, color = Skin.heading, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        LazyColumn(Modifier.heightIn(max = 560.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             item { with(ProfileEditorNameItem(row, draft)) { invoke() } }
             item { ProfileEditorPictureItem(row, draft) }
             item { ProfileEditorColourItem(row, draft) }
