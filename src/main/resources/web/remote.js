@@ -38,12 +38,15 @@ async function run(job, again = true) {
   try {
     const reply = await job();
     if (reply && reply.message) say(reply.message);
-    else if (reply && reply.ok) say('Done.');
+    else if (reply) say('Done.');
     if (again) await draw();
   } catch (e) {
     say(e.message, true);
   }
 }
+
+/** Adds children to a box; lists among them are spread out. */
+const put = (box, ...kids) => box.append(el('div', {}, kids));
 
 const button = (label, job, again) => el('button', { type: 'button', textContent: label, onclick: () => run(job, again) });
 
@@ -66,6 +69,8 @@ function show(value, rows, name) {
     return el('dl', {}, Object.entries(value).map(([k, v]) => [el('dt', { textContent: k }), el('dd', {}, show(v, rows, k))]));
   }
   if (typeof value === 'string' && value.startsWith('data:image/')) return el('img', { src: value, alt: '' });
+  // Programme times come in seconds since 1970.
+  if (typeof value === 'number' && (name === 'start' || name === 'end')) return document.createTextNode(new Date(value * 1000).toLocaleString());
   return document.createTextNode(value === null || value === undefined ? '—' : String(value));
 }
 
@@ -129,7 +134,7 @@ const views = {
   Remote: async (box) => {
     const s = await get('/api/state');
     const names = { up: '▲', down: '▼', left: '◀', right: '▶', ok: 'OK', back: 'Back' };
-    box.append(
+    put(box, 
       el('h2', { textContent: 'Remote' }),
       show({ watching: s.who, section: s.section, playing: s.watching, volume: s.volume, radio: s.station, recording: s.recording, sleep: s.sleep || 'off' }),
       el('div', { className: 'pad' }, Object.entries(names).map(([key, label]) =>
@@ -152,22 +157,22 @@ const views = {
   },
 
   'Live TV': async (box) => {
-    box.append(el('h2', { textContent: 'Live TV' }));
+    put(box, el('h2', { textContent: 'Live TV' }));
     const lists = await get('/api/lists');
     const rows = {
       favourites: (row) => [playButton(row), row.kind === 'Live' ? button('Guide', () => { guideFor = row; }) : null],
       watchlist: playButton,
       results: playButton,
     };
-    box.append(el('h3', { textContent: 'Favourites' }), show(lists.favourites, rows, 'favourites'),
+    put(box, el('h3', { textContent: 'Favourites' }), show(lists.favourites, rows, 'favourites'),
       el('h3', { textContent: 'Watch later' }), show(lists.watchlist, rows, 'watchlist'));
-    box.append(form('Search', [['q', 'Name']], (v) => { searchFor = v.q || ''; return null; }));
-    if (searchFor) box.append(show((await get('/api/search?q=' + encodeURIComponent(searchFor))).results, rows, 'results'));
+    put(box, form('Search', [['q', 'Name']], (v) => { searchFor = v.q || ''; return null; }));
+    if (searchFor) put(box, show((await get('/api/search?q=' + encodeURIComponent(searchFor))).results, rows, 'results'));
     if (guideFor) {
       const channel = guideFor;
       const guide = await get('/api/guide?channel=' + encodeURIComponent(channel.id));
       const programme = (p, extra) => Object.assign({ channel: channel.id, channelName: channel.name, title: p.title, start: p.start, end: p.end }, extra);
-      box.append(el('h3', { textContent: 'Guide: ' + channel.name }), show(guide.programmes, {
+      put(box, el('h3', { textContent: 'Guide: ' + channel.name }), show(guide.programmes, {
         programmes: (p) => [
           button('Remind me', () => post('/api/remind', programme(p))),
           button(p.scheduled ? 'Don’t record' : 'Record', () => post('/api/record', programme(p))),
@@ -175,13 +180,13 @@ const views = {
         ],
       }, 'programmes'));
     }
-    box.append(el('h3', { textContent: 'Categories' }), kinds.map(([kind, label]) => {
+    put(box, el('h3', { textContent: 'Categories' }), kinds.map(([kind, label]) => {
       const b = button(label, () => { categoryKind = kind; });
       if (kind === categoryKind) b.className = 'chosen';
       return b;
     }));
     const categories = await get('/api/categories?kind=' + categoryKind);
-    box.append(show(categories.categories, {
+    put(box, show(categories.categories, {
       categories: (c) => button(c.shown ? 'Hide' : 'Show', () => post('/api/categories', { kind: categoryKind, ids: [c.id], show: !c.shown })),
     }, 'categories'));
   },
@@ -192,13 +197,13 @@ const views = {
       const pin = window.prompt('The main PIN, to take it away');
       return pin ? job({ 'X-Controly-Pin': pin }) : null;
     };
-    box.append(el('h2', { textContent: 'Recordings' }), show(r, {
+    put(box, el('h2', { textContent: 'Recordings' }), show(r, {
       coming: (row) => button('Cancel', () => pinned((h) => post('/api/recordings/cancel', { id: row.id.replace(/^s:/, '') }, h))),
       running: (row) => button('Stop', () => pinned((h) => post('/api/recordings/stop', { id: row.id }, h))),
       saved: (row) => button('Delete', () => pinned((h) => post('/api/recordings/delete', { name: row.title }, h))),
     }));
     const all = await get('/api/recordings/all');
-    box.append(el('h3', { textContent: 'Everything, with series links' }), show(all.rows, {
+    put(box, el('h3', { textContent: 'Everything, with series links' }), show(all.rows, {
       rows: (row) => [button('Remove', () => pinned((h) => post('/api/recordings/remove', { id: row.id }, h))),
         row.id.startsWith('r:') ? null : button('Remove the series', () => pinned((h) => post('/api/recordings/remove', { id: row.id, whole: true }, h)))],
     }, 'rows'));
@@ -206,22 +211,22 @@ const views = {
 
   Radio: async (box) => {
     const r = await get('/api/radio');
-    box.append(el('h2', { textContent: 'Radio' }), show(r.stations, {
+    put(box, el('h2', { textContent: 'Radio' }), show(r.stations, {
       stations: (s) => button('Play', () => post('/api/radio/play', { url: s.url })),
     }, 'stations'));
   },
 
   Lights: async (box) => {
     const lights = await get('/api/lights');
-    box.append(el('h2', { textContent: 'Lights' }), show(lights.lights, {
+    put(box, el('h2', { textContent: 'Lights' }), show(lights.lights, {
       lights: (l) => [button('On', () => post('/api/lights/set', { id: l.id, on: true })), button('Off', () => post('/api/lights/set', { id: l.id, on: false }))],
     }, 'lights'));
     const light = await get('/api/playerlight');
-    box.append(el('h3', { textContent: 'Light while playing: ' + (light.choice || 'none') }), show(light.options, {
+    put(box, el('h3', { textContent: 'Light while playing: ' + (light.choice || 'none') }), show(light.options, {
       options: (o) => button('Use', () => post('/api/playerlight', { choice: o.id })),
     }, 'options'));
     const cinema = await get('/api/cinema');
-    box.append(el('h3', { textContent: 'Cinema mode' }), show(cinema),
+    put(box, el('h3', { textContent: 'Cinema mode' }), show(cinema),
       form('Save cinema mode', [['lights', 'Lights (ids, with commas)'], ['level', 'Dim to (%)', 'number'], ['minutes', 'Over (minutes)', 'number']],
         (v) => post('/api/cinema', Object.assign(v, { lights: (v.lights || '').split(',').map((s) => s.trim()).filter(Boolean) }))),
       button('Try cinema mode', () => post('/api/cinema/test')));
@@ -229,7 +234,7 @@ const views = {
 
   'Movie night': async (box) => {
     const night = await get('/api/movienight');
-    box.append(el('h2', { textContent: 'Movie night' }),
+    put(box, el('h2', { textContent: 'Movie night' }),
       button('New round', () => post('/api/movienight', { do: 'new' })),
       button('Play the winner', () => post('/api/movienight', { do: 'winner' })),
       show(night.candidates, { candidates: (f) => button('Vote', () => post('/api/movienight', { do: 'vote', key: f.key })) }, 'candidates'));
@@ -237,7 +242,7 @@ const views = {
 
   Family: async (box) => {
     const f = await get('/api/family');
-    box.append(el('h2', { textContent: 'Family' }), show(f.people),
+    put(box, el('h2', { textContent: 'Family' }), show(f.people),
       form('Change a person', [['id', 'Who', f.people.map((p) => [p.id, p.name])], ['birthday', 'Birthday (25/12/2015)'],
         ['chores', 'Chores (with commas)'], ['words', 'Spelling words (with commas)'], ['stars', 'Stars', 'number']],
       (v) => post('/api/family/person', v)),
@@ -250,7 +255,7 @@ const views = {
 
   Settings: async (box) => {
     const s = await get('/api/settings');
-    box.append(el('h2', { textContent: 'Quick settings' }), show(s),
+    put(box, el('h2', { textContent: 'Quick settings' }), show(s),
       form('Save IPTV login', [['server', 'Server', 'text', s.iptv.server], ['username', 'User name', 'text', s.iptv.username], ['password', 'Password', 'password']],
         (v) => post('/api/settings/iptv', v)),
       form('Save Ask AI', [['provider', 'Provider', s.ai.providers.map((p) => [p.id, p.name]), s.ai.provider], ['key', 'Key', 'password'],
@@ -266,7 +271,7 @@ const views = {
 
   Cameras: async (box) => {
     const c = await get('/api/cameras');
-    box.append(el('h2', { textContent: 'Cameras' }),
+    put(box, el('h2', { textContent: 'Cameras' }),
       button('New doorbell secret', () => post('/api/cameras', { do: 'doorbellToken' })),
       button('Ring the doorbell as a test', () => post('/api/cameras', { do: 'doorbellTest' })),
       show(c, { cameras: (cam) => [button('Corner', () => post('/api/cameras', { do: 'corner', id: cam.id })), button('Remove', () => post('/api/cameras', { do: 'remove', id: cam.id }))] }),
@@ -276,14 +281,14 @@ const views = {
 
   'Free TV': async (box) => {
     const f = await get('/api/freetv');
-    box.append(el('h2', { textContent: 'Free TV' }), el('p', { textContent: f.notice }),
+    put(box, el('h2', { textContent: 'Free TV' }), el('p', { textContent: f.notice }),
       el('h3', { textContent: 'Lists' }), show(f.community, { community: (l) => button(l.on ? 'Off' : 'On', () => post('/api/freetv', { do: 'list', id: l.id, on: !l.on })) }, 'community'),
       el('h3', { textContent: 'Apps' }), show(f.apps, { apps: (a) => button(a.on ? 'Off' : 'On', () => post('/api/freetv', { do: 'service', id: a.id, on: !a.on })) }, 'apps'),
       el('h3', { textContent: 'Channels' }), f.sources.map((s) => { const b = button(s.name, () => { freeSource = s.id; }); if (s.id === freeSource) b.className = 'chosen'; return b; }),
       form('Add a playlist link', [['name', 'Name'], ['link', 'Link']], (v) => post('/api/freetv', Object.assign({ do: 'link' }, v))));
     if (freeSource) {
       const list = await get('/api/freetv/channels?source=' + encodeURIComponent(freeSource));
-      box.append(show(list.channels, { channels: (ch) => button('Play', () => post('/api/freetv/play', { source: freeSource, key: ch.key }), false) }, 'channels'));
+      put(box, show(list.channels, { channels: (ch) => button('Play', () => post('/api/freetv/play', { source: freeSource, key: ch.key }), false) }, 'channels'));
     }
   },
 
@@ -292,29 +297,29 @@ const views = {
     const pages = ['approvals', 'notifications', 'report', 'sharing', 'crashes', 'about', 'licences', 'scenes', 'buttons', 'network',
       'remote', 'windows', 'apps', 'games', 'folders', 'sites', 'recordfolder', 'ring', 'playback', 'system',
       'profiles', 'programs', 'general', 'licence', 'health*', 'problem*', 'openroms*', 'discover*', 'speedtest*'];
-    box.append(el('h2', { textContent: 'This PC' }), pages.map((p) => {
+    put(box, el('h2', { textContent: 'This PC' }), pages.map((p) => {
       const b = button(p.replace('*', ''), () => { pcPage = p; });
       if (p === pcPage) b.className = 'chosen';
       return b;
     }));
     const path = '/api/pc/' + pcPage.replace('*', '');
     if (!pcPage.endsWith('*')) {
-      box.append(show(await get(path), {
+      put(box, show(await get(path), {
         requests: (r) => [button('Say yes', () => post(path, { id: r.id, approve: true })), button('Say no', () => post(path, { id: r.id, approve: false }))],
       }));
     }
-    box.append(change(path));
+    put(box, change(path));
   },
 
   'Home Assistant': async (box) => {
-    box.append(el('h2', { textContent: 'Home Assistant' }), show(await get('/api/ha')),
-      button('What is on now', async () => { box.append(show(await get('/api/ha/now'))); }, false),
-      button('Everything it has', async () => { box.append(show(await get('/api/ha/entities'))); }, false),
+    put(box, el('h2', { textContent: 'Home Assistant' }), show(await get('/api/ha')),
+      button('What is on now', async () => { put(box, show(await get('/api/ha/now'))); }, false),
+      button('Everything it has', async () => { put(box, show(await get('/api/ha/entities'))); }, false),
       change('/api/ha'));
   },
 
   Plex: async (box) => {
-    box.append(el('h2', { textContent: 'Plex' }), show(await get('/api/plex')),
+    put(box, el('h2', { textContent: 'Plex' }), show(await get('/api/plex')),
       form('Save Plex', [['server', 'Server'], ['token', 'Token', 'password']], (v) => post('/api/plex', v)),
       button('Link with a code', () => post('/api/plex/link')),
       button('Test', () => post('/api/plex/test')),
@@ -322,7 +327,7 @@ const views = {
   },
 
   Reset: async (box) => {
-    box.append(el('h2', { textContent: 'Reset the TV' }),
+    put(box, el('h2', { textContent: 'Reset the TV' }),
       el('p', { textContent: 'This erases every setting on the TV. Type RESET and the main PIN.' }),
       form('Reset', [['confirm', 'Type RESET'], ['pin', 'Main PIN', 'password']], (v) => post('/api/reset', v)));
   },
@@ -337,7 +342,7 @@ async function draw() {
   try {
     await views[current](box);
   } catch (e) {
-    box.append(el('p', { className: 'none', textContent: e.message }));
+    put(box, el('p', { className: 'none', textContent: e.message }));
   }
   $('view').replaceWith(box);
 }
