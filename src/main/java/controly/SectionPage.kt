@@ -12,6 +12,8 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
     when (section) {
         Section.Settings -> SettingsScreen(model, web)
         Section.LiveTv -> LiveTvPage(model)
+        Section.Learn -> LearnScreen(model)
+        Section.Stories -> StoriesScreen(model)
         Section.Ask -> AskScreen(model)
         Section.Home -> HomeScreen(model)
         Section.Radio -> RadioScreen(model, player)
