@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
-import com.sun.jna.NativeLibrary
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -26,12 +25,6 @@ class PcSideTest {
     private fun ComposeUiTest.seen(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     init {
-        // user32 as the start command builds it (stubs/windows.c), over the stand-ins' window list.
-        val out = File("target/test-windows").absoluteFile.apply { mkdirs() }
-        val built = ProcessBuilder("gcc", "-shared", "-fPIC", "-O2", "-o", File(out, "libuser32.so").path, "stubs/windows.c", "-ldl")
-            .inheritIO().start().waitFor()
-        check(built == 0) { "stubs/windows.c didn't build" }
-        NativeLibrary.addSearchPath("user32", out.path)
         val menu = File(System.getenv("ProgramData"), "Microsoft/Windows/Start Menu/Programs")
         File(menu, "Accessories").mkdirs()
         File(menu, "Accessories/Notepad.lnk").writeText("")
