@@ -92,6 +92,40 @@ class FreeTvTest {
     }
 
     @Test
+    fun plexLinksWithItsCodeListsALibraryAndPlaysAnEpisode() {
+        val model = FreeTvStandIn.model()
+        runComposeUiTest {
+            settings(model)
+            type("Plex server address, e.g. http://192.168.1.20:32400", FreeTvStandIn.address)
+            press("Link with a code")
+            until("the code") { PlexLink.code.isNotEmpty() }
+            // The person enters the code at plex.tv/link.
+            val link = java.net.URL("https://plex.tv/link?code=" + PlexLink.code).openConnection() as java.net.HttpURLConnection
+            link.requestMethod = "POST"
+            assertEquals(200, link.responseCode)
+            until("the sign-in") { seen("Signed in to Plex.") }
+            press("Save and test")
+            until("the test") { seen("Connected. Libraries: Films, TV Shows") }
+        }
+        runComposeUiTest {
+            showTv(model)
+            model.openHub(HubChoice.Plex)
+            until("the libraries") { seen("TV Shows") }
+            onNodeWithText("TV Shows").performClick()
+            until("the shows") { seen("Allotment Years (2015)") }
+            onNodeWithText("Allotment Years (2015)").performClick()
+            until("the seasons") { seen("Season 1") }
+            onNodeWithText("Season 1").performClick()
+            until("the episodes") { seen("E2  First Frost") }
+            onNodeWithText("E1  Digging In").performClick()
+            val playing = model.watching as Watching.Video
+            assertEquals("Allotment Years  S1 E1", playing.title)
+            assertTrue(playing.url.startsWith("${FreeTvStandIn.address}/library/parts/22/file.mp4?X-Plex-Token="))
+            assertEquals("Allotment Years  S1 E2", playing.next?.invoke()?.title)
+        }
+    }
+
+    @Test
     fun aMovieNightOfTwoVotesPicksTheWinner() = runComposeUiTest {
         val model = XtreamStandIn.model()
         showTv(model)
