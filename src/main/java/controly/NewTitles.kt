@@ -33,7 +33,9 @@ fun NewTitles(model: AppModel) {
         shows = model.library.recentlyAdded(IptvKind.Series, hidden)
     }
     LaunchedEffect(Unit) { coming = ReleaseFeed.series() }
-    val release = NewReleasesItemContent(coming, model)
+    // One list for the count and the tiles, so the grid never pairs a new count with old tiles.
+    val releases = coming
+    val release = NewReleasesItemContent(releases, model)
     val lists = listOf(
         IptvKind.Movies to ratedOnly(model, IptvKind.Movies, films, { it.id }, { it.name }),
         IptvKind.Series to ratedOnly(model, IptvKind.Series, shows, { it.id }, { it.name }),
@@ -50,7 +52,7 @@ fun NewTitles(model: AppModel) {
                 items(list, key = { kind.name + ":" + it.id }) { TitleTile(model, kind, IptvItem(it.id, it.name, it.extension, it.image)) }
             }
         }
-        if (coming.isNotEmpty()) {
+        if (releases.isNotEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Text(
                     "Coming up", color = Skin.heading, fontSize = 22.sp,
@@ -58,10 +60,10 @@ fun NewTitles(model: AppModel) {
                 )
             }
             items(
-                coming.size,
-                key = NewReleasesItemKey(coming) { i, it -> "release:$i:" + it.title },
-                span = NewReleasesItemSpan(coming) { _, _, _ -> GridItemSpan(1) },
-                contentType = NewReleasesItemContentType(coming),
+                releases.size,
+                key = NewReleasesItemKey(releases) { i, it -> "release:$i:" + it.title },
+                span = NewReleasesItemSpan(releases) { _, _, _ -> GridItemSpan(1) },
+                contentType = NewReleasesItemContentType(releases),
             ) { index -> release.invoke(this, index) }
         }
     }
