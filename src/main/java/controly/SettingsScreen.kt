@@ -55,6 +55,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.FreeChannels -> FreeTvSettings(model)
         SettingsTab.Upkeep -> UpkeepSettings(model)
         SettingsTab.About -> AboutSettings(model)
+        SettingsTab.Profiles -> ProfileSettings(model)
         SettingsTab.WebRemotePage -> WebRemoteSettings(model, web)
         SettingsTab.Ai -> AiSettings(model)
         SettingsTab.General -> GeneralSettings(model)
