@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // The page runs on the IO dispatcher and hands any new setup back through the save callback.
-private suspend fun addCameraCoroutine(
+internal suspend fun addCameraCoroutine(
     model: AppModel,
     request: JSONObject,
     busyState: MutableState<Boolean>,

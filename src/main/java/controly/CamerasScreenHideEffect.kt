@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Marks the cameras screen as not showing once it leaves composition.
  */
-private class CamerasScreenHideEffect(private val model: AppModel) : DisposableEffectResult {
+internal class CamerasScreenHideEffect(private val model: AppModel) : DisposableEffectResult {
     override fun dispose() {
         model.camerasShowing = false
     }

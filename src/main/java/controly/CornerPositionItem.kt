@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.CornerPositionItem(setup: CameraSetup, model: AppModel) {
+internal fun LazyItemScope.CornerPositionItem(setup: CameraSetup, model: AppModel) {
     // Each click flips cornerTop and saves, so top right becomes bottom right and back again.
     SettingRow(
         title = "Corner view position",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.DoorbellAddressText(address: String?) {
+internal fun LazyItemScope.DoorbellAddressText(address: String?) {
     Text(
         address.let {
             if (it == null) "To ring this PC from a doorbell or a home automation system, switch on the web remote (Settings, Web Remote)."

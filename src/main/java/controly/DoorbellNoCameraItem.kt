@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.DoorbellNoCameraItem(setup: CameraSetup, model: AppModel) {
+internal fun LazyItemScope.DoorbellNoCameraItem(setup: CameraSetup, model: AppModel) {
     // An empty door id means no doorbell camera, so the row shows Chosen then and saves an empty
     // id.
     SettingRow(

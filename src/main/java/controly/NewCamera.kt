@@ -1,7 +1,7 @@
 package controly
 
 /** Fields the editor fills in for a new camera. */
-internal class NewCamera(
+internal data class NewCamera(
     val id: String = "", val name: String = "", val host: String = "",
     val user: String = "", val onvif: String = "", val port: Int = 554,
 )

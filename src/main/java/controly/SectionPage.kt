@@ -12,6 +12,7 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
     when (section) {
         Section.Settings -> SettingsScreen(model, web)
         Section.LiveTv -> LiveTvPage(model)
+        Section.Cameras -> CamerasPage(model, web, player)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -45,6 +46,13 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
             }
         }
         if (model.watching != null && player != null) PlayerScreen(model, player, controls)
+        // The corner camera stays over whatever plays, on the shared preview player.
+        val corner = model.cornerCamera
+        if (corner != null && preview != null) {
+            val top = model.store.cameras.cornerTop
+            CameraView(corner, inGrid = true, preview, shared = true, modifier = Modifier.align(if (top) Alignment.TopEnd else Alignment.BottomEnd)
+                .padding(24.dp).size(400.dp, 225.dp))
+        }
         model.casting.picture?.let { CastPicture(it) }
         CastPlayback(model, player)
         ViewedBadge(model, Modifier.align(Alignment.TopEnd).padding(16.dp))
