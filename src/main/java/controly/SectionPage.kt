@@ -13,6 +13,10 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
         Section.Settings -> SettingsScreen(model, web)
         Section.LiveTv -> LiveTvPage(model)
         Section.Cameras -> CamerasPage(model, web, player)
+        Section.Ask -> AskScreen(model)
+        Section.Home -> HomeScreen(model)
+        Section.Radio -> RadioScreen(model, player)
+        Section.Games -> GamesScreen(model)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -19,6 +21,7 @@ import kotlin.test.assertNotNull
 class CamerasTest {
     @Test
     fun aCameraAddedByAddressPlaysInTheGridAndFullAfterAWrongPasswordIsReported() = runComposeUiTest {
+        WindowsStandIns.ready
         val java = File(System.getProperty("java.home"), "bin/java").path
         val camera = ProcessBuilder(java, "stubs/IpCamera.java", "10.77.0.20").redirectErrorStream(true).start()
         try {
@@ -37,11 +40,11 @@ class CamerasTest {
             onAllNodes(hasSetTextAction())[3].performTextInput("wrong")
             // The button is enabled by the address, at the next frame.
             mainClock.advanceTimeByFrame()
-            onNodeWithText("Connect and save").performClick()
+            onNodeWithText("Connect and save").performSemanticsAction(SemanticsActions.OnClick)
             until("the refusal") { onAllNodes(hasText("The camera refused", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             onAllNodes(hasSetTextAction())[3].performTextReplacement("camera123")
             mainClock.advanceTimeByFrame()
-            onNodeWithText("Connect and save").performClick()
+            onNodeWithText("Connect and save").performSemanticsAction(SemanticsActions.OnClick)
             until("the camera saved") { store.cameras.cameras.isNotEmpty() && model.popups.isEmpty() }
             val saved = store.cameras.cameras.single()
             assertEquals(listOf("rtsp://10.77.0.20:554/stream1", "rtsp://10.77.0.20:554/stream2", "http://10.77.0.20/snapshot.jpg"),
