@@ -13,6 +13,8 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
         Section.Settings -> SettingsScreen(model, web)
         Section.LiveTv -> LiveTvPage(model)
         Section.Cameras -> CamerasPage(model, web, player)
+        Section.Learn -> LearnScreen(model)
+        Section.Stories -> StoriesScreen(model)
         Section.Ask -> AskScreen(model)
         Section.Home -> HomeScreen(model)
         Section.Radio -> RadioScreen(model, player)
