@@ -21,7 +21,6 @@ import kotlin.test.assertNotNull
 class CamerasTest {
     @Test
     fun aCameraAddedByAddressPlaysInTheGridAndFullAfterAWrongPasswordIsReported() = runComposeUiTest {
-        WindowsStandIns.ready
         val java = File(System.getProperty("java.home"), "bin/java").path
         val camera = ProcessBuilder(java, "stubs/IpCamera.java", "10.77.0.20").redirectErrorStream(true).start()
         try {

@@ -54,7 +54,6 @@ class DoorbellTest {
     @Test
     fun ringSignsInWithItsCodeAndADingRingsTheDoorbell() = runBlocking {
         val folder = NamedStandIns.folder
-        WindowsStandIns.ready
         val model = model()
         val (asked, wantsCode) = ringSignIn(model.store, "ring@example.com", "ring-pass", null)
         assertTrue(wantsCode, asked)
