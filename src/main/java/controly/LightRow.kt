@@ -3,7 +3,7 @@ package controly
 /**
  * Either field may be null; error defaults to null when none is passed.
  */
-private class LightRow(
+internal class LightRow(
     val state: TapoState?,
     val error: String? = null,
 )

@@ -79,6 +79,7 @@ fun PlayerScreen(model: AppModel, player: Player, controls: Controls) {
             if (model.watching == null) player.stop()
         }
     }
+    CinemaFollowEffect(model, player)
 
     var shown by remember { mutableStateOf(true) }
     LaunchedEffect(controls.poke, watching) {
@@ -207,6 +208,7 @@ private fun PlayerControls(model: AppModel, player: Player, watching: Watching, 
                     }
                 }
             }
+            PlayerLightButton(model)
             ActionButton("Sound & subtitles") { showTracks(model, player) }
             ActionButton("Quieter") { louder(model, player, -5) }
             Text("Volume ${model.volume}", color = Skin.ink, fontSize = 17.sp)

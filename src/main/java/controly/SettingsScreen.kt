@@ -54,6 +54,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.Iptv -> IptvSettings(model)
         SettingsTab.Upkeep -> UpkeepSettings(model)
         SettingsTab.About -> AboutSettings(model)
+        SettingsTab.Lights -> SmartHomeSettings(model)
         else -> {}
     }
 }
