@@ -4,15 +4,16 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * The smart-home stand-ins on free loopback ports, started once for the tests that need them and
- * stopped when they end: a Tapo light speaking KLAP and a plug speaking passthrough (account
- * me@home.lan, password lights), reached as plug.lan (stubs/hosts), and Home Assistant (token
- * stand-in-token).
+ * The smart-home stand-ins on free loopback ports, stopped when the tests end: Tapo lights
+ * speaking KLAP or passthrough (account me@home.lan, password lights), reached as plug.lan
+ * (stubs/hosts), and Home Assistant (token stand-in-token).
  */
 object HomeStandIns {
-    val klapLight: String by lazy { "plug.lan:" + start("stubs/TapoLight.java", "0", "klap").substringAfterLast(':') }
-    val passthroughPlug: String by lazy { "plug.lan:" + start("stubs/TapoLight.java", "0", "passthrough").substringAfterLast(':') }
+    val klapLight: String by lazy { newLight("klap") }
     val homeAssistant: String by lazy { start("stubs/HomeAssistantServer.java", "0") }
+
+    /** A light of its own, which no test has signed in to yet (the program keeps its sign-ins). */
+    fun newLight(protocol: String) = "plug.lan:" + start("stubs/TapoLight.java", "0", protocol).substringAfterLast(':')
 
     private fun start(vararg args: String): String {
         val java = File(System.getProperty("java.home"), "bin/java").path

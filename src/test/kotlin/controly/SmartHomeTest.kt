@@ -41,11 +41,12 @@ class SmartHomeTest {
     @Test
     fun aTapoLightIsAddedWithItsPasswordCheckedThenSwitchedOnAndDimmedFromTheTv() = runComposeUiTest {
         val model = HomeStandIns.model()
+        val lamp = HomeStandIns.newLight("klap")
         openSmartHome(model)
         val boxes = onAllNodes(hasSetTextAction())
         boxes[0].performTextInput("me@home.lan")
         boxes[1].performTextInput("light")
-        boxes[2].performTextInput(HomeStandIns.klapLight)
+        boxes[2].performTextInput(lamp)
         boxes[3].performTextInput("Reading lamp")
         onNodeWithText("Save and check").performClick()
         shows("Reading lamp: The Tapo email or password was refused.")
@@ -60,13 +61,13 @@ class SmartHomeTest {
         shows("On, 100%")
         onNodeWithText("− Dimmer").performClick()
         shows("On, 80%")
-        val light = Tapo.state(HomeStandIns.klapLight, "me@home.lan", "lights")
+        val light = Tapo.state(lamp, "me@home.lan", "lights")
         assertEquals(true to 80, light.on to light.brightness)
     }
 
     @Test
     fun aPlugSpeakingPassthroughSwitchesAndRefusesAWrongPassword() {
-        val plug = HomeStandIns.passthroughPlug
+        val plug = HomeStandIns.newLight("passthrough")
         val refused = assertFailsWith<TapoException> { Tapo.state(plug, "me@home.lan", "nope") }
         assertEquals("The Tapo email or password was refused.", refused.message)
         Tapo.set(plug, "me@home.lan", "lights", true, 30)
