@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun HomeButtonsTile(model: AppModel) {
     val buttons = model.store.homeButtons
-    if (buttons.isEmpty()) Text("No buttons yet.", color = Skin.soft, fontSize = 16.sp)
+    if (buttons.isEmpty()) Text("Add buttons in the web remote.", color = Skin.soft, fontSize = 15.sp)
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         buttons.forEach { button -> ActionButton(button.icon + "  " + button.name) { press(model, button) } }
     }

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.sp
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -67,7 +66,7 @@ private fun HomeTile(widget: HomeWidget, model: AppModel) {
             .map { (if (Chores.done(it)) "✓  " else "○  ") + it.text }, "Nothing on the list today.")
         HomeWidget.Countdown -> Lines(Countdowns.upcoming(store.profiles, store.events).map { (what, days) -> "$what: ${Countdowns.inDays(days)}" },
             "Nothing coming up.")
-        HomeWidget.Lights -> Text(if (model.canUseLights) "Say \"Controly, lights on\" or use the phone." else "No lights are set up.", color = Skin.soft, fontSize = 15.sp)
+        HomeWidget.Lights -> if (model.canUseLights) ActionButton("Open") { showLights(model) } else Text("No lights are set up.", color = Skin.soft, fontSize = 15.sp)
         HomeWidget.LiveTv -> ActionButton("Open") { model.open(Section.LiveTv) }
         HomeWidget.Learn -> ActionButton("Open") { model.open(Section.Learn) }
         HomeWidget.Apps -> Lines(store.homeApps, "Choose apps for Home on the phone or in the web remote.")
@@ -83,23 +82,10 @@ private fun HomeTile(widget: HomeWidget, model: AppModel) {
         HomeWidget.OnNow -> Lines(store.favourites.filter { it.kind == IptvKind.Live }.map { it.name }, "Star channels in Live TV to see them here.")
         HomeWidget.Watchlist -> Lines(store.watchlist.map { it.name }, "Nothing saved for later.")
         HomeWidget.Games -> Lines(store.gamePlays.map { it.title }, "No games played yet.")
-        HomeWidget.Buttons -> {
-            val buttons = store.homeButtons
-            if (buttons.isEmpty()) Text("Add buttons in the web remote.", color = Skin.soft, fontSize = 15.sp)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                buttons.forEach { button ->
-                    ActionButton(button.icon + " " + button.name) {
-                        model.work.launch(Dispatchers.IO) {
-                            val (ok, said) = HomeButtons.call(button)
-                            withContext(Dispatchers.Main) { model.notice = (if (ok) "✓  " else "⚠  ") + said }
-                        }
-                    }
-                }
-            }
-        }
+        HomeWidget.Buttons -> HomeButtonsTile(model)
         HomeWidget.Notifications -> Lines(Notifications.items.map { (if (it.good) "" else "⚠  ") + it.text + "  ·  " + Notifications.whenText(it.at) },
             "No notifications.")
-        HomeWidget.Scenes -> Lines(store.scenes.map { it.icon + "  " + it.name }, "Make scenes in the web remote.")
+        HomeWidget.Scenes -> ScenesTile(model)
     }
 }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun ScenesTile(model: AppModel) {
     val scenes = model.store.scenes
-    if (scenes.isEmpty()) Text("No scenes yet.", color = Skin.soft, fontSize = 16.sp)
+    if (scenes.isEmpty()) Text("Make scenes in the web remote.", color = Skin.soft, fontSize = 15.sp)
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         scenes.forEach { scene ->
             ActionButton(scene.icon + "  " + scene.name) {
