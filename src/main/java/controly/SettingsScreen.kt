@@ -60,6 +60,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.Ai -> AiSettings(model)
         SettingsTab.General -> GeneralSettings(model)
         SettingsTab.System -> ThisPcSettings(model)
+        SettingsTab.Lights -> SmartHomeSettings(model)
         else -> {}
     }
 }
