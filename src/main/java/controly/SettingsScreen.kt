@@ -57,6 +57,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.About -> AboutSettings(model)
         SettingsTab.Profiles -> ProfileSettings(model)
         SettingsTab.WebRemotePage -> WebRemoteSettings(model, web)
+        SettingsTab.MobileApp -> MobileAppSettings(model, web)
         SettingsTab.Ai -> AiSettings(model)
         SettingsTab.General -> GeneralSettings(model)
         else -> {}
