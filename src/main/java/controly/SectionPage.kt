@@ -12,6 +12,7 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
     when (section) {
         Section.Settings -> SettingsScreen(model, web)
         Section.LiveTv -> LiveTvPage(model)
+        Section.Cameras -> CamerasPage(model, web, player)
         Section.Learn -> LearnScreen(model)
         Section.Stories -> StoriesScreen(model)
         Section.Ask -> AskScreen(model)
