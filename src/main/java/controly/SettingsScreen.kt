@@ -60,6 +60,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.MobileApp -> MobileAppSettings(model, web)
         SettingsTab.Ai -> AiSettings(model)
         SettingsTab.General -> GeneralSettings(model)
+        SettingsTab.System -> ThisPcSettings(model)
         else -> {}
     }
 }
