@@ -159,10 +159,12 @@ class RemoteAccess(
         startChallenge(current.host, current.port)
         val address = localAddress()
         if (current.ddns.upnp && address != null) {
-            val openings = listOf(
-                Upnp.open(current.port, address),
-                Upnp.open(challengePort, address, 80)
-            )
+            val openings = withContext(Dispatchers.IO) {
+                listOf(
+                    Upnp.open(current.port, address),
+                    Upnp.open(challengePort, address, 80)
+                )
+            }
             routerStatus = openings.joinToString(" ") { it.second }
         }
 

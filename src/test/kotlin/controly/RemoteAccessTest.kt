@@ -1,0 +1,120 @@
+package controly
+
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.json.JSONObject
+
+/**
+ * Outside access as the program starts it: the loop against the DuckDNS and address-echo stand-ins
+ * (stubs/RemoteHosts.java), the router stand-in (stubs/UpnpRouter.java) on the tests' namespace's
+ * own home network, and Debian's pebble as Let's Encrypt; then the outside page it opens.
+ */
+class RemoteAccessTest {
+    private companion object {
+        const val HOST = "myhome.duckdns.org"
+        const val SECRET = "JBSWY3DPEHPK3PXP"
+        val store = Store(File(Files.createTempDirectory("controly").toFile(), "config.json")).apply {
+            setPin("2468")
+            saveRemote(RemoteConfig(enabled = true, totpSecret = SECRET,
+                ddns = DdnsConfig(enabled = true, provider = "duckdns", host = HOST, secret = "stand-in-token", upnp = true)))
+        }
+        val model = AppModel(store)
+
+        /** The stand-ins' folder, once the loop has given the outside page its certificate. */
+        val started: File by lazy {
+            val folder = NamedStandIns.folder
+            // A home network beside lo, and SSDP's multicast kept on lo: the namespace is the tests' own.
+            for (line in listOf("link set lo multicast on", "route replace 239.0.0.0/8 dev lo",
+                    "link add eth0 type veth peer name eth1", "addr add 10.77.0.2/32 dev eth0", "link set eth0 up", "link set eth1 up")) {
+                ProcessBuilder(listOf("ip") + line.split(" ")).inheritIO().start().waitFor()
+            }
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val router = ProcessBuilder(java, "stubs/UpnpRouter.java", File(folder, "mappings.txt").path).redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { router.destroy() })
+            router.inputStream.bufferedReader().readLine() ?: error("The router stand-in didn't start")
+            model.web = WebRemote(model)
+            model.remote = RemoteAccess(model)
+            model.advertise()
+            val until = System.currentTimeMillis() + 120_000
+            while (model.web?.secureRunning != true) {
+                check(System.currentTimeMillis() < until) { "The outside page didn't start: ${model.remote?.certificateStatus}" }
+                Thread.sleep(200)
+            }
+            folder
+        }
+
+        /** pebble's root, which a browser out there would trust as it trusts Let's Encrypt's. */
+        val pebbleTrust: SSLContext by lazy {
+            val root = URI("https://127.0.0.1:15000/roots/0").toURL().openConnection() as HttpsURLConnection
+            val any = SSLContext.getInstance("TLS").apply {
+                init(null, arrayOf(object : javax.net.ssl.X509TrustManager {
+                    override fun checkClientTrusted(chain: Array<X509Certificate>, auth: String) = Unit
+                    override fun checkServerTrusted(chain: Array<X509Certificate>, auth: String) = Unit
+                    override fun getAcceptedIssuers() = emptyArray<X509Certificate>()
+                }), null)
+            }
+            root.sslSocketFactory = any.socketFactory
+            root.setHostnameVerifier { _, _ -> true }
+            val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+                load(null, null)
+                setCertificateEntry("pebble", root.inputStream.use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+            }
+            SSLContext.getInstance("TLS").apply {
+                init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+            }
+        }
+    }
+
+    @Test
+    fun theLoopNamesTheHomeOpensTheRouterAndGetsACertificate() {
+        val folder = started
+        val remote = model.remote!!
+        assertEquals("Updated $HOST to 127.0.0.2.", remote.hostnameStatus)
+        assertEquals(listOf("$HOST 127.0.0.2"), File(folder, "ddns.txt").readLines())
+        assertEquals("Router port 8443 is open. Router port 80 is open.", remote.routerStatus)
+        assertEquals(listOf("80 10.77.0.2:8481", "8443 10.77.0.2:8443"), File(folder, "mappings.txt").readLines())
+        assertEquals("Certificate saved for $HOST.", remote.certificateStatus)
+        assertTrue(remote.certificates.goodFor(HOST))
+    }
+
+    @Test
+    fun theOutsidePageAsksForThePinThenTheTwoStepCodeAndRefusesAWrongOne() {
+        started
+        var cookie = ""
+        fun call(path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
+            // By name, through pebble's certificate: the page is what a phone out there would see.
+            val c = URI("https://$HOST:8443$path").toURL().openConnection() as HttpsURLConnection
+            c.sslSocketFactory = pebbleTrust.socketFactory
+            if (cookie.isNotEmpty()) c.setRequestProperty("Cookie", cookie)
+            if (body != null) {
+                c.requestMethod = "POST"
+                c.doOutput = true
+                c.setRequestProperty("X-Controly", "1")
+                c.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            c.getHeaderField("Set-Cookie")?.let { cookie = it.substringBefore(';') }
+            val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
+            return c.responseCode to JSONObject(text)
+        }
+        assertEquals(401, call("/api/state").first)
+        assertEquals("code", call("/api/login", JSONObject().put("pin", "2468")).second.getString("step"))
+        val right = Totp.codeAt(Totp.base32(SECRET)!!, System.currentTimeMillis() / 30_000)
+        val wrong = "%06d".format((right.toInt() + 500_000) % 1_000_000)
+        val (refused, said) = call("/api/login", JSONObject().put("pin", "2468").put("code", wrong))
+        assertEquals(401, refused)
+        assertTrue(said.getString("error").startsWith("That code isn't right."), said.toString())
+        assertEquals(200, call("/api/login", JSONObject().put("pin", "2468").put("code", right)).first)
+        assertEquals(200, call("/api/state").first)
+        assertEquals(listOf("signed in", "wrong two-step code"), SignIns.list(store).map { it.note })
+    }
+}
