@@ -4,7 +4,8 @@
  * locks every saved password with; kernel32's SetThreadExecutionState (keeping the PC awake, which
  * is only remembered here); and the registry (Advapi32's RegOpenKeyEx, RegQueryValueEx,
  * RegSetValueEx, RegDeleteValue, RegCloseKey), which gives the machine id and the
- * start-with-Windows switch; and user32's window calls over a window list of its own (its end part).
+ * start-with-Windows switch; user32's window calls over a window list of its own; and user32's
+ * screen saver, display modes and volume keys, with the power plan's times in stubs/bin/powercfg.
  *
  * Built by gcc into one library that JNA finds under each DLL's name (libCrypt32.so, libkernel32.so, libuser32.so,
  * libAdvapi32.so) through -Djna.library.path. Its files sit beside it:
@@ -31,12 +32,19 @@ uint32_t GetLastError(void) { return last_error; }
 
 void *LocalFree(void *p) { free(p); return NULL; }
 
-/* Keeping the PC awake: the state is only remembered; Windows answers with the one before. */
+static void listed(const char *name, char *out, size_t size);
+
+/* Keeping the PC awake: the state is remembered and written to awake.txt in the stand-ins' folder;
+ * Windows answers with the one before. */
 static uint32_t execution_state = 0x80000000u;
 
 uint32_t SetThreadExecutionState(uint32_t flags) {
     uint32_t before = execution_state;
     execution_state = flags;
+    char path[4096];
+    listed("awake.txt", path, sizeof path);
+    FILE *f = fopen(path, "w");
+    if (f) { fprintf(f, "%s\n", flags & 1 ? "awake" : "may sleep"); fclose(f); }
     return before;
 }
 
@@ -300,13 +308,8 @@ int RegQueryValueEx(void *h, const wchar_t *value, uint32_t reserved, uint32_t *
     return rc;
 }
 
-int RegSetValueEx(void *h, const wchar_t *value, uint32_t reserved, uint32_t type,
-                  const unsigned char *data, uint32_t size) {
-    const char *key = key_path(h);
-    if (!key) return 6;
-    if (type != 1 && type != 2) return 87;
-    char *name = value ? narrow(value, wcslen(value)) : strdup("");
-    char *text = narrow((const wchar_t *)data, size / sizeof(wchar_t));
+/* Writes one value to the file, in place of the one it had. */
+static int put_value(const char *key, const char *name, uint32_t type, const char *text) {
     Entry *all;
     int n = load(&all), i = find(all, n, key, name);
     if (i >= 0) all[i].key = NULL;
@@ -316,9 +319,28 @@ int RegSetValueEx(void *h, const wchar_t *value, uint32_t reserved, uint32_t typ
     FILE *f = fopen(path, "a");
     if (f) { fprintf(f, "%s\t%s\t%u\t%s\n", key, name, type, text); fclose(f); }
     release(all, n);
+    return f != NULL;
+}
+
+/* One value's text, or the fallback when the file lacks it. */
+static void get_value(const char *key, const char *name, const char *fallback, char *out, size_t size) {
+    Entry *all;
+    int n = load(&all), i = find(all, n, key, name);
+    snprintf(out, size, "%s", i >= 0 ? all[i].text : fallback);
+    release(all, n);
+}
+
+int RegSetValueEx(void *h, const wchar_t *value, uint32_t reserved, uint32_t type,
+                  const unsigned char *data, uint32_t size) {
+    const char *key = key_path(h);
+    if (!key) return 6;
+    if (type != 1 && type != 2) return 87;
+    char *name = value ? narrow(value, wcslen(value)) : strdup("");
+    char *text = narrow((const wchar_t *)data, size / sizeof(wchar_t));
+    int done = put_value(key, name, type, text);
     free(name);
     free(text);
-    return f ? 0 : 5;
+    return done ? 0 : 5;
 }
 
 int RegDeleteValue(void *h, const wchar_t *value) {
@@ -432,4 +454,88 @@ int PostMessageW(void *h, uint32_t message, void *first, void *second) {
     if (!window(h, &w)) return 0;
     if (message == 16) kill((pid_t)w.process, SIGTERM);
     return 1;
+}
+
+/* ---- Screen saver, displays and keys (user32) ----------------------------------------------- */
+
+/*
+ * The screen saver's switch and the display mode kept for the next start are registry values, as
+ * in Windows (HKCU\Control Panel\Desktop ScreenSaveActive; the mode under SAVED_MODE); the mode of
+ * this session is only remembered. The screen offers the modes below. A volume key's press is
+ * written to keys.txt in the stand-ins' folder.
+ */
+#define DESKTOP "HKCU\\Control Panel\\Desktop"
+#define SAVED_MODE "HKLM\\SYSTEM\\CurrentControlSet\\Control\\Video", "DefaultSettings"
+
+static const int modes[][4] = { {1920, 1080, 60, 32}, {1920, 1080, 50, 32}, {1280, 720, 60, 32},
+                                {1024, 768, 60, 32}, {1024, 768, 60, 16}, {640, 480, 60, 32} };
+#define MODES (int)(sizeof modes / sizeof modes[0])
+static int current[3];
+
+int SystemParametersInfoW(uint32_t action, uint32_t value, void *pointer, uint32_t update) {
+    char text[8];
+    if (action == 0x10 && pointer) {
+        get_value(DESKTOP, "ScreenSaveActive", "1", text, sizeof text);
+        *(int32_t *)pointer = atoi(text) != 0;
+        return 1;
+    }
+    if (action == 0x11) return put_value(DESKTOP, "ScreenSaveActive", 1, value ? "1" : "0");
+    return 0;
+}
+
+static void saved_mode(int out[3]) {
+    char text[64];
+    get_value(SAVED_MODE, "1920 1080 60", text, sizeof text);
+    if (sscanf(text, "%d %d %d", &out[0], &out[1], &out[2]) != 3) out[0] = 1920, out[1] = 1080, out[2] = 60;
+}
+
+/* DEVMODEW's fields: size at 68, bits at 168, width 172, height 176, refresh rate 184. */
+static void fill(unsigned char *info, int width, int height, int hertz, int bits) {
+    memcpy(info + 168, &bits, 4);
+    memcpy(info + 172, &width, 4);
+    memcpy(info + 176, &height, 4);
+    memcpy(info + 184, &hertz, 4);
+}
+
+int EnumDisplaySettingsW(const wchar_t *device, int index, unsigned char *info) {
+    if (!info) return 0;
+    if (index == -1) {
+        if (!current[0]) saved_mode(current);
+        fill(info, current[0], current[1], current[2], 32);
+        return 1;
+    }
+    if (index < 0 || index >= MODES) return 0;
+    fill(info, modes[index][0], modes[index][1], modes[index][2], modes[index][3]);
+    return 1;
+}
+
+/* Null goes back to the saved mode; flag 2 only tests the mode, flag 1 also saves it. */
+int ChangeDisplaySettingsW(const unsigned char *info, uint32_t flags) {
+    if (!info) { saved_mode(current); return 0; }
+    int asked[3];
+    memcpy(&asked[0], info + 172, 4);
+    memcpy(&asked[1], info + 176, 4);
+    memcpy(&asked[2], info + 184, 4);
+    int i = 0;
+    while (i < MODES && !(modes[i][0] == asked[0] && modes[i][1] == asked[1] && modes[i][2] == asked[2])) i++;
+    if (i == MODES) return -2;
+    if (flags & 2) return 0;
+    if (flags & 1) {
+        char text[64];
+        snprintf(text, sizeof text, "%d %d %d", asked[0], asked[1], asked[2]);
+        if (!put_value(SAVED_MODE, 1, text)) return -1;
+    }
+    memcpy(current, asked, sizeof current);
+    return 0;
+}
+
+void keybd_event(unsigned char key, unsigned char scan, uint32_t flags, void *extra) {
+    if (flags & 2) return;
+    char path[4096];
+    listed("keys.txt", path, sizeof path);
+    FILE *f = fopen(path, "a");
+    if (f) {
+        fprintf(f, "%s\n", key == 173 ? "mute" : key == 174 ? "volume down" : key == 175 ? "volume up" : "other key");
+        fclose(f);
+    }
 }
