@@ -1,13 +1,16 @@
 package controly
 
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.security.MessageDigest
+import java.security.SecureRandom
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 /** Two-step codes from an authenticator app (RFC 6238: SHA-1, six digits, 30 seconds). */
 object Totp {
     private const val STEP_SECONDS = 30L
+    private const val ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
 
     /**
      * The 30-second step that [code] matches for the Base32 [secret], allowing one step of
@@ -23,6 +26,29 @@ object Totp {
             it > last && MessageDigest.isEqual(codeAt(key, it).toByteArray(), typed.toByteArray())
         }
     }
+
+    /** A new random secret of 160 bits, in Base32 as authenticator apps take it. */
+    fun newSecret(): String {
+        val bytes = ByteArray(20).also { SecureRandom().nextBytes(it) }
+        val out = StringBuilder()
+        var buffer = 0
+        var bits = 0
+        for (b in bytes) {
+            buffer = (buffer shl 8) or (b.toInt() and 0xff)
+            bits += 8
+            while (bits >= 5) {
+                bits -= 5
+                out.append(ALPHABET[(buffer shr bits) and 31])
+            }
+            buffer = buffer and ((1 shl bits) - 1)
+        }
+        return out.toString()
+    }
+
+    /** The address that an authenticator app reads from a QR code, naming the secret's [account]. */
+    fun link(secret: String, account: String): String =
+        "otpauth://totp/Controly%20TV:" + URLEncoder.encode(account, "UTF-8").replace("+", "%20") +
+            "?secret=$secret&issuer=Controly%20TV"
 
     /** The six-digit code for one step. */
     internal fun codeAt(key: ByteArray, step: Long): String {
@@ -42,7 +68,7 @@ object Totp {
         var buffer = 0
         var bits = 0
         for (c in clean) {
-            val v = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c)
+            val v = ALPHABET.indexOf(c)
             if (v < 0) return null
             buffer = (buffer shl 5) or v
             bits += 5

@@ -526,6 +526,8 @@ internal class WebPc(
             ))
             // Applied after saving, so the service sees the new settings.
             model.remote?.apply(model.work)
+            // Switched off: the router lets go of the ports it opened.
+            if (old.enabled && !on && old.ddns.upnp) model.remote?.closeRouter(model.work)
             said("Saved.")
         }
         "check" -> ui {

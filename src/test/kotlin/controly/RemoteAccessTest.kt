@@ -1,5 +1,12 @@
 package controly
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
@@ -11,6 +18,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.json.JSONObject
 
@@ -19,6 +27,7 @@ import org.json.JSONObject
  * (stubs/RemoteHosts.java), the router stand-in (stubs/UpnpRouter.java) on the tests' namespace's
  * own home network, and Debian's pebble as Let's Encrypt; then the outside page it opens.
  */
+@OptIn(ExperimentalTestApi::class)
 class RemoteAccessTest {
     private companion object {
         const val HOST = "myhome.duckdns.org"
@@ -106,6 +115,10 @@ class RemoteAccessTest {
             val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
             return c.responseCode to JSONObject(text)
         }
+        // The sign-in alert goes to a verified address.
+        val (pending, _) = AlertMail.register("me@home.example")
+        store.alertMail = AlertMail.verify(pending!!, Regex("\\d{6}").find(NamedStandIns.mails().last())!!.value).first!!
+        store.savePrefs(store.prefs.copy(emailAlerts = true))
         assertEquals(401, call("/api/state").first)
         assertEquals("code", call("/api/login", JSONObject().put("pin", "2468")).second.getString("step"))
         val right = Totp.codeAt(Totp.base32(SECRET)!!, System.currentTimeMillis() / 30_000)
@@ -113,8 +126,33 @@ class RemoteAccessTest {
         val (refused, said) = call("/api/login", JSONObject().put("pin", "2468").put("code", wrong))
         assertEquals(401, refused)
         assertTrue(said.getString("error").startsWith("That code isn't right."), said.toString())
+        val until = System.currentTimeMillis() + 10_000
+        while (NamedStandIns.mails().none { "Controly TV: remote-failed" in it }) {
+            check(System.currentTimeMillis() < until) { "No sign-in alert was mailed" }
+            Thread.sleep(100)
+        }
         assertEquals(200, call("/api/login", JSONObject().put("pin", "2468").put("code", right)).first)
         assertEquals(200, call("/api/state").first)
         assertEquals(listOf("signed in", "wrong two-step code"), SignIns.list(store).map { it.note })
+    }
+
+    @Test
+    fun twoStepSignInIsSetUpAtThePcOnlyWithARightCodeFromTheShownSecret() = runComposeUiTest {
+        val home = Store(File(Files.createTempDirectory("controly").toFile(), "config.json")).apply { setPin("2468") }
+        val model = AppModel(home)
+        val web = WebRemote(model)
+        setContent { Column { WebRemoteSettings(model, web) } }
+        onNodeWithText("Set up two-step sign-in").performClick()
+        val secret = home.remote.totpPending
+        onNodeWithText("Or type this key into the app: " + secret.chunked(4).joinToString(" ")).assertExists()
+        val right = Totp.codeAt(Totp.base32(secret)!!, System.currentTimeMillis() / 30_000)
+        onAllNodes(hasSetTextAction())[1].performTextInput("%06d".format((right.toInt() + 500_000) % 1_000_000))
+        onNodeWithText("Confirm the code").performClick()
+        onNodeWithText("That code isn't right. Codes change every 30 seconds.").assertExists()
+        assertFalse(home.remote.twoStepSetUp)
+        onAllNodes(hasSetTextAction())[1].performTextInput(right)
+        onNodeWithText("Confirm the code").performClick()
+        onNodeWithText("Two-step sign-in is set up.").assertExists()
+        assertEquals(secret, home.remote.totpSecret)
     }
 }
