@@ -50,7 +50,7 @@ fun SettingsScreen(model: AppModel, web: WebRemote) {
 @Composable
 internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemote) {
     when (tab) {
-        SettingsTab.Windows -> StartupSettings(model)
+        SettingsTab.Windows -> { WindowsSettings(model, web); StartupSettings(model) }
         SettingsTab.Iptv -> IptvSettings(model)
         SettingsTab.FreeChannels -> FreeTvSettings(model)
         SettingsTab.Upkeep -> UpkeepSettings(model)

@@ -704,7 +704,7 @@ internal class WebPc(
     }
 
     @Synchronized
-    private fun tryResolution(label: String): JSONObject {
+    internal fun tryResolution(label: String): JSONObject {
         val mode = side.controls.screenModes().firstOrNull { it.label == label } ?: refuse("This screen doesn't offer that size.")
         // If tryMode fails, `trying` and the timer are left as they were.
         if (!side.controls.tryMode(mode)) refuse("This screen can't show that one.", 409)
@@ -723,7 +723,7 @@ internal class WebPc(
     }
 
     @Synchronized
-    private fun keepResolution(): JSONObject {
+    internal fun keepResolution(): JSONObject {
         // A null `trying` means nothing is on trial or the timer has already gone back, so Keep is
         // refused with 409.
         val kept: ScreenMode = trying ?: refuse("It has already gone back.", 409)

@@ -49,7 +49,7 @@ class WebRemote(
 ) {
 
     private val side = pcSide
-    private val pc = WebPc(this, model, pcSide)
+    internal val pc = WebPc(this, model, pcSide)
     private val free = WebFree(this, model)
     private val settingsPages = WebSettings(this, model)
     private val oldTv = OldTvPage(this, model)

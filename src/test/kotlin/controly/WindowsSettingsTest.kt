@@ -1,7 +1,9 @@
 package controly
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -22,18 +24,26 @@ class WindowsSettingsTest {
     private fun WebPc.windows() = route("/api/pc/windows", false, JSONObject())!!
     private fun WebPc.change(body: JSONObject) = route("/api/pc/windows", true, body)!!
 
+    private fun ComposeUiTest.openWindowsSettings() {
+        showTv(model)
+        model.open(Section.Settings)
+        until("Settings") { onAllNodesWithText("🖥  Windows").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("🖥  Windows").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Waits until the row called [title] shows [value]. */
+    private fun ComposeUiTest.rowShows(title: String, value: String) =
+        until("$title: $value") { onAllNodes(hasText(title) and hasText(value)).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun startWithWindowsTurnedOnIsReadBackOn() = runComposeUiTest {
         System.setProperty("jpackage.app-path", File(standIns, "Controly TV.exe").path)
         try {
             ThisStartup.setRunCommand(null)
-            showTv(model)
-            model.open(Section.Settings)
-            until("Settings") { onAllNodesWithText("🖥  Windows").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithText("🖥  Windows").performSemanticsAction(SemanticsActions.OnClick)
-            until("the switch, off") { onAllNodesWithText("Off").fetchSemanticsNodes().isNotEmpty() }
+            openWindowsSettings()
+            rowShows("Start Controly TV when Windows starts", "Off")
             onNodeWithText("Start Controly TV when Windows starts").performSemanticsAction(SemanticsActions.OnClick)
-            until("the switch read back on") { onAllNodesWithText("On").fetchSemanticsNodes().isNotEmpty() }
+            rowShows("Start Controly TV when Windows starts", "On")
             assertTrue(ThisStartup.startsWithWindows)
         } finally {
             ThisStartup.setRunCommand(null)
@@ -42,27 +52,29 @@ class WindowsSettingsTest {
     }
 
     @Test
-    fun theScreenSaverSleepAndVolumeReachWindows() {
-        val pc = WebPc(WebRemote(model), model, PcSide())
+    fun theScreenSaverSleepAndVolumeKeysReachWindows() = runComposeUiTest {
         val keys = File(standIns, "keys.txt").apply { delete() }
-        pc.change(JSONObject().put("saver", false))
-        assertEquals(false, pc.windows().get("saver"))
-        pc.change(JSONObject().put("power", "Sleep").put("pluggedIn", true).put("minutes", 45))
-        val sleep = pc.windows().getJSONArray("power").getJSONObject(1)
-        assertEquals(45, sleep.getInt("pluggedIn"))
-        // Only the times the page offers are taken.
-        val refused = runCatching { pc.change(JSONObject().put("power", "Sleep").put("minutes", 7)) }.exceptionOrNull()
-        assertEquals("No such time.", refused?.message)
-        pc.change(JSONObject().put("sound", "Louder"))
-        pc.change(JSONObject().put("sound", "Mute"))
+        ThisPc.setScreensaver(true)
+        ThisPc.setPower(PowerSetting.Sleep, true, 45)
+        openWindowsSettings()
+        rowShows("Windows' screen saver", "On")
+        onNodeWithText("Windows' screen saver").performSemanticsAction(SemanticsActions.OnClick)
+        rowShows("Windows' screen saver", "Off")
+        onNodeWithText("Put the PC to sleep, plugged in").performSemanticsAction(SemanticsActions.OnClick)
+        rowShows("Put the PC to sleep, plugged in", "60 min")
+        onNodeWithText("Louder").performSemanticsAction(SemanticsActions.OnClick)
+        onNodeWithText("Mute").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf("volume up", "mute"), keys.readLines())
-        pc.change(JSONObject().put("saver", true))
+        ThisPc.setScreensaver(true)
     }
 
     @Test
     fun aTriedScreenModeGoesBackUnlessKept() {
         val pc = WebPc(WebRemote(model), model, PcSide(revertAfter = 400))
         WindowsControl.keepMode(ScreenMode(1920, 1080, 60))
+        // Only the times the page offers are taken.
+        val refused = runCatching { pc.change(JSONObject().put("power", "Sleep").put("minutes", 7)) }.exceptionOrNull()
+        assertEquals("No such time.", refused?.message)
         assertEquals(listOf("1920 × 1080, 60 Hz", "1920 × 1080, 50 Hz", "1280 × 720, 60 Hz", "1024 × 768, 60 Hz"),
             pc.windows().getJSONArray("modes").map { it as String })
         assertEquals(0, pc.change(JSONObject().put("resolution", "1280 × 720, 60 Hz")).getInt("seconds"))
