@@ -13,6 +13,9 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runTest
 import org.json.JSONObject
 
 /** Settings › Windows and the web page's Windows controls, over the Windows stand-ins (stubs/windows.c, stubs/bin/powercfg). */
@@ -86,5 +89,24 @@ class WindowsSettingsTest {
         Thread.sleep(1000)
         assertEquals("1024 × 768, 60 Hz", pc.windows().getString("mode"))
         WindowsControl.keepMode(ScreenMode(1920, 1080, 60))
+    }
+
+    @Test
+    fun aRecordingBookedMinutesAheadKeepsThePcAwake() = runTest {
+        val awake = File(standIns, "awake.txt").apply { delete() }
+        val now = System.currentTimeMillis() / 1000
+        model.store.saveScheduled(listOf(Scheduled("1", "c1", "News", "The news", now + 300, now + 900)))
+        val clocks = launch { runTimers(model) }
+        val said = { text: String ->
+            val end = System.currentTimeMillis() + 10_000
+            while (awake.takeIf { it.isFile }?.readText() != text && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertEquals(text, awake.readText())
+        }
+        advanceTimeBy(61_000)
+        said("awake\n")
+        model.store.saveScheduled(emptyList())
+        advanceTimeBy(60_000)
+        said("may sleep\n")
+        clocks.cancel()
     }
 }
