@@ -10,6 +10,10 @@ import com.sun.jna.platform.win32.Ole32
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.LongByReference
 import com.sun.jna.ptr.PointerByReference
+import java.nio.ByteBuffer
+import java.util.concurrent.ExecutorService
+import org.jcodec.common.model.ColorSpace
+import org.jcodec.common.model.Picture
 
 /**
  * Turns H.264 video into pictures, using Windows' own decoder called directly through Media
@@ -42,9 +46,19 @@ class H264Decoder(
     private var started = false
 
     /**
+     * Where Media Foundation is missing (not Windows, or Windows without its media parts), jcodec's
+     * decoder from Maven Central does the decoding. Null after close.
+     */
+    private var elsewhere = if (mediaFoundation) null else org.jcodec.codecs.h264.H264Decoder()
+
+    init {
+        if (elsewhere == null) openMediaFoundation()
+    }
+
+    /**
      * Opens the decoder. Throws if it cannot.
      */
-    init {
+    private fun openMediaFoundation() {
         Ole32.INSTANCE.CoInitializeEx(null, 0)
 
         mf("MFStartup").invokeInt(arrayOf(2 shl 16 or 0x70 /* MF_VERSION */, 1 /* MFSTARTUP_FULL */))
@@ -100,6 +114,7 @@ class H264Decoder(
      * there may be none or several.
      */
     fun decode(bytes: ByteArray): List<DecodedPicture> {
+        elsewhere?.let { return decodeElsewhere(it, bytes) }
         // After close, decode gives back nothing instead of calling into a released object.
         val using = transform ?: return emptyList()
         val (sample, buffer) = sampleHolding(bytes.size)
@@ -126,6 +141,30 @@ class H264Decoder(
             release(buffer)
         }
         return out
+    }
+
+    /**
+     * Decodes with jcodec, then lays its planes out as NV12 so that [colours] converts them as it
+     * does Windows' pictures. jcodec keeps each value less 128.
+     */
+    private fun decodeElsewhere(using: org.jcodec.codecs.h264.H264Decoder, bytes: ByteArray): List<DecodedPicture> {
+        // A new buffer each time: the decoder keeps earlier pictures to refer back to.
+        val buffer = Picture.create((width + 15) and 15.inv(), (height + 15) and 15.inv(), ColorSpace.YUV420J).data
+        val made = using.decodeFrame(ByteBuffer.wrap(bytes), buffer) ?: return emptyList()
+        codedWidth = made.width
+        codedHeight = made.height
+        stride = made.width
+        val nv12 = ByteArray(stride * codedHeight * 3 / 2)
+        val bright = made.getPlaneData(0)
+        for (i in 0 until stride * codedHeight) nv12[i] = (bright[i] + 128).toByte()
+        val blue = made.getPlaneData(1)
+        val red = made.getPlaneData(2)
+        val colourStart = stride * codedHeight
+        for (i in 0 until stride * codedHeight / 4) {
+            nv12[colourStart + 2 * i] = (blue[i] + 128).toByte()
+            nv12[colourStart + 2 * i + 1] = (red[i] + 128).toByte()
+        }
+        return listOf(colours(nv12))
     }
 
     /**
@@ -393,6 +432,9 @@ class H264Decoder(
     }
 
     override fun close() {
+        // jcodec's decoder has a pool of threads that it never stops itself.
+        elsewhere?.let { runCatching { (it.javaClass.getDeclaredField("tp").apply { isAccessible = true }.get(it) as ExecutorService?)?.shutdown() } }
+        elsewhere = null
         transform?.let(::release)
         // Cleared so a second close does nothing, and later decode calls return no pictures.
         transform = null
@@ -404,6 +446,9 @@ class H264Decoder(
     }
 
     private companion object {
+        /** Whether this machine has Media Foundation to decode with. */
+        val mediaFoundation by lazy { runCatching { NativeLibrary.getInstance("mfplat") }.isSuccess }
+
         /**
          * Places of the methods used in their COM interfaces' method tables, counted from 0.
          */

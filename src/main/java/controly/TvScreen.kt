@@ -56,6 +56,7 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
         }
         model.casting.picture?.let { CastPicture(it) }
         CastPlayback(model, player)
+        model.mirroring.session?.let { MirrorScreen(it) }
         ViewedBadge(model, Modifier.align(Alignment.TopEnd).padding(16.dp))
         model.popups.lastOrNull()?.let { PopupHost(model, it) }
         model.welcome?.let { WelcomeCard(model, it) }
