@@ -18,6 +18,9 @@ class Casting {
 
     private var receiver: CastReceiver? = null
 
+    /** The name controllers list this PC under. */
+    val name get() = "Controly TV (${System.getenv("COMPUTERNAME") ?: "PC"})"
+
     /**
      * Start receiving, and keep it going until [stop]. A no-op when it's
      * already running.
@@ -29,7 +32,7 @@ class Casting {
         val cast = CastReceiver(
             AppCastHost(model),
             OnlineBackup.deviceId,
-            "Controly TV (${System.getenv("COMPUTERNAME") ?: "PC"})",
+            name,
             { homeNetworkAddress() },
         )
         // The receiver is kept only when it starts, so a failed start leaves nothing held and a

@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun MobileAppSettings(model: AppModel, web: WebRemote) {
     val store = model.store
-    val prefs = store.prefs
     val row = Modifier.fillMaxWidth()
 
     SettingsHeading("PAIR A PHONE")
@@ -49,10 +48,7 @@ fun MobileAppSettings(model: AppModel, web: WebRemote) {
     }
 
     SettingsHeading("WHAT PHONES MAY DO")
-    SettingRow("Mirror a phone's screen", onOff(prefs.mirrorReceiver), row, "Paired phones show their screen on the TV") {
-        store.savePrefs(prefs.copy(mirrorReceiver = !prefs.mirrorReceiver))
-        if (prefs.mirrorReceiver) model.mirroring.stop("Screen mirroring was switched off on the PC.")
-    }
+    MirroringSwitch(model, row)
     SettingRow("See the TV's screen", onOff(store.liveView), row, "Paired phones see what the TV shows") {
         store.liveView = !store.liveView
     }

@@ -62,6 +62,7 @@ internal fun SettingsTabContent(tab: SettingsTab, model: AppModel, web: WebRemot
         SettingsTab.General -> GeneralSettings(model)
         SettingsTab.System -> ThisPcSettings(model)
         SettingsTab.Lights -> SmartHomeSettings(model)
+        SettingsTab.Casting -> CastingSettings(model)
         else -> {}
     }
 }
