@@ -1,7 +1,7 @@
 // Stand-in for the home router's UPnP (an Internet Gateway Device), only inside a network namespace
 // that the run or the test made (SSDP is multicast): it answers SSDP M-SEARCH for a gateway on
-// 239.255.255.250:1900 (joined on lo, so the namespace needs "ip link set lo multicast on" and
-// "ip route add 239.0.0.0/8 dev lo"), serves its device description, and takes the SOAP
+// 239.255.255.250:1900 (joined on eth0, the namespace's home network, where it routes SSDP with
+// "ip route add 239.0.0.0/8 dev eth0", beside the cast receiver), serves its device description, and takes the SOAP
 // AddPortMapping and DeletePortMapping of WANIPConnection. A mapping forwards TCP from the router's
 // outside address, 127.0.0.2 (what the address echo in stubs/RemoteHosts.java answers), to the
 // home address and port it names; a mapping to the same port of this machine needs no forwarder,
@@ -47,7 +47,7 @@ public class UpnpRouter {
         MulticastSocket ssdp = new MulticastSocket(null);
         ssdp.setReuseAddress(true);
         ssdp.bind(new InetSocketAddress(1900));
-        ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lo"));
+        ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("eth0"));
         System.out.println("Router stand-in: SSDP on 239.255.255.250:1900, " + location);
         byte[] buffer = new byte[2048];
         while (true) {

@@ -8,10 +8,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.MulticastSocket
-import java.net.NetworkInterface
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -91,13 +89,9 @@ class CastingTest {
         }
     }
 
-    /**
-     * An SSDP search for a MediaRenderer; the LOCATION of the first answer, or null. As a control
-     * point does, it joins the group, on lo, where the tests' namespace keeps SSDP.
-     */
-    private fun search(): String? = MulticastSocket().use { socket ->
+    /** An SSDP search for a MediaRenderer; the LOCATION of the first answer, or null. */
+    private fun search(): String? = DatagramSocket().use { socket ->
         val group = InetAddress.getByName("239.255.255.250")
-        socket.joinGroup(InetSocketAddress(group, 1900), NetworkInterface.getByName("lo"))
         val ask = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n" +
             "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n"
         socket.send(DatagramPacket(ask.toByteArray(), ask.length, group, 1900))

@@ -33,7 +33,7 @@ class RemoteAccessTest {
         /** The stand-ins' folder, once the loop has given the outside page its certificate. */
         val started: File by lazy {
             val folder = NamedStandIns.folder
-            // The tests' namespace (stubs/netns/bin/java) has a home network beside lo, and SSDP's multicast kept on lo.
+            // The tests' namespace (stubs/netns/bin/java) has a home network beside lo, which SSDP's multicast goes to.
             val java = File(System.getProperty("java.home"), "bin/java").path
             val router = ProcessBuilder(java, "stubs/UpnpRouter.java", File(folder, "mappings.txt").path).redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { router.destroy() })
