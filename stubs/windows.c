@@ -2,13 +2,14 @@
  * Stand-in for the Windows calls that can't be had on Linux: DPAPI (Crypt32's CryptProtectData and
  * CryptUnprotectData, with kernel32's LocalFree, GetLastError and FormatMessage), which `Secrets`
  * locks every saved password with; kernel32's SetThreadExecutionState (keeping the PC awake, which
- * is only remembered here); and the registry (Advapi32's RegOpenKeyEx, RegQueryValueEx,
+ * is written to awake.txt); and the registry (Advapi32's RegOpenKeyEx, RegQueryValueEx,
  * RegSetValueEx, RegDeleteValue, RegCloseKey), which gives the machine id and the
  * start-with-Windows switch; user32's window calls over a window list of its own; and user32's
- * screen saver, display modes and volume keys, with the power plan's times in stubs/bin/powercfg.
+ * screen saver, display modes and volume keys, with the power plan's times in stubs/bin/powercfg;
+ * and shell32's ShellExecute, starting a program.
  *
  * Built by gcc into one library that JNA finds under each DLL's name (libCrypt32.so, libkernel32.so, libuser32.so,
- * libAdvapi32.so) through -Djna.library.path. Its files sit beside it:
+ * libAdvapi32.so, libshell32.so) through -Djna.library.path. Its files sit beside it:
  *   dpapi.key     32 random bytes made on first use; the "Windows account" a locked text belongs to.
  *   registry.txt  the registry, one value a line: key <TAB> name <TAB> type <TAB> text.
  * DPAPI here is a plain reversible wrap with that key and a check value, so text locked with another
@@ -538,4 +539,37 @@ void keybd_event(unsigned char key, unsigned char scan, uint32_t flags, void *ex
         fprintf(f, "%s\n", key == 173 ? "mute" : key == 174 ? "volume down" : key == 175 ? "volume up" : "other key");
         fclose(f);
     }
+}
+
+/* ---- Starting programs (shell32) ------------------------------------------------------------ */
+
+#include <spawn.h>
+#include <sys/wait.h>
+#include <unistd.h>
+
+extern char **environ;
+
+/*
+ * ShellExecute opens a program found on the PATH (stubs/bin holds the stand-ins of Windows' own,
+ * such as cmd.exe), handing it the parameters as its one command line, as Windows does, and doesn't
+ * wait for it. Above 32 means it started; 2 means the program isn't there.
+ */
+void *ShellExecuteW(void *window, const wchar_t *verb, const wchar_t *file, const wchar_t *parameters,
+                    const wchar_t *folder, int show) {
+    if (!file) return (void *)(uintptr_t)2;
+    char *program = narrow(file, wcslen(file));
+    char *line = parameters ? narrow(parameters, wcslen(parameters)) : NULL;
+    char *args[] = { program, line, NULL };
+    int status = 0;
+    /* The program runs on as a grandchild, so nothing waits for it and no ended one lingers. */
+    pid_t child = fork();
+    if (child == 0) {
+        setsid();
+        pid_t started;
+        _exit(posix_spawnp(&started, program, NULL, NULL, args, environ) == 0 ? 0 : 2);
+    }
+    if (child < 0 || waitpid(child, &status, 0) < 0) status = 2 << 8;
+    free(program);
+    free(line);
+    return (void *)(uintptr_t)(WIFEXITED(status) && WEXITSTATUS(status) == 0 ? 42 : 2);
 }

@@ -97,16 +97,44 @@ class WindowsSettingsTest {
         val now = System.currentTimeMillis() / 1000
         model.store.saveScheduled(listOf(Scheduled("1", "c1", "News", "The news", now + 300, now + 900)))
         val clocks = launch { runTimers(model) }
-        val said = { text: String ->
-            val end = System.currentTimeMillis() + 10_000
-            while (awake.takeIf { it.isFile }?.readText() != text && System.currentTimeMillis() < end) Thread.sleep(50)
-            assertEquals(text, awake.readText())
-        }
+        val said = { text: String -> waitFor(text) { awake.isFile && awake.readText() == text } }
         advanceTimeBy(61_000)
         said("awake\n")
         model.store.saveScheduled(emptyList())
         advanceTimeBy(60_000)
         said("may sleep\n")
         clocks.cancel()
+    }
+
+    @Test
+    fun retroArchIsInstalledInAWindowOfItsOwnAndTheTvComesBackWhenItCloses() {
+        NamedStandIns.folder
+        val installed = File(System.getenv("ProgramFiles"), "RetroArch").apply { deleteRecursively() }
+        var backs = 0
+        model.stepAside = {}
+        model.comeBack = { backs++ }
+        val pages = WebSettings(WebRemote(model), model)
+        try {
+            val said = pages.route("/api/pc/programs", true, JSONObject().put("install", "retroarch"))!!
+            assertTrue(said.getString("message").startsWith("A window is installing RetroArch."))
+            val windows = File(standIns, "windows.txt")
+            waitFor("RetroArch's setup") { File(installed, "retroarch.exe").canExecute() }
+            val programs = pages.route("/api/pc/programs", false, JSONObject())!!.getJSONArray("programs")
+            assertTrue(programs.getJSONObject(1).getBoolean("installed"))
+            val window = windows.readLines().last { it.endsWith("\tInstalling RetroArch") }.split("\t")[1].toLong()
+            Thread.sleep(1500)
+            ProcessHandle.of(window).ifPresent { it.destroy() }
+            waitFor("the TV to come back") { backs == 1 }
+        } finally {
+            installed.deleteRecursively()
+        }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Waited in vain for $what" }
+            Thread.sleep(100)
+        }
     }
 }
