@@ -32,6 +32,7 @@ class WindowsSettingsTest {
         model.open(Section.Settings)
         until("Settings") { onAllNodesWithText("🖥  Windows").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("🖥  Windows").performSemanticsAction(SemanticsActions.OnClick)
+        until("Settings › Windows") { onAllNodesWithText("Set up with Microsoft Autologon").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Waits until the row called [title] shows [value]. */
@@ -55,6 +56,24 @@ class WindowsSettingsTest {
     }
 
     @Test
+    fun autologonIsFetchedFromMicrosoftCheckedAndOpenedOutside() = runComposeUiTest {
+        NamedStandIns.folder
+        File(System.getenv("LOCALAPPDATA"), "Controly TV/Components/Autologon").deleteRecursively()
+        var backs = 0
+        openWindowsSettings()
+        model.stepAside = {}
+        model.comeBack = { backs++ }
+        onNodeWithText("Set up with Microsoft Autologon").performSemanticsAction(SemanticsActions.OnClick)
+        until("the question") { onAllNodesWithText("Download it from Microsoft").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Download it from Microsoft").performSemanticsAction(SemanticsActions.OnClick)
+        until("Autologon to open", 30) { model.notice.orEmpty().startsWith("Autologon is open.") }
+        val window = File(standIns, "windows.txt").readLines().last { it.endsWith("\tAutologon") }.split("\t")[1].toLong()
+        Thread.sleep(1500)
+        ProcessHandle.of(window).ifPresent { it.destroy() }
+        until("the TV to come back") { backs == 1 }
+    }
+
+    @Test
     fun theScreenSaverSleepAndVolumeKeysReachWindows() = runComposeUiTest {
         val keys = File(standIns, "keys.txt").apply { delete() }
         ThisPc.setScreensaver(true)
@@ -63,6 +82,7 @@ class WindowsSettingsTest {
         rowShows("Windows' screen saver", "On")
         onNodeWithText("Windows' screen saver").performSemanticsAction(SemanticsActions.OnClick)
         rowShows("Windows' screen saver", "Off")
+        rowShows("Put the PC to sleep, plugged in", "45 min")
         onNodeWithText("Put the PC to sleep, plugged in").performSemanticsAction(SemanticsActions.OnClick)
         rowShows("Put the PC to sleep, plugged in", "60 min")
         onNodeWithText("Louder").performSemanticsAction(SemanticsActions.OnClick)
