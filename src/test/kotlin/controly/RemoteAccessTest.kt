@@ -33,11 +33,7 @@ class RemoteAccessTest {
         /** The stand-ins' folder, once the loop has given the outside page its certificate. */
         val started: File by lazy {
             val folder = NamedStandIns.folder
-            // A home network beside lo, and SSDP's multicast kept on lo: the namespace is the tests' own.
-            for (line in listOf("link set lo multicast on", "route replace 239.0.0.0/8 dev lo",
-                    "link add eth0 type veth peer name eth1", "addr add 10.77.0.2/32 dev eth0", "link set eth0 up", "link set eth1 up")) {
-                ProcessBuilder(listOf("ip") + line.split(" ")).inheritIO().start().waitFor()
-            }
+            // The tests' namespace (stubs/netns/bin/java) has a home network beside lo, which SSDP's multicast goes to.
             val java = File(System.getProperty("java.home"), "bin/java").path
             val router = ProcessBuilder(java, "stubs/UpnpRouter.java", File(folder, "mappings.txt").path).redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { router.destroy() })
