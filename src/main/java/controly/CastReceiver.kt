@@ -65,6 +65,8 @@ class CastReceiver(
     /** The URI the controller last set, and the DIDL metadata it carried. */
     private var uri = ""
     private var meta = ""
+    /** The URI last handed to the host to show, which a Play while it plays resumes. */
+    private var shown = ""
 
     private val group = InetAddress.getByName("239.255.255.250")
     /**
@@ -423,8 +425,9 @@ class CastReceiver(
         "Play" -> {
             // A paired player on the same URL that isn't stopped resumes; otherwise a new cast starts.
             val c = CastState.control
-            if (c != null && CastState.url == uri && CastState.transport != "STOPPED") c(CastCommand.Resume)
+            if (c != null && shown == uri && CastState.transport != "STOPPED") c(CastCommand.Resume)
             else if (uri.isNotBlank()) {
+                shown = uri
                 CastState.transport = "TRANSITIONING"
                 // The title is capped at 120 characters, with a fallback when it is blank.
                 host.show(CastRequest(uri, CastState.title.take(120).ifBlank { "Cast from another device" },

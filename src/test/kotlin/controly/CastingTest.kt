@@ -59,10 +59,15 @@ class CastingTest {
                 }
                 soap(control, "Pause")
                 until("paused") { "PAUSED_PLAYBACK" in soap(control, "GetTransportInfo").second }
+                // Another address while one plays takes its place.
+                val next = "$clip?next"
+                soap(control, "SetAVTransportURI", "<CurrentURI>$next</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>")
+                soap(control, "Play", "<Speed>1</Speed>")
+                until("the next clip", 40) { (model.watching as? Watching.Video)?.url == next && player.playing }
                 soap(control, "Stop")
                 until("the player to close") { model.watching == null }
                 // A cast keeps no place and isn't ticked off as watched.
-                assertEquals(0L, model.store.resumePosition("cast:$clip"))
+                assertEquals(0L, model.store.resumePosition("cast:$next"))
                 assertFalse(model.store.watched.any { it.startsWith("cast:") })
 
                 val (code, fault) = soap(control, "SetAVTransportURI", "<CurrentURI>file:///etc/passwd</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>")
