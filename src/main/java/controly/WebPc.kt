@@ -283,7 +283,7 @@ internal class WebPc(
             .put("mirror", s.prefs.mirrorReceiver)
             .put("liveView", s.liveView)
             .put("filesGrid", s.filesGrid)
-            .put("cast", JSONObject().put("on", s.prefs.castReceiver).put("running", model.casting.on).put("problem", model.casting.problem ?: "").put("name", "Controly TV (${System.getenv("COMPUTERNAME") ?: "PC"})"))
+            .put("cast", JSONObject().put("on", s.prefs.castReceiver).put("running", model.casting.on).put("problem", model.casting.problem ?: "").put("name", model.casting.name))
             .put("update", JSONObject().put("version", AppUpdater.currentName).put("message", model.update.message).put("checked", model.update.checkedAt.takeIf { it > 0L }?.let { ukFormat("HH:mm", Date(it)) } ?: "").put("busy", model.update.busy).put("available", model.update.available?.name ?: JSONObject.NULL))
             .put("licensed", side.paid())
             .put("checkin", JSONObject().put("on", model.checkIn.on).put("about", "Sends a random ID, Android or Windows, and the app version, so we can count installs. See tvremote.example/privacy."))
