@@ -50,12 +50,16 @@ class RemoteAccessTest {
             model.web = WebRemote(model)
             model.remote = RemoteAccess(model)
             model.advertise()
+            waitFor("the outside page") { model.web?.secureRunning == true }
+            folder
+        }
+
+        fun waitFor(what: String, done: () -> Boolean) {
             val until = System.currentTimeMillis() + 120_000
-            while (model.web?.secureRunning != true) {
-                check(System.currentTimeMillis() < until) { "The outside page didn't start: ${model.remote?.certificateStatus}" }
+            while (!done()) {
+                check(System.currentTimeMillis() < until) { "Waited in vain for $what: ${model.remote?.certificateStatus}" }
                 Thread.sleep(200)
             }
-            folder
         }
 
         /** pebble's root, which a browser out there would trust as it trusts Let's Encrypt's. */
@@ -81,7 +85,7 @@ class RemoteAccessTest {
     }
 
     @Test
-    fun theLoopNamesTheHomeOpensTheRouterAndGetsACertificate() {
+    fun theLoopNamesTheHomeOpensTheRouterGetsACertificateAndFollowsAPortMove() {
         val folder = started
         val remote = model.remote!!
         assertEquals("Updated $HOST to 127.0.0.2.", remote.hostnameStatus)
@@ -90,15 +94,22 @@ class RemoteAccessTest {
         assertEquals(listOf("80 10.77.0.2:8481", "8443 10.77.0.2:8443"), File(folder, "mappings.txt").readLines())
         assertEquals("Certificate saved for $HOST.", remote.certificateStatus)
         assertTrue(remote.certificates.goodFor(HOST))
+
+        // The outside port moves: the router lets go of the old one and opens the new, where the page comes back.
+        assertEquals(null, model.web!!.changeOutsidePort(9443))
+        waitFor("the page on 9443") {
+            model.web?.secureRunning == true && File(folder, "mappings.txt").readLines() == listOf("80 10.77.0.2:8481", "9443 10.77.0.2:9443")
+        }
     }
 
     @Test
     fun theOutsidePageAsksForThePinThenTheTwoStepCodeAndRefusesAWrongOne() {
         started
+        waitFor("the outside page") { model.web?.secureRunning == true }
         var cookie = ""
         fun call(path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
             // By name, through pebble's certificate: the page is what a phone out there would see.
-            val c = URI("https://$HOST:8443$path").toURL().openConnection() as HttpsURLConnection
+            val c = URI("https://$HOST:${store.remote.port}$path").toURL().openConnection() as HttpsURLConnection
             c.sslSocketFactory = pebbleTrust.socketFactory
             if (cookie.isNotEmpty()) c.setRequestProperty("Cookie", cookie)
             if (body != null) {
