@@ -61,6 +61,12 @@ class MirrorTest {
         return start.code to ByteArray(start.length).also { input.readFully(it) }.decodeToString()
     }
 
+    /** [frames] of ffmpeg's test picture at 160x120, baseline H.264 in Annex-B as a phone sends it. */
+    private fun video(frames: Int) = File(folder, "phone.h264").also {
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-frames:v", "$frames",
+            "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-f", "h264", it.path).inheritIO().start().waitFor())
+    }
+
     @Test
     fun `an unknown key is turned away with the reason`() {
         assertTrue(model.mirroring.port > 0)
@@ -73,12 +79,9 @@ class MirrorTest {
 
     @Test
     fun `a paired phone's H264 is drawn full screen until Back`() = runComposeUiTest {
-        // Five frames of ffmpeg's test picture, baseline H.264 in Annex-B, and the same decoded by ffmpeg.
-        val video = File(folder, "phone.h264")
+        // Five frames, and the same decoded by ffmpeg.
+        val video = video(5)
         val raw = File(folder, "phone.bgra")
-        val make = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-frames:v", "5",
-            "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-f", "h264", video.path).inheritIO().start()
-        assertEquals(0, make.waitFor())
         assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-i", video.path, "-f", "rawvideo", "-pix_fmt", "bgra", raw.path)
             .inheritIO().start().waitFor())
         val units = Mirror.parts(video.readBytes())
@@ -115,11 +118,35 @@ class MirrorTest {
         assertTrue(abs(seen.red * 255 - (shown.pixels[at + 2].toInt() and 0xff)) < 20 &&
             abs(seen.blue * 255 - (shown.pixels[at].toInt() and 0xff)) < 20, "seen $seen")
 
+        // Turned a quarter, the picture stands upright: the sides of the screen go black.
+        out.write(Mirror.packet(Mirror.ROTATE, 0, 0, byteArrayOf(1)))
+        out.flush()
+        until("the picture to turn") { model.mirroring.session!!.picture.turns == 1 }
+        val turned = onRoot().captureToImage().toPixelMap()
+        assertEquals(androidx.compose.ui.graphics.Color.Black, turned[turned.width - 5, turned.height / 2])
+        assertTrue(turned[turned.width / 2, turned.height / 2] != androidx.compose.ui.graphics.Color.Black)
+
         // Back ends it, and the phone is told.
         onNodeWithText("Live TV").requestFocus()
         onNodeWithText("Live TV").performKeyInput { pressKey(Key.Escape) }
         until("the mirror to close") { model.mirroring.session == null }
         assertEquals(1, answer(socket).first)
+        socket.close()
+    }
+
+    @Test
+    fun `video that won't decode ends the session and the phone hears why`() {
+        val settings = Mirror.parts(video(1).readBytes()).filter { Mirror.partType(it) in 7..8 }.reduce(ByteArray::plus)
+        val (socket, code, _) = knock(store.phoneBook.add("Ada's phone"))
+        assertEquals(0, code)
+        socket.outputStream.write(Mirror.packet(Mirror.VIDEO_CONFIG, 0, 0, Mirror.videoConfig(160, 120, settings)))
+        // Slices of an IDR picture that are only noise.
+        val noise = byteArrayOf(0, 0, 0, 1, 0x65) + ByteArray(400) { (it * 37 + 11).toByte() }
+        repeat(8) { socket.outputStream.write(Mirror.packet(Mirror.VIDEO, Mirror.KEYFRAME, it * 100_000L, noise)); Thread.sleep(400) }
+        socket.soTimeout = 10_000
+        val (said, why) = answer(socket)
+        assertEquals(1, said)
+        assertEquals("This PC couldn't decode the phone's video.", why)
         socket.close()
     }
 }
