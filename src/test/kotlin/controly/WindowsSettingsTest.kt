@@ -1,5 +1,9 @@
 package controly
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -8,11 +12,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
+import java.awt.Component
+import java.awt.Container
+import java.awt.Robot
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
@@ -155,6 +163,32 @@ class WindowsSettingsTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Waited in vain for $what" }
             Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun theStillPointerIsHiddenAndShowsAgainWhenMoved() {
+        lateinit var window: ComposeWindow
+        SwingUtilities.invokeAndWait {
+            window = ComposeWindow().apply {
+                setSize(400, 300)
+                setContent { Box(Modifier.fillMaxSize().hidePointerWhenStill(after = 500)) }
+                isVisible = true
+            }
+        }
+        fun all(c: Component): List<Component> = listOf(c) + (c as? Container)?.components.orEmpty().flatMap { all(it) }
+        val hidden = { all(window).any { it.cursor?.name == "none" } }
+        try {
+            val robot = Robot()
+            waitFor("the window") { window.isShowing }
+            val at = window.locationOnScreen
+            robot.mouseMove(at.x + 200, at.y + 150)
+            robot.mouseMove(at.x + 210, at.y + 160)
+            waitFor("the pointer to hide") { hidden() }
+            robot.mouseMove(at.x + 100, at.y + 100)
+            waitFor("the pointer to show") { !hidden() }
+        } finally {
+            SwingUtilities.invokeAndWait { window.dispose() }
         }
     }
 }
