@@ -140,7 +140,16 @@ class RemoteAccessTest {
         }
         assertEquals(200, call("/api/login", JSONObject().put("pin", "2468").put("code", right)).first)
         assertEquals(200, call("/api/state").first)
-        assertEquals(listOf("signed in", "wrong two-step code"), SignIns.list(store).map { it.note })
+        // A code works once: the same one again is refused.
+        assertEquals(401, call("/api/login", JSONObject().put("pin", "2468").put("code", right)).first)
+        assertEquals(listOf("wrong two-step code", "signed in", "wrong two-step code"), SignIns.list(store).map { it.note })
+    }
+
+    @Test
+    fun aWrongDdnsTokenIsRefusedAndSaidSo() = kotlinx.coroutines.runBlocking {
+        NamedStandIns.folder
+        val config = DdnsConfig(enabled = true, provider = "duckdns", host = HOST, secret = "not-the-token")
+        assertEquals(false to "DuckDNS refused it. Check the name and token.", Ddns.update(config, "127.0.0.2"))
     }
 
     @Test
