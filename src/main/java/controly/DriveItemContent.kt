@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import java.io.File
 
-private class DriveItemContent(
+internal class DriveItemContent(
     private val items: List<File>,
     private val model: AppModel,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {

@@ -2,7 +2,7 @@ package controly
 
 import java.io.File
 
-private class DriveListKey(
+internal class DriveListKey(
     private val key: (File) -> Any,
     private val items: List<File>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws one folder tile for a grid index, which must be within items.
  */
-private class FolderItemContent(
+internal class FolderItemContent(
     private val items: List<MediaFolder>,
     private val model: AppModel,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {

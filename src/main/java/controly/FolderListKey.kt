@@ -1,6 +1,6 @@
 package controly
 
-private class FolderListKey(
+internal class FolderListKey(
     private val key: (MediaFolder) -> Any,
     private val items: List<MediaFolder>,
 ) : (Int) -> Any {

@@ -52,9 +52,9 @@ object NetworkSignIn {
         // No user means no sign-in, and that counts as success.
         if (user.isBlank()) return null
         val lib = mpr ?: return "Windows sign-in isn't available."
-        // UTF-16 needs two bytes per char plus a two-byte terminator, so "\\h\IPC$" (8 chars) gets
-        // 18 bytes.
-        val name = Memory((share.length + 1) * 2L).apply { setWideString(0, share) }
+        // A wide char plus a wide terminator: on Windows two bytes each, so "\\h\IPC$" (8 chars)
+        // gets 18 bytes.
+        val name = Memory((share.length + 1L) * Native.WCHAR_SIZE).apply { setWideString(0, share) }
         // NETRESOURCEW (64-bit): dwType at 4, lpRemoteName at 24. Everything else stays NULL,
         // lpProvider included, so Windows picks the provider itself.
         val nr = Memory(48).apply {

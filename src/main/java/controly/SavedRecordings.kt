@@ -4,7 +4,7 @@ import java.io.File
 import java.util.Locale
 
 /** The endings of video files, the same ones Recorder gives its own files. */
-private val videoEndings = setOf("mp4", "mkv", "avi", "m4v", "mov", "ts", "mpg", "wmv", "flv", "webm")
+internal val videoEndings = setOf("mp4", "mkv", "avi", "m4v", "mov", "ts", "mpg", "wmv", "flv", "webm")
 
 /**
  * The video files in the recordings folder ([chosen] is prefs.recordFolder; blank means

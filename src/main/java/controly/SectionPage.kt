@@ -21,6 +21,7 @@ fun SectionPage(section: Section, model: AppModel, web: WebRemote, player: Playe
         Section.Games -> GamesScreen(model)
         Section.Apps -> AppsScreen(model)
         Section.Web -> WebScreen(model)
+        Section.Files -> FilesScreen(model)
         else -> Column {
             Text(section.title, color = Skin.heading, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         }

@@ -802,8 +802,9 @@ internal class WebPc(
         // Surrounding spaces and quotes are removed, so "\"D:\\Videos\"" becomes D:\Videos, and at
         // most 400 characters are kept.
         val path = body.optString("path").trim().trim('"').take(400)
-        // Relative paths are refused.
-        if (!File(path).isAbsolute) refuse("Type the whole address, like \\\\nas\\Films or D:\\Videos.")
+        // Relative paths are refused; a network address (\\nas\Films) is whole, though off Windows
+        // Java doesn't count it so.
+        if (!File(path).isAbsolute && NetworkSignIn.shareOf(path) == null) refuse("Type the whole address, like \\\\nas\\Films or D:\\Videos.")
 
         // `original` is the path of the folder being edited. If it is empty or matches none, a new
         // folder is added.
