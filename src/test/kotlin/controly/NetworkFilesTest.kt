@@ -39,8 +39,6 @@ class NetworkFilesTest {
             check(System.currentTimeMillis() < end) { "samba didn't start: " + File(dir, "log").readText() }
             Thread.sleep(200)
         }
-        // This PC's home address beside lo, as the run's eth0 gives, whose neighbours are searched.
-        ProcessBuilder("ip", "addr", "add", "10.77.0.2/32", "dev", "lan0").inheritIO().start().waitFor()
     }
 
     @AfterTest
