@@ -32,6 +32,7 @@ class WindowsSettingsTest {
         model.open(Section.Settings)
         until("Settings") { onAllNodesWithText("🖥  Windows").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("🖥  Windows").performSemanticsAction(SemanticsActions.OnClick)
+        until("Settings › Windows") { onAllNodesWithText("Set up with Microsoft Autologon").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Waits until the row called [title] shows [value]. */
@@ -55,6 +56,24 @@ class WindowsSettingsTest {
     }
 
     @Test
+    fun autologonIsFetchedFromMicrosoftCheckedAndOpenedOutside() = runComposeUiTest {
+        NamedStandIns.folder
+        File(System.getenv("LOCALAPPDATA"), "Controly TV/Components/Autologon").deleteRecursively()
+        var backs = 0
+        openWindowsSettings()
+        model.stepAside = {}
+        model.comeBack = { backs++ }
+        onNodeWithText("Set up with Microsoft Autologon").performSemanticsAction(SemanticsActions.OnClick)
+        until("the question") { onAllNodesWithText("Download it from Microsoft").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Download it from Microsoft").performSemanticsAction(SemanticsActions.OnClick)
+        until("Autologon to open", 30) { model.notice.orEmpty().startsWith("Autologon is open.") }
+        val window = File(standIns, "windows.txt").readLines().last { it.endsWith("\tAutologon") }.split("\t")[1].toLong()
+        Thread.sleep(1500)
+        ProcessHandle.of(window).ifPresent { it.destroy() }
+        until("the TV to come back") { backs == 1 }
+    }
+
+    @Test
     fun theScreenSaverSleepAndVolumeKeysReachWindows() = runComposeUiTest {
         val keys = File(standIns, "keys.txt").apply { delete() }
         ThisPc.setScreensaver(true)
@@ -63,6 +82,7 @@ class WindowsSettingsTest {
         rowShows("Windows' screen saver", "On")
         onNodeWithText("Windows' screen saver").performSemanticsAction(SemanticsActions.OnClick)
         rowShows("Windows' screen saver", "Off")
+        rowShows("Put the PC to sleep, plugged in", "45 min")
         onNodeWithText("Put the PC to sleep, plugged in").performSemanticsAction(SemanticsActions.OnClick)
         rowShows("Put the PC to sleep, plugged in", "60 min")
         onNodeWithText("Louder").performSemanticsAction(SemanticsActions.OnClick)
@@ -97,16 +117,44 @@ class WindowsSettingsTest {
         val now = System.currentTimeMillis() / 1000
         model.store.saveScheduled(listOf(Scheduled("1", "c1", "News", "The news", now + 300, now + 900)))
         val clocks = launch { runTimers(model) }
-        val said = { text: String ->
-            val end = System.currentTimeMillis() + 10_000
-            while (awake.takeIf { it.isFile }?.readText() != text && System.currentTimeMillis() < end) Thread.sleep(50)
-            assertEquals(text, awake.readText())
-        }
+        val said = { text: String -> waitFor(text) { awake.isFile && awake.readText() == text } }
         advanceTimeBy(61_000)
         said("awake\n")
         model.store.saveScheduled(emptyList())
         advanceTimeBy(60_000)
         said("may sleep\n")
         clocks.cancel()
+    }
+
+    @Test
+    fun retroArchIsInstalledInAWindowOfItsOwnAndTheTvComesBackWhenItCloses() {
+        NamedStandIns.folder
+        val installed = File(System.getenv("ProgramFiles"), "RetroArch").apply { deleteRecursively() }
+        var backs = 0
+        model.stepAside = {}
+        model.comeBack = { backs++ }
+        val pages = WebSettings(WebRemote(model), model)
+        try {
+            val said = pages.route("/api/pc/programs", true, JSONObject().put("install", "retroarch"))!!
+            assertTrue(said.getString("message").startsWith("A window is installing RetroArch."))
+            val windows = File(standIns, "windows.txt")
+            waitFor("RetroArch's setup") { File(installed, "retroarch.exe").canExecute() }
+            val programs = pages.route("/api/pc/programs", false, JSONObject())!!.getJSONArray("programs")
+            assertTrue(programs.getJSONObject(1).getBoolean("installed"))
+            val window = windows.readLines().last { it.endsWith("\tInstalling RetroArch") }.split("\t")[1].toLong()
+            Thread.sleep(1500)
+            ProcessHandle.of(window).ifPresent { it.destroy() }
+            waitFor("the TV to come back") { backs == 1 }
+        } finally {
+            installed.deleteRecursively()
+        }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Waited in vain for $what" }
+            Thread.sleep(100)
+        }
     }
 }
