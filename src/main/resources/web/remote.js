@@ -304,9 +304,21 @@ const views = {
     }));
     const path = '/api/pc/' + pcPage.replace('*', '');
     if (!pcPage.endsWith('*')) {
-      put(box, show(await get(path), {
+      const data = await get(path);
+      put(box, show(data, {
         requests: (r) => [button('Say yes', () => post(path, { id: r.id, approve: true })), button('Say no', () => post(path, { id: r.id, approve: false }))],
+        programs: (p) => button('Install', () => post(path, { install: p.key })),
       }));
+      if (pcPage === 'windows') {
+        // A screen mode is only tried: the PC goes back to the old one unless it is kept in time.
+        put(box, data.modes.map((m) => button('Try ' + m, () => post(path, { resolution: m }))),
+          data.trying ? [button('Keep ' + data.trying, () => post(path, { keep: true })), button('Go back', () => post(path, { keep: false }))] : null,
+          ['Quieter', 'Louder', 'Mute'].map((k) => button(k, () => post(path, { sound: k }), false)),
+          button('Screen saver ' + (data.saver ? 'off' : 'on'), () => post(path, { saver: !data.saver })),
+          data.startup.can ? button((data.startup.on ? "Don't start" : 'Start') + ' with Windows', () => post(path, { startWithWindows: !data.startup.on })) : null,
+          form('Change the power plan', [['power', 'What', data.power.map((p) => [p.id, p.title])], ['pluggedIn', 'Plugged in', 'checkbox', true],
+            ['minutes', 'After', data.choices.map((m) => [m, m ? m + ' min' : 'Never'])]], (v) => post(path, Object.assign(v, { minutes: Number(v.minutes) }))));
+      }
     }
     put(box, change(path));
   },
