@@ -319,6 +319,15 @@ const views = {
           form('Change the power plan', [['power', 'What', data.power.map((p) => [p.id, p.title])], ['pluggedIn', 'Plugged in', 'checkbox', true],
             ['minutes', 'After', data.choices.map((m) => [m, m ? m + ' min' : 'Never'])]], (v) => post(path, Object.assign(v, { minutes: Number(v.minutes) }))));
       }
+      if (pcPage === 'remote') {
+        // Access from outside; its two-step sign-in is set up at the PC, in Settings › Web Remote.
+        put(box, form('Access from outside', [['on', 'On', 'checkbox', data.on], ['provider', 'Hostname service', data.providers.map((p) => [p.id, p.name]), data.provider],
+          ['host', 'Hostname', 'text', data.host], ['user', 'User, if the service has one', 'text', data.user], ['secret', 'Password, token or update address', 'password'],
+          ['upnp', 'Open the router (UPnP)', 'checkbox', data.upnp], ['staging', "Let's Encrypt's test certificates", 'checkbox', data.staging]],
+          (v) => post(path, Object.assign({ do: 'save' }, v))),
+          button('Check now', () => post(path, { do: 'check' })),
+          form('Outside port', [['port', 'Port', 'number', data.port]], (v) => post(path, Object.assign({ do: 'port' }, v))));
+      }
     }
     put(box, change(path));
   },
