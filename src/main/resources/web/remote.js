@@ -76,8 +76,8 @@ function show(value, rows, name) {
 
 /**
  * A form of named fields: text, password, number, checkbox, or a list of [value, label]
- * choices, each with what the TV has now where it is known. Sends only the fields that are
- * filled in, so a blank one keeps what the TV has.
+ * choices (sent as the value given, number or text), each with what the TV has now where it is
+ * known. Sends only the fields that are filled in, so a blank one keeps what the TV has.
  */
 function form(title, fields, send) {
   const inputs = {};
@@ -85,8 +85,9 @@ function form(title, fields, send) {
     let input;
     if (Array.isArray(type)) {
       input = el('select', {}, type.map(([v, l]) => el('option', { value: v, textContent: l })));
+      input.choices = type.map(([v]) => v);
     } else {
-      input = el('input', { type: type || 'text' });
+      input = el('input', { type: type || 'text', step: 'any' });
     }
     if (now !== undefined && now !== null) {
       if (type === 'checkbox') input.checked = now;
@@ -101,6 +102,7 @@ function form(title, fields, send) {
       const values = {};
       for (const [name, input] of Object.entries(inputs)) {
         if (input.type === 'checkbox') values[name] = input.checked;
+        else if (input.choices) values[name] = input.choices[input.selectedIndex];
         else if (input.value !== '') values[name] = input.type === 'number' ? Number(input.value) : input.value;
       }
       run(() => send(values));
@@ -108,16 +110,15 @@ function form(title, fields, send) {
   }, el('h3', { textContent: title }), rows, el('button', { type: 'submit', textContent: title }));
 }
 
-/** A box for any change a page takes, written as JSON, for the pages with many settings. */
-function change(path) {
-  const text = el('textarea', { value: '{}' });
-  return el('form', {
-    onsubmit: (event) => {
-      event.preventDefault();
-      run(() => post(path, JSON.parse(text.value)));
-    },
-  }, el('h3', { textContent: 'Change ' + path }), text, el('button', { type: 'submit', textContent: 'Send' }));
-}
+/** A switch's button: it names what a press turns it to. */
+const flip = (label, on, send) => button(label + (on ? ' off' : ' on'), () => send(!on));
+
+/** A setting's name as words: recordKeepDays is "record keep days". */
+const words = (name) => name.replace(/([A-Z])/g, ' $1').toLowerCase();
+
+/** Minutes after midnight as a time field has them, and back. */
+const clock = (m) => String(Math.floor(m / 60)).padStart(2, '0') + ':' + String(m % 60).padStart(2, '0');
+const fromClock = (t) => t.split(':').reduce((h, m) => h * 60 + Number(m));
 
 const kinds = [['Live', 'Live TV'], ['Movies', 'Films'], ['Series', 'Series']];
 const playButton = (row) => button('Play', () => post('/api/play', { kind: row.kind, id: row.id, name: row.name, extension: row.extension || '' }), false);
@@ -128,6 +129,221 @@ let searchFor = '';
 let categoryKind = 'Live';
 let freeSource = '';
 let pcPage = 'approvals';
+// The row of a This PC page being changed (null: a new one), what its last action answered, and
+// the Home Assistant list shown.
+let pcItem = null;
+let pcShown = null;
+let haList = '';
+let ringTyped = {};
+
+/** This PC's pages that take changes: what each draws from its data, with its forms and buttons. */
+const pcPages = {
+  approvals: (d, path) => show(d, {
+    requests: (r) => [button('Say yes', () => post(path, { id: r.id, approve: true })), button('Say no', () => post(path, { id: r.id, approve: false }))],
+  }),
+  notifications: (d, path) => [show(d), button('Clear them', () => post(path))],
+  report: (d, path) => [show(d), flip('Weekly report', d.enabled, (on) => post(path, { on })), button('Send it now', () => post(path, { do: 'send' }))],
+  sharing: (d, path) => [show(d),
+    form('Register for alert mail', [['email', 'Email address', 'email', d.email]], (v) => post(path, { do: 'register', email: v.email || '' })),
+    d.waiting ? form('Confirm the address', [['code', 'The code in the email']], (v) => post(path, { do: 'verify', code: v.code || '' })) : null,
+    flip('Email alerts', d.emailAlerts, (on) => post(path, { do: 'alerts', on })),
+    button('Send a test email', () => post(path, { do: 'test' })),
+    button('Forget the address', () => post(path, { do: 'forget' })),
+    form('Save the household sync code', [['code', 'Sync code', 'text', d.syncCode]], (v) => post(path, { do: 'sync', code: v.code || '' })),
+    form('Save the settings as a preset', [['name', 'Name']], (v) => post(path, { do: 'savepreset', name: v.name || '' })),
+    d.presets.map((name) => el('p', {}, name + ' ', button('Use', () => post(path, { do: 'applypreset', name })),
+      button('Delete', () => post(path, { do: 'deletepreset', name }))))],
+  crashes: (d, path) => [show(d), button('Clear the crash logs', () => post(path, { do: 'clear' }))],
+  scenes: (d, path) => {
+    const s = d.items.find((x) => x.id === pcItem) || { id: '' };
+    return [show(d, { items: (x) => [button('Run', () => post(path, { run: x.id })), button('Change', () => { pcItem = x.id; }),
+      button('Remove', () => post(path, { items: d.items.filter((y) => y !== x) }))] }),
+    button('Add a scene', () => { pcItem = null; }),
+    form(s.id ? 'Save ' + s.name : 'Add the scene', [['name', 'Name', 'text', s.name], ['icon', 'Icon', 'text', s.icon],
+      ['lights', 'Lights', [['', 'Leave them'], ['on', 'On'], ['off', 'Off']], s.lights], ['brightness', 'Brightness (%, 0 leaves it)', 'number', s.brightness],
+      ['volume', 'Volume (%, -1 leaves it)', 'number', s.volume], ['urls', 'Addresses to call (with commas)', 'text', (s.urls || []).join(', ')],
+      ['goTo', 'Then open (a section, such as LiveTv)', 'text', s.goTo]], (v) => {
+      const scene = Object.assign({}, s, v, { urls: (v.urls || '').split(',').map((u) => u.trim()).filter(Boolean) });
+      return post(path, { items: s.id ? d.items.map((x) => (x.id === s.id ? scene : x)) : d.items.concat(scene) });
+    })];
+  },
+  buttons: (d, path) => {
+    const b = d.buttons.find((x) => x.id === pcItem) || { id: '' };
+    return [show(d, { buttons: (x) => [button('Press', () => post(path, { run: x.id })), button('Change', () => { pcItem = x.id; }),
+      button('Remove', () => post(path, { buttons: d.buttons.filter((y) => y !== x) }))] }),
+    button('Add a button', () => { pcItem = null; }),
+    form(b.id ? 'Save ' + b.n : 'Add the button', [['n', 'Name', 'text', b.n], ['i', 'Icon', 'text', b.i], ['u', 'Address', 'text', b.u],
+      ['m', 'Method', [['GET', 'GET'], ['POST', 'POST']], b.m], ['b', 'Body (for POST)', 'text', b.b]], (v) => {
+      const made = Object.assign({}, b, v);
+      return post(path, { buttons: b.id ? d.buttons.map((x) => (x.id === b.id ? made : x)) : d.buttons.concat(made) });
+    })];
+  },
+  network: (d, path) => [show(d),
+    flip('Live TV for an old TV', d.oldTv, (oldTv) => post(path, { oldTv })),
+    // The page follows the remote to its new port once it has moved.
+    form('Web remote port', [['port', 'Port', 'number', d.port]], async (v) => {
+      const reply = await post(path, { port: v.port });
+      setTimeout(() => { location.port = reply.port; }, 2500);
+      return reply;
+    }),
+    form('Phone app port', [['phonePort', 'Port', 'number', d.phonePort]], (v) => post(path, { phonePort: v.phonePort }))],
+  remote: (d, path) => [show(d),
+    // Access from outside; its two-step sign-in is set up at the PC, in Settings › Web Remote.
+    form('Access from outside', [['on', 'On', 'checkbox', d.on], ['provider', 'Hostname service', d.providers.map((p) => [p.id, p.name]), d.provider],
+      ['host', 'Hostname', 'text', d.host], ['user', 'User, if the service has one', 'text', d.user], ['secret', 'Password, token or update address', 'password'],
+      ['upnp', 'Open the router (UPnP)', 'checkbox', d.upnp], ['staging', "Let's Encrypt's test certificates", 'checkbox', d.staging]],
+    (v) => post(path, Object.assign({ do: 'save' }, v))),
+    button('Check now', () => post(path, { do: 'check' })),
+    form('Outside port', [['port', 'Port', 'number', d.port]], (v) => post(path, Object.assign({ do: 'port' }, v)))],
+  windows: (d, path) => [show(d),
+    // A screen mode is only tried: the PC goes back to the old one unless it is kept in time.
+    d.modes.map((m) => button('Try ' + m, () => post(path, { resolution: m }))),
+    d.trying ? [button('Keep ' + d.trying, () => post(path, { keep: true })), button('Go back', () => post(path, { keep: false }))] : null,
+    ['Quieter', 'Louder', 'Mute'].map((k) => button(k, () => post(path, { sound: k }), false)),
+    flip('Screen saver', d.saver, (saver) => post(path, { saver })),
+    flip('Voice commands', d.voice.on, (voice) => post(path, { voice })),
+    d.startup.can ? button((d.startup.on ? "Don't start" : 'Start') + ' with Windows', () => post(path, { startWithWindows: !d.startup.on })) : null,
+    form('Change the power plan', [['power', 'What', d.power.map((p) => [p.id, p.title])], ['pluggedIn', 'Plugged in', 'checkbox', true],
+      ['minutes', 'After', d.choices.map((m) => [m, m ? m + ' min' : 'Never'])]], (v) => post(path, v)),
+    el('h3', { textContent: "Open Windows' settings on the PC" }),
+    [['display', 'Display'], ['sound', 'Sound'], ['sounds', 'Sounds'], ['power', 'Power and sleep'], ['saver', 'Screen saver'], ['mirror', 'Project']]
+      .map(([open, label]) => button(label, () => post(path, { open }))),
+    el('h3', { textContent: 'The PC' }),
+    [['Restart', 'Restart'], ['Shutdown', 'Shut down'], ['Hibernate', 'Hibernate']]
+      .map(([powerDo, label]) => button(label, () => (window.confirm(label + ' the PC?') ? post(path, { powerDo }) : null)))],
+  apps: (d, path) => show(d, {
+    apps: (a) => [button(a.listed ? 'Hide' : 'Show', () => post(path, { ids: [a.id], listed: !a.listed })), a.added ? button('Remove', () => post(path, { remove: a.id })) : null],
+  }),
+  games: (d, path) => [show(d), button('Clear the recently played list', () => post(path))],
+  folders: (d, path) => {
+    const f = d.folders.find((x) => x.path === pcItem) || {};
+    return [show(d, { folders: (x) => [button('Change', () => { pcItem = x.path; }), button('Remove', () => post(path, { remove: x.path }))] }),
+      button('Add a folder', () => { pcItem = null; }),
+      form(f.path ? 'Save ' + f.name : 'Add the folder', [['path', 'Address, like \\\\MEDIA-PC\\Films or D:\\Videos', 'text', f.path], ['name', 'Name', 'text', f.name],
+        ['user', 'User name', 'text', f.user], ['password', 'Password' + (f.hasPassword ? ' (blank keeps it)' : ''), 'password'],
+        ['anyway', "Save it even if it can't be opened now", 'checkbox', false]], (v) => post(path, Object.assign({ original: f.path || '' }, v)))];
+  },
+  sites: (d, path) => [show(d, { sites: (x) => button('Remove', () => post(path, { remove: x.url })) }),
+    form('Add a website', [['title', 'Title'], ['url', 'Address']], (v) => post(path, v))],
+  recordfolder: (d, path) => [show(d),
+    form('Save recordings in', [['folder', 'Folder (blank: the standard one)', 'text', d.standard ? '' : d.folder]], (v) => post(path, v))],
+  ring: (d, path) => [show(d),
+    // What was typed stays while Ring asks for its code.
+    d.signedIn ? button('Sign out', () => post(path, { do: 'signout' }))
+      : form('Sign in to Ring', [['email', 'Email', 'email', ringTyped.email], ['password', 'Password', 'password', ringTyped.password],
+        ['code', 'The code Ring sent, when it asks']], async (v) => {
+        ringTyped = v;
+        const reply = await post(path, Object.assign({ do: 'signin' }, v));
+        if (!reply.wantsCode) ringTyped = {};
+        return reply;
+      }),
+    form('Ring options', [['motion', 'Motion alerts', 'checkbox', d.motion], ['snapshot', 'Pictures with a ring', 'checkbox', d.snapshot]],
+      (v) => post(path, Object.assign({ do: 'options' }, v)))],
+  playback: (d, path) => form('Save playback', Object.keys(d).sort().map((k) => [k, words(k), typeof d[k] === 'boolean' ? 'checkbox' : 'number', d[k]]), (v) => post(path, v)),
+  system: (d, path) => {
+    const act = (what, more) => post(path, Object.assign({ do: what }, more));
+    const b = d.backup;
+    return [show(d),
+      flip('Folders as a grid', d.filesGrid, (on) => act('filesgrid', { on })),
+      flip('Mirroring from phones', d.mirror, (on) => act('mirror', { on })),
+      flip('Phones seeing the screen', d.liveView, (on) => act('liveview', { on })),
+      flip('Casting', d.cast.on, (on) => act('cast', { on })),
+      flip('Daily check-in', d.checkin.on, (on) => act('checkin', { on })),
+      button('Look for an update', () => act('check')),
+      d.update.available ? button('Install ' + d.update.available, () => act('install')) : null,
+      b ? [el('h3', { textContent: 'Online backup' }),
+        button('Back up now', () => act('backupNow')),
+        flip('Automatic backup', b.auto, (on) => act('backupAuto', { on })),
+        button('Show the recovery code', () => act('backupCode')),
+        flip('A copy of the code with support', b.codeKept, (on) => act('backupKeep', { on })),
+        button('Leave passwords out', () => act('backupNoPassword')),
+        form('Backup password', [['password', 'Password (8 or more)', 'password']], (v) => act('backupPassword', v)),
+        form('Email the recovery code', [['email', 'Email address', 'email']], (v) => act('backupMail', v)),
+        form('Restore this PC', [['password', 'Backup password (blank: the saved one)', 'password']], (v) => act('backupRestore', v)),
+        form('Restore by recovery code', [['code', 'Recovery code'], ['password', 'Backup password', 'password']], (v) => act('backupOldRestore', v))] : null];
+  },
+  profiles: async (d, path) => {
+    const family = await get('/api/family');
+    const p = d.profiles.find((x) => x.id === pcItem) || { id: '', name: '', admin: false, askPin: true, tabs: ['Apps'], settingsTabs: [],
+      maxVolume: 100, maxAge: 99, dailyMinutes: 0, fromMinutes: 420, toMinutes: 1140, canSearch: true, canLights: true };
+    const born = ((family.people.find((x) => x.id === p.id) || {}).birthday || '').split('-').reverse().join('/');
+    const tabs = d.tabs.concat({ id: 'Settings', name: 'Settings (adults)' });
+    const people = d.profiles.map((x) => ({ name: x.avatar + ' ' + x.name, adult: x.admin, main: x.owner, ownPin: x.hasPin, askPin: x.askPin,
+      ratings: x.maxAge, minutes: x.dailyMinutes, diary: x.hasCalendar, icloud: x.icloudUser }));
+    return [show(people, { people: (row) => {
+      const x = d.profiles[people.indexOf(row)];
+      return [button('Change', () => { pcItem = x.id; }), button('Show the welcome', () => post(path, { preview: x.id })),
+        button('Delete', () => (window.confirm('Delete ' + x.name + '?') ? post(path, { delete: x.id }) : null))];
+    } }, 'people'),
+    button('Add a person', () => { pcItem = null; }),
+    form(p.id ? 'Save ' + p.name : 'Add the person', [['name', 'Name', 'text', p.name], ['avatar', 'Picture', d.avatars.map((a) => [a, a]), p.avatar],
+      ['hue', 'Colour', d.colours.map((c) => [c.hue, c.name]), p.hue], ['skin', 'Colour theme', [['', 'As the TV']].concat(d.skins.map((t) => [t.id, t.name])), p.skin],
+      ['birthday', 'Birthday, like 25/12/2015', 'text', born], ['admin', 'Type', [[false, 'Kid'], [true, 'Adult']], p.admin],
+      ['makeOwner', 'Make them the main admin (adults)', 'checkbox', false],
+      ['newPin', 'Their own PIN, 4 numbers (adults)', 'password'], ['useMainPin', 'Use the main PIN instead', 'checkbox', false],
+      ['askPin', 'Ask for the PIN on this PC (adults)', 'checkbox', p.askPin],
+      ['maxAge', 'Ratings', d.ages.map((a) => [a.age, a.name]), p.maxAge],
+      ['dailyMinutes', 'Screen time a day', d.dailyLimits.map((m) => [m, m ? m + ' min' : 'No limit']), p.dailyMinutes],
+      ['maxVolume', 'Loudest volume', d.volumes.map((m) => [m, m + '%']), p.maxVolume],
+      ['scheduleOn', 'Only in the allowed hours (kids)', 'checkbox', p.scheduleOn], ['fromMinutes', 'Allowed from', 'time', clock(p.fromMinutes)],
+      ['toMinutes', 'Allowed until', 'time', clock(p.toMinutes)],
+      ['canSearch', 'Can search', 'checkbox', p.canSearch], ['canLights', 'Can work the lights', 'checkbox', p.canLights],
+      ['allApps', 'All apps (adults)', 'checkbox', p.allApps]]
+      .concat(tabs.map((t) => ['tab:' + t.id, 'Page: ' + t.name, 'checkbox', p.tabs.includes(t.id)]),
+        d.settingsParts.map((t) => ['set:' + t.id, 'Settings: ' + t.name + ' (adults)', 'checkbox', p.settingsTabs.includes(t.id)]),
+        [['calendar', 'Diary link, webcal:// or https://' + (p.hasCalendar ? ' (blank keeps it)' : '')], ['forgetCalendar', 'Forget the diary link', 'checkbox', false],
+          ['icloudUser', 'iCloud diary: Apple ID', 'text', p.icloudUser], ['icloudPassword', 'iCloud app-specific password', 'password']]),
+    async (v) => {
+      const save = { id: p.id, tabs: [], settingsTabs: [] };
+      for (const [k, x] of Object.entries(v)) {
+        if (k.startsWith('tab:')) { if (x) save.tabs.push(k.slice(4)); } else if (k.startsWith('set:')) { if (x) save.settingsTabs.push(k.slice(4)); } else save[k] = x;
+      }
+      // A new type takes that type's pages and apps, as on the TV's own editor.
+      if (save.admin !== p.admin) Object.assign(save, { tabs: save.admin ? d.tabs.map((t) => t.id) : ['Apps'], allApps: save.admin });
+      save.fromMinutes = fromClock(v.fromMinutes || clock(p.fromMinutes));
+      save.toMinutes = fromClock(v.toMinutes || clock(p.toMinutes));
+      const reply = await post(path, { save });
+      // The birthday is the family's: it goes to the person just saved, found anew when added, whose
+      // form then shows even if the birthday is refused.
+      pcItem = p.id || (await get(path)).profiles.map((x) => x.id).find((x) => !d.profiles.some((y) => y.id === x));
+      if (v.birthday !== undefined) await post('/api/family/person', { id: pcItem, birthday: v.birthday }).catch(async (e) => { await draw(); throw e; });
+      return reply;
+    })];
+  },
+  programs: (d, path) => [show(d, { programs: (p) => button('Install', () => post(path, { install: p.key })) }),
+    d.programs.some((p) => p.restart) ? button('Restart Controly TV', () => post(path, { restart: true })) : null],
+  general: (d, path) => [
+    form('Save general', [['use24Hour', '24-hour clock', 'checkbox', d.use24Hour], ['livePreview', 'Live TV preview', 'checkbox', d.livePreview],
+      ['videoChip', 'Video on the graphics chip', 'checkbox', d.videoChip], ['graphicsAcceleration', 'Graphics acceleration', 'checkbox', d.graphicsAcceleration],
+      ['autoLogout', 'Sign out when left alone', 'checkbox', d.autoLogout], ['introSeconds', 'Intro (seconds)', 'number', d.introSeconds],
+      ['learnSound', 'Sound in Learn', 'checkbox', d.learnSound], ['newsTicker', 'News ticker', 'checkbox', d.newsTicker],
+      ['newsCountry', 'News from', d.newsCountries.map((c) => [c.code, c.name]), d.newsCountry], ['newsFeed', 'Own news link', 'text', d.newsFeed],
+      ['audioLanguage', 'Sound', d.languages.map((l) => [l.code, l.sound]), d.audioLanguage],
+      ['subtitleLanguage', 'Subtitles', d.languages.map((l) => [l.code, l.subtitles]), d.subtitleLanguage]], (v) => post(path, v)),
+    // Only a changed folder or picture is sent, so an unchanged games folder isn't moved again.
+    form('Folders and picture', [['photoFolder', 'Photo folder', 'text', d.photoFolder], ['backgroundPicture', 'Background picture', 'text', d.backgroundPicture],
+      ['gamesFolder', 'Games folder', 'text', d.gamesFolder], ['moveGames', 'Move the games there', 'checkbox', false]], (v) => {
+      for (const k of ['photoFolder', 'backgroundPicture', 'gamesFolder']) { v[k] = v[k] || ''; if (v[k] === d[k]) delete v[k]; }
+      return post(path, v);
+    }),
+    form('Consoles shown in Games', d.consoles.map((c) => [c.id, c.name, 'checkbox', c.shown]),
+      (v) => post(path, { hiddenConsoles: d.consoles.filter((c) => !v[c.id]).map((c) => c.id).join(',') })),
+    form('Weather: ' + (d.weatherPlace || 'no place yet'), [['search', 'Find a town or city']], async (v) => { pcShown = await post(path, { search: v.search || '' }); }),
+    button('System files for games', async () => { pcShown = await post(path, { systemFiles: true }); }),
+    button('Download the missing cores', () => post(path, { downloadCores: true })),
+    [['Catalog', 'channels'], ['Guide', 'TV guide'], ['Logos', 'channel logos']].map(([refresh, label]) => button('Fetch the ' + label + ' again', () => post(path, { refresh }))),
+    form('Change the main PIN', [['current', 'The PIN now', 'password'], ['next', 'The new PIN, 4 numbers', 'password']],
+      (v) => post(path, { pin: { current: v.current || '', next: v.next || '' } })),
+    button('Turn the web remote off', () => post(path, { webRemote: false }))],
+  licence: (d, path) => [show(d), form('Unlock', [['code', 'Licence code']], (v) => post(path, { code: v.code || '' })),
+    d.licensed ? button('Remove the licence from this PC', () => post(path, { remove: true })) : null],
+  health: (d, path) => button('Check the PC', async () => { pcShown = await post(path); }),
+  problem: (d, path) => form('Problem report', [['note', 'What went wrong'], ['send', 'Send it (else only show what is sent)', 'checkbox', false]], (v) => post(path, v)),
+  openroms: (d, path) => button('Open the games folder on the PC', () => post(path)),
+  discover: (d, path) => [button('Find computers sharing folders', async () => { pcShown = await post(path, {}); }),
+    form('Sign in to a computer', [['host', 'Name or address'], ['user', 'User name'], ['password', 'Password', 'password']], async (v) => { pcShown = await post(path, v); })],
+  speedtest: (d, path) => button('Test the internet speed', () => post(path)),
+};
 
 /** Each view: its name on the bar, and what it draws in the box. */
 const views = {
@@ -298,45 +514,39 @@ const views = {
       'remote', 'windows', 'apps', 'games', 'folders', 'sites', 'recordfolder', 'ring', 'playback', 'system',
       'profiles', 'programs', 'general', 'licence', 'health*', 'problem*', 'openroms*', 'discover*', 'speedtest*'];
     put(box, el('h2', { textContent: 'This PC' }), pages.map((p) => {
-      const b = button(p.replace('*', ''), () => { pcPage = p; });
+      const b = button(p.replace('*', ''), () => { pcPage = p; pcItem = null; pcShown = null; say(''); });
       if (p === pcPage) b.className = 'chosen';
       return b;
     }));
     const path = '/api/pc/' + pcPage.replace('*', '');
-    if (!pcPage.endsWith('*')) {
-      const data = await get(path);
-      put(box, show(data, {
-        requests: (r) => [button('Say yes', () => post(path, { id: r.id, approve: true })), button('Say no', () => post(path, { id: r.id, approve: false }))],
-        programs: (p) => button('Install', () => post(path, { install: p.key })),
-      }));
-      if (pcPage === 'windows') {
-        // A screen mode is only tried: the PC goes back to the old one unless it is kept in time.
-        put(box, data.modes.map((m) => button('Try ' + m, () => post(path, { resolution: m }))),
-          data.trying ? [button('Keep ' + data.trying, () => post(path, { keep: true })), button('Go back', () => post(path, { keep: false }))] : null,
-          ['Quieter', 'Louder', 'Mute'].map((k) => button(k, () => post(path, { sound: k }), false)),
-          button('Screen saver ' + (data.saver ? 'off' : 'on'), () => post(path, { saver: !data.saver })),
-          data.startup.can ? button((data.startup.on ? "Don't start" : 'Start') + ' with Windows', () => post(path, { startWithWindows: !data.startup.on })) : null,
-          form('Change the power plan', [['power', 'What', data.power.map((p) => [p.id, p.title])], ['pluggedIn', 'Plugged in', 'checkbox', true],
-            ['minutes', 'After', data.choices.map((m) => [m, m ? m + ' min' : 'Never'])]], (v) => post(path, Object.assign(v, { minutes: Number(v.minutes) }))));
-      }
-      if (pcPage === 'remote') {
-        // Access from outside; its two-step sign-in is set up at the PC, in Settings › Web Remote.
-        put(box, form('Access from outside', [['on', 'On', 'checkbox', data.on], ['provider', 'Hostname service', data.providers.map((p) => [p.id, p.name]), data.provider],
-          ['host', 'Hostname', 'text', data.host], ['user', 'User, if the service has one', 'text', data.user], ['secret', 'Password, token or update address', 'password'],
-          ['upnp', 'Open the router (UPnP)', 'checkbox', data.upnp], ['staging', "Let's Encrypt's test certificates", 'checkbox', data.staging]],
-          (v) => post(path, Object.assign({ do: 'save' }, v))),
-          button('Check now', () => post(path, { do: 'check' })),
-          form('Outside port', [['port', 'Port', 'number', data.port]], (v) => post(path, Object.assign({ do: 'port' }, v))));
-      }
-    }
-    put(box, change(path));
+    const data = pcPage.endsWith('*') ? {} : await get(path);
+    const page = pcPages[pcPage.replace('*', '')];
+    put(box, page ? await page(data, path) : show(data));
+    // What the page's last search or check answered; a place found is chosen from here.
+    if (pcShown) put(box, show(pcShown, { places: (p) => button('Use', () => { pcShown = null; return post(path, { place: p }); }) }, 'places'));
   },
 
   'Home Assistant': async (box) => {
-    put(box, el('h2', { textContent: 'Home Assistant' }), show(await get('/api/ha')),
-      button('What is on now', async () => { put(box, show(await get('/api/ha/now'))); }, false),
-      button('Everything it has', async () => { put(box, show(await get('/api/ha/entities'))); }, false),
-      change('/api/ha'));
+    const h = await get('/api/ha');
+    const ha = (body) => post('/api/ha', body);
+    put(box, el('h2', { textContent: 'Home Assistant' }), show(h),
+      form('Connect', [['url', 'Address', 'text', h.url], ['token', 'Long-lived access token' + (h.hasToken ? ' (blank keeps it)' : ''), 'password']],
+        (v) => ha(Object.assign({ do: 'save' }, v))),
+      button('Forget it', () => ha({ do: 'forget' })),
+      [['now', 'What is on now'], ['entities', 'Everything it has']].map(([list, label]) => {
+        const b = button(label, () => { haList = list; });
+        if (list === haList) b.className = 'chosen';
+        return b;
+      }));
+    if (!haList) return;
+    // A hub that can't be reached says so here, below its settings.
+    const items = await get('/api/ha/' + haList).then((r) => r.items, (e) => e.message);
+    if (typeof items === 'string') return put(box, el('p', { className: 'none', textContent: items }));
+    put(box, show(items, { items: (e) => [
+      e.switches ? [button('On', () => ha({ do: 'set', id: e.id, on: true })), button('Off', () => ha({ do: 'set', id: e.id, on: false }))] : null,
+      e.runs ? button('Run', () => ha({ do: 'set', id: e.id, on: true })) : null] }, 'items'));
+    if (haList === 'entities') put(box, form('Show these', items.map((e) => [e.id, e.name, 'checkbox', e.picked]),
+      (v) => ha({ do: 'pick', ids: items.filter((e) => v[e.id]).map((e) => e.id) })));
   },
 
   Plex: async (box) => {
