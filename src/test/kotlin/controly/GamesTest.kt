@@ -12,7 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The Games page over a games folder, with a RetroArch that notes how it was started and plays a while. */
+/** The Games page over a games folder, with a RetroArch that notes how it was started and plays in a window until closed. */
 @OptIn(ExperimentalTestApi::class)
 class GamesTest {
     private val home = Files.createTempDirectory("controly").toFile()
@@ -28,8 +28,10 @@ class GamesTest {
         file("games/Handhelds/Pocket Puzzle.gb")
         file("games/notes/Shopping.xyz")
         file("RetroArch/cores/snes9x_libretro.dll")
-        retroArch.writeText("#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/started.txt\"\nsleep 2\n")
+        // Its window enters the window list of the user32 stand-in (stubs/windows.c) under its own process.
+        retroArch.writeText("#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/started.txt\"\nprintf '%s\\t%s\\tRetroArch\\n' $$ $$ >> \"\$STAND_INS/windows.txt\"\nexec sleep 60\n")
         retroArch.setExecutable(true)
+        File(System.getenv("STAND_INS")).mkdirs()
         model.store.savePrefs(
             model.store.prefs.copy(gamesFolder = File(home, "games").path, retroArch = retroArch.path, retroOptions = "menu=6"),
         )
@@ -39,7 +41,7 @@ class GamesTest {
     fun aGameFromTheFolderStartsInRetroArchAndTheTvStepsAsideUntilItEnds() = runComposeUiTest {
         var asides = 0
         var backs = 0
-        model.handover = GameHandover({ asides++ }, { backs++ }, { model.notice = it }, patienceMs = 300)
+        model.handover = GameHandover({ asides++ }, { backs++ }, { model.notice = it })
         showTv(model)
         onNodeWithText("Games", useUnmergedTree = true).performClick()
         until("the hub") { seen("Consoles") }
@@ -59,8 +61,18 @@ class GamesTest {
         assertEquals(File(home, "games/SNES/Star Quest (USA).sfc").absolutePath, args.takeLast(3).joinToString(" "))
         val config = File(args.first { it.startsWith("--appendconfig=") }.substringAfter('='))
         assertEquals("input_menu_toggle_gamepad_combo = \"6\"", config.readText().trim())
-        until("the TV to step aside") { asides == 1 }
-        until("the TV to come back when the game ends") { backs == 1 }
+        // Found by its window, well before the handover's 20 s patience runs out.
+        until("the TV to step aside", 5) { asides == 1 }
+        // Select and Start held on the pad ask the game's window to close.
+        val pad = File(System.getProperty("jna.library.path"), "pad")
+        val watch = watchControllers(model, { true }) {}
+        try {
+            pad.writeText("xbox 0x0030 0 0")
+            until("the TV to come back when the game closes", 10) { backs == 1 }
+        } finally {
+            watch.interrupt()
+            pad.delete()
+        }
 
         model.back()
         model.back()
