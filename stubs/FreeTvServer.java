@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -176,10 +177,20 @@ public class FreeTvServer {
         if (path.startsWith("/photo/")) {
             send(x, 200, "image/png", Files.readAllBytes(made("picture-" + query.replaceAll(".*thumb%2F(\\d+).*", "$1").replaceAll("\\D", ""), ".png").toPath()));
         } else if (path.startsWith("/library/parts/")) {
+            // Films and episodes answer byte ranges, as VLC asks for them over http.
             File file = made("film-" + path.replaceAll("\\D", ""), ".mp4");
+            long size = file.length(), from = 0;
+            String range = x.getRequestHeaders().getFirst("Range");
+            if (range != null && range.matches("bytes=\\d+-.*")) from = Math.min(Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1")), size);
             x.getResponseHeaders().set("Content-Type", "video/mp4");
-            x.sendResponseHeaders(200, file.length());
-            try (OutputStream out = x.getResponseBody()) { Files.copy(file.toPath(), out); }
+            x.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (range != null) x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+            x.sendResponseHeaders(range != null ? 206 : 200, size - from);
+            try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = x.getResponseBody()) {
+                in.seek(from);
+                byte[] buf = new byte[64 * 1024];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            }
         } else if (path.equals("/library/sections")) {
             send(x, 200, "application/json", "{\"MediaContainer\":{\"Directory\":[{\"key\":\"1\",\"type\":\"movie\",\"title\":\"Films\"},"
                 + "{\"key\":\"2\",\"type\":\"show\",\"title\":\"TV Shows\"},{\"key\":\"3\",\"type\":\"artist\",\"title\":\"Music\"}]}}");
@@ -226,7 +237,10 @@ public class FreeTvServer {
         }
     }
 
-    /** A ten-second clip, a film, or a plain coloured picture, made by ffmpeg the first time. */
+    /**
+     * A ten-second clip, a film (150 seconds, so that leaving one early doesn't count as watched to
+     * the end), or a plain coloured picture, made by ffmpeg the first time.
+     */
     static synchronized File made(String name, String type) throws Exception {
         File out = new File(media, name + type);
         if (out.isFile()) return out;
@@ -234,9 +248,9 @@ public class FreeTvServer {
         List<String> cmd = type.equals(".png")
             ? List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", look + ":size=200x300", "-frames:v", "1", out.getPath())
             : List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=10", "-f", "lavfi",
-                "-i", "sine=frequency=520:sample_rate=44100", "-t", type.equals(".ts") ? "10" : "40",
+                "-i", "sine=frequency=520:sample_rate=44100", "-t", type.equals(".ts") ? "10" : "150",
                 "-c:v", type.equals(".ts") ? "mpeg2video" : "mpeg4", "-b:v", "300k", "-c:a", type.equals(".ts") ? "mp2" : "aac", "-b:a", "64k",
-                "-f", type.equals(".ts") ? "mpegts" : "mp4", out.getPath());
+                "-f", type.equals(".ts") ? "mpegts" : "mp4", "-movflags", "+faststart", out.getPath());
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
         if (p.waitFor() != 0) throw new IOException("ffmpeg failed for " + out.getName());
         return out;

@@ -19,6 +19,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** Free TV, its settings, Plex, movie night and New, against the Free TV and Plex stand-in. */
@@ -107,21 +108,29 @@ class FreeTvTest {
             press("Save and test")
             until("the test") { seen("Connected. Libraries: Films, TV Shows") }
         }
-        runComposeUiTest {
-            showTv(model)
-            model.openHub(HubChoice.Plex)
-            until("the libraries") { seen("TV Shows") }
-            onNodeWithText("TV Shows").performClick()
-            until("the shows") { seen("Allotment Years (2015)") }
-            onNodeWithText("Allotment Years (2015)").performClick()
-            until("the seasons") { seen("Season 1") }
-            onNodeWithText("Season 1").performClick()
-            until("the episodes") { seen("E2  First Frost") }
-            onNodeWithText("E1  Digging In").performClick()
-            val playing = model.watching as Watching.Video
-            assertEquals("Allotment Years  S1 E1", playing.title)
-            assertTrue(playing.url.startsWith("${FreeTvStandIn.address}/library/parts/22/file.mp4?X-Plex-Token="))
-            assertEquals("Allotment Years  S1 E2", playing.next?.invoke()?.title)
+        val player = assertNotNull(Player.create(), "libvlc wasn't found through controly.vlc")
+        try {
+            runComposeUiTest {
+                showTv(model, player)
+                model.openHub(HubChoice.Plex)
+                until("the libraries") { seen("TV Shows") }
+                onNodeWithText("TV Shows").performClick()
+                until("the shows") { seen("Allotment Years (2015)") }
+                onNodeWithText("Allotment Years (2015)").performClick()
+                until("the seasons") { seen("Season 1") }
+                onNodeWithText("Season 1").performClick()
+                until("the episodes") { seen("E2  First Frost") }
+                onNodeWithText("E1  Digging In").performClick()
+                val playing = model.watching as Watching.Video
+                assertEquals("Allotment Years  S1 E1", playing.title)
+                assertTrue(playing.url.startsWith("${FreeTvStandIn.address}/library/parts/22/file.mp4?X-Plex-Token="))
+                assertEquals("Allotment Years  S1 E2", playing.next?.invoke()?.title)
+                // VLC plays it over http: its time runs and the player stays open.
+                until("the episode's time running", 40) { player.position > 3_000 }
+                assertEquals(playing, model.watching)
+            }
+        } finally {
+            player.release()
         }
     }
 
