@@ -14,7 +14,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Who is watching? One button a profile. A profile with a PIN that asks for it opens after its PIN
- * (or the TV's own); the others open at once, with a welcome.
+ * (or the TV's own); the others open at once, with a welcome. Nobody opens outside their hours or
+ * with no screen time left.
  */
 @Composable
 fun ProfileChooser(model: AppModel) {
@@ -31,7 +32,11 @@ fun ProfileChooser(model: AppModel) {
                         model.signIn(profile)
                         model.greet(profile)
                     }
-                    if (profile.pinHash.isNotEmpty() && profile.askPin) {
+                    // Outside their hours or out of screen time, as the phone's sign-in refuses them.
+                    val refusal = model.store.signInRefusal(profile)
+                    if (refusal != null) {
+                        model.notice = refusal
+                    } else if (profile.pinHash.isNotEmpty() && profile.askPin) {
                         askPin(model, profile.name, { pin -> profilePinMatches(profile.pinHash, pin) || model.store.checkPin(pin) }, enter)
                     } else {
                         enter()

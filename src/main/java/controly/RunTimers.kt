@@ -6,8 +6,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 
 /**
- * The clocks the window keeps while it is open: a second tick for the sleep timer and the screen
- * saver, and a minute tick for screen time, bedtime, bookings, series links, reminders, the weekly report,
+ * The clocks the window keeps while it is open: a second tick for the sleep timer, the screen
+ * saver and bookings, and a minute tick for screen time, bedtime, series links, reminders, the weekly report,
  * the daily backup, the overnight update, the check-in, old recordings and keeping the PC awake.
  */
 suspend fun runTimers(model: AppModel) = coroutineScope {
@@ -25,6 +25,8 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
             if (!model.saver && model.watching == null && idleMinutes > 0 && now - model.lastInput > idleMinutes * 60_000L) {
                 model.saver = true
             }
+            // Bookings start within their lead time, so before their programme.
+            Schedule.poll(model.store).forEach { model.notice = it }
         }
     }
     while (true) {
@@ -43,7 +45,6 @@ suspend fun runTimers(model: AppModel) = coroutineScope {
                 askForMoreTime(model, active)
             }
         }
-        Schedule.poll(store).forEach { model.notice = it }
         // Series links book their next showings; the guide is fetched off this clock.
         launch { Schedule.refreshSeries(store) }
         Reminders.poll(store).forEach { model.notice = "⏰  ${it.title} starts on ${it.channelName} in a minute." }

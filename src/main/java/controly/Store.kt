@@ -592,11 +592,11 @@ class Store(
 
     /** This TV's own doorbell token: made once and kept. */
     val doorbellToken: String
-        get() = json.optString("doorbellToken").ifEmpty {
+        get() { version; return json.optString("doorbellToken").ifEmpty {
             // The first read creates a token and saves it, so this getter can write the file and
             // bump version.
             newDoorbellToken().also { saveDoorbellToken(it) }
-        }
+        } }
 
     fun saveDoorbellToken(token: String) { json.put("doorbellToken", token); version++; save() }
 
@@ -737,6 +737,14 @@ class Store(
     fun remainingSeconds(profile: Profile): Int? =
         if (profile.admin || profile.dailyMinutes <= 0) null
         else (profile.dailyMinutes + extraMinutes(profile.id)) * 60 - usedSecondsToday(profile.id)
+
+    /** Why a profile may not sign in now, on the TV or the phone: outside its hours, or its screen time used up. */
+    fun signInRefusal(profile: Profile): String? = when {
+        !profile.allowedNow() -> "${profile.name} can use the app from ${formatMinutes(profile.fromMinutes)} to ${formatMinutes(profile.toMinutes)}."
+        // A null from remainingSeconds passes; only zero or less is refused.
+        remainingSeconds(profile)?.let { it <= 0 } == true -> "${profile.name} has used all of today's screen time."
+        else -> null
+    }
 
     fun saveIptv(config: IptvConfig) {
         iptv = config

@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -20,6 +22,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -32,7 +35,10 @@ import kotlinx.coroutines.delay
  * top popup, the notice line, the welcome card and the cover of the screen saver and sleep timer.
  */
 @Composable
-fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?, controls: Controls) {
+fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?, controls: Controls) = CompositionLocalProvider(
+    // Text given no colour takes the skin's, so it reads on the dark page.
+    LocalContentColor provides Skin.ink, androidx.compose.material.LocalContentColor provides Skin.ink,
+) {
     Box(Modifier.fillMaxSize()) {
         BackgroundPicture(model.store.prefs.backgroundPicture, Modifier.fillMaxSize())
         SeasonEffect(seasonOf(LocalDate.now().monthValue), Modifier.fillMaxSize())
@@ -74,7 +80,13 @@ fun TvScreen(model: AppModel, web: WebRemote, player: Player?, preview: Player?,
         if (model.covered) {
             Box(
                 Modifier.fillMaxSize().background(Color.Black.copy(alpha = if (model.sleep.asleep) 1f else 0.92f))
-                    .pointerInput(Unit) { awaitPointerEventScope { awaitPointerEvent(); model.wake() } },
+                    // A move or a press wakes; not the enter the cover gets as it comes under a resting pointer.
+                    .pointerInput(Unit) {
+                        awaitPointerEventScope {
+                            do { val type = awaitPointerEvent().type } while (type != PointerEventType.Move && type != PointerEventType.Press)
+                            model.wake()
+                        }
+                    },
             ) { if (model.saver && !model.sleep.asleep) ScreenSaver(model) }
         }
     }

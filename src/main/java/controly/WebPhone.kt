@@ -302,13 +302,7 @@ class WebPhone(
         } ?: refuse("That profile isn't on the PC any more.", 404)
         ui {
             // Time window and screen time are checked before any PIN.
-            if (!user.allowedNow()) {
-                refuse("${user.name} can use the app from ${formatMinutes(user.fromMinutes)} to ${formatMinutes(user.toMinutes)}.", 403)
-            }
-            // A null from remainingSeconds passes; only zero or less is refused.
-            if (model.store.remainingSeconds(user)?.let { it <= 0 } == true) {
-                refuse("${user.name} has used all of today's screen time.", 403)
-            }
+            model.store.signInRefusal(user)?.let { refuse(it, 403) }
         }
         if (user.admin) {
             // The owner, and grown-ups without a PIN of their own, use the main PIN. A grown-up

@@ -1,11 +1,17 @@
 package controly
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -16,7 +22,11 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-/** The doorbell rung by the web remote's webhook, and by Ring's cloud (the stand-in in stubs/RingHosts.java). */
+/**
+ * The doorbell rung by the web remote's webhook, and by Ring's cloud (the stand-in in
+ * stubs/RingHosts.java); its popup shows a new secret at once.
+ */
+@OptIn(ExperimentalTestApi::class)
 class DoorbellTest {
     private fun model() = AppModel(Store(File(Files.createTempDirectory("controly").toFile(), "config.json")))
 
@@ -69,5 +79,19 @@ class DoorbellTest {
         assertEquals("Front Door", model.doorbell?.title)
         assertNotNull(model.doorbell?.image)
         watching.cancel()
+    }
+
+    @Test
+    fun aNewSecretShowsAtOnce() = runComposeUiTest {
+        val model = model().apply { store.setupDone = true }
+        val old = model.store.doorbellToken
+        showTv(model)
+        model.open(Section.Cameras)
+        until("the page") { onAllNodesWithText("Doorbell").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Doorbell").performClick()
+        until("the popup") { onAllNodesWithText("Secret: $old").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Make a new secret").performClick()
+        assertNotEquals(old, model.store.doorbellToken)
+        until("the new secret") { onAllNodesWithText("Secret: " + model.store.doorbellToken).fetchSemanticsNodes().isNotEmpty() }
     }
 }

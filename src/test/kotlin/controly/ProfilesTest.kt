@@ -15,8 +15,9 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 
-/** Settings › Profiles behind the licence wall: a birthday changed on the PC, and bedtime. */
+/** Settings › Profiles behind the licence wall: a birthday changed on the PC, bedtime, and who may sign in. */
 @OptIn(ExperimentalTestApi::class)
 class ProfilesTest {
     private val store = Store(File(Files.createTempDirectory("controly").toFile(), "config.json")).apply { setupDone = true }
@@ -68,5 +69,20 @@ class ProfilesTest {
         onNodeWithText("Learn").assertExists()
         onNodeWithText("Live TV").assertDoesNotExist()
         onNodeWithText("Apps").assertDoesNotExist()
+    }
+
+    @Test
+    fun whoIsWatchingRefusesAChildOutsideTheirHoursOrWithNoScreenTimeLeft() = runComposeUiTest {
+        val now = currentMinutes()
+        val early = kid.copy(scheduleOn = true, fromMinutes = (now + 60) % 1440, toMinutes = (now + 120) % 1440)
+        store.saveProfiles(listOf(owner, early, kid.copy(id = "b", name = "Bo", dailyMinutes = 30)))
+        store.addScreenTime("b", 30 * 60)
+        showTv(AppModel(store))
+        press(kid.avatarText + "  Ada")
+        val hours = "Ada can use the app from ${formatMinutes(early.fromMinutes)} to ${formatMinutes(early.toMinutes)}."
+        until(hours) { onAllNodesWithText(hours).fetchSemanticsNodes().isNotEmpty() }
+        press(kid.avatarText + "  Bo")
+        until("the refusal") { onAllNodesWithText("Bo has used all of today's screen time.").fetchSemanticsNodes().isNotEmpty() }
+        assertNull(store.active)
     }
 }

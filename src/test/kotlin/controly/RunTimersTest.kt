@@ -5,6 +5,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
@@ -31,5 +32,21 @@ class RunTimersTest {
         // The TV offers to ask a grown-up for more.
         assertEquals(1, model.popups.size)
         clocks.cancel()
+    }
+
+    @Test
+    fun aBookingStartsBeforeItsProgramme() = runTest {
+        val model = XtreamStandIn.model()
+        val store = model.store
+        store.savePrefs(store.prefs.copy(recordFolder = Files.createTempDirectory("recordings").toString()))
+        val start = System.currentTimeMillis() / 1000 + 20
+        store.saveScheduled(listOf(Scheduled("b", "101", "Loopback News", "World Desk", start, start + 300)))
+        val clocks = launch { runTimers(model) }
+        advanceTimeBy(1_500)
+        assertEquals("⏺ Recording World Desk on Loopback News", model.notice)
+        assertTrue(System.currentTimeMillis() / 1000 < start)
+        clocks.cancel()
+        Recorder.stopAll()
+        Recorder.clearFinished()
     }
 }

@@ -1,7 +1,10 @@
 package controly
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -10,8 +13,13 @@ import java.nio.file.Files
 import java.time.LocalDate
 import javax.imageio.ImageIO
 import kotlin.test.Test
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
-/** The screen saver shows the chosen folder's photos, this day's memories first with their caption. */
+/**
+ * The screen saver shows the chosen folder's photos, this day's memories first with their caption;
+ * it stays under a still pointer and a move ends it.
+ */
 @OptIn(ExperimentalTestApi::class)
 class ScreenSaverTest {
     @Test
@@ -28,5 +36,18 @@ class ScreenSaverTest {
         showTv(model)
         model.saver = true
         until("the memory's caption") { onAllNodesWithText("This day 3 years ago", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theSaverStaysUnderAStillPointerAndAMoveEndsIt() = runComposeUiTest {
+        val model = AppModel(Store(File(Files.createTempDirectory("controly").toFile(), "config.json")).apply { setupDone = true })
+        showTv(model)
+        onRoot().performMouseInput { moveTo(center) }
+        model.saver = true
+        mainClock.advanceTimeBy(1_000)
+        assertTrue(model.saver)
+        onRoot().performMouseInput { moveBy(Offset(5f, 0f)) }
+        mainClock.advanceTimeBy(100)
+        assertFalse(model.saver)
     }
 }
