@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.window.application
 import java.io.File
+import java.lang.management.ManagementFactory
 import org.jetbrains.skia.Image
 
 /** Builds the settings, the model, the players and the servers beside them, then opens the window. */
@@ -33,8 +34,13 @@ fun main() {
 private fun startProgramAgain() {
     val info = ProcessHandle.current().info()
     val command = info.command().orElse(null) ?: return
+    // The system gives no arguments when the command line is long (as the class path makes it), so
+    // then they are made again from what this Java knows of itself.
+    val arguments = info.arguments().map { it.toList() }.orElseGet {
+        ManagementFactory.getRuntimeMXBean().inputArguments + listOf("-classpath", System.getProperty("java.class.path"), "controly.MainKt")
+    }
     runCatching {
-        ProcessBuilder(listOf(command) + info.arguments().orElse(emptyArray()))
+        ProcessBuilder(listOf(command) + arguments)
             .directory(File(System.getProperty("user.dir")))
             .inheritIO()
             .start()

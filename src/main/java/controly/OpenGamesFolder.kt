@@ -1,6 +1,5 @@
 package controly
 
-import java.awt.Desktop
 import java.io.File
 
 /** Opens the games folder on the PC's screen, ready for games to be copied in. Answers with a line to show. */
@@ -10,7 +9,7 @@ internal fun openGamesFolder(model: AppModel): String {
     readyGamesFolder(model)
     return runCatching {
         folder.mkdirs()
-        Desktop.getDesktop().open(folder)
+        ProcessBuilder("explorer.exe", folder.path).start()
         "The games folder is open on the PC."
     }.getOrElse { "The PC couldn't open the games folder." }
 }

@@ -46,7 +46,7 @@ fun SetupTour(model: AppModel) {
                     }
                     if (setup.placeStatus.isNotEmpty()) Text(setup.placeStatus, fontSize = 16.sp, color = Skin.soft)
                     setup.places.forEach { place ->
-                        val chosen = store.prefs.weatherPlace == place.name
+                        val chosen = store.prefs.weatherPlace == place.name && store.prefs.weatherLatitude == place.latitude
                         SettingRow(place.name, if (chosen) "✓" else null, row, listOf(place.region, place.country).filter { it.isNotEmpty() }.joinToString(", ")) {
                             store.savePrefs(store.prefs.copy(weatherPlace = place.name, weatherLatitude = place.latitude, weatherLongitude = place.longitude))
                         }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -24,7 +26,7 @@ fun StarChart(model: AppModel) {
     val store = model.store
     val who = store.active ?: return Text("Choose who is playing first: each person has their own stars.", color = Skin.soft, fontSize = 18.sp)
     val stars = getStars(store, who.id)
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("${who.avatarText}  ${who.name} has ⭐ $stars", color = Skin.heading, fontSize = 30.sp, fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             LearnStore.week(store, who.id).forEach { day ->

@@ -81,4 +81,16 @@ class GamesTest {
         until("the notice") { seen("RetroArch needs a Game Boy") }
         assertTrue(model.store.gamePlays.isEmpty())
     }
+
+    @Test
+    fun theGamesFolderOpensInExplorerOnThePc() = runComposeUiTest {
+        showTv(model)
+        model.open(Section.Games)
+        model.games.view = GamesView.Settings
+        until("the game settings") { seen("Open the games folder on the PC") }
+        onNodeWithText("Open the games folder on the PC").performClick()
+        until("the answer") { seen("The games folder is open on the PC.") }
+        val asked = File(System.getenv("STAND_INS"), "explorer.txt")
+        until("explorer to be asked") { asked.isFile && File(home, "games").path in asked.readLines() }
+    }
 }

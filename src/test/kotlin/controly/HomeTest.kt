@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
@@ -61,6 +62,12 @@ class HomeTest {
         until("the towns found") { seen("England") }
         onNodeWithText("St Ives").performClick()
         assertEquals(50.211, model.store.prefs.weatherLatitude)
+        // Of two places by one name, only the chosen one is ticked.
+        onNode(hasSetTextAction()).performTextReplacement("perth")
+        onNodeWithText("Find it").performClick()
+        until("both Perths") { seen("Western Australia") && seen("Scotland") }
+        onAllNodesWithText("Perth")[1].performClick()
+        until("the tick") { onAllNodesWithText("✓").fetchSemanticsNodes().size == 1 }
     }
 
     @Test

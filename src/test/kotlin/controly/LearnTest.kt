@@ -1,7 +1,14 @@
 package controly
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -71,5 +78,21 @@ class LearnTest {
         } finally {
             web.stop()
         }
+    }
+
+    @Test
+    fun theStarChartScrollsToTheHighlightedChore() = runComposeUiTest {
+        store.saveProfiles(listOf(defaultAdult(), kid))
+        store.choresJson = ChoreStore.toJson(mapOf("k" to (1..10).map { Chore("$it", "Chore $it") }))
+        val model = AppModel(store)
+        showTv(model)
+        onNodeWithText(kid.avatarText + "  Ada").performClick()
+        until("the tabs") { model.store.active?.id == "k" }
+        model.open(Section.Learn)
+        model.learn.picking = LearnGame.Stars
+        until("the chores") { runCatching { onNodeWithText("⬜  Chore 1").assertExists() }.isSuccess }
+        onNodeWithText("⬜  Chore 1").requestFocus()
+        repeat(9) { onRoot().performKeyInput { pressKey(Key.DirectionDown) }; until("the move") { true } }
+        until("the last chore in sight") { runCatching { onNodeWithText("⬜  Chore 10").assertIsDisplayed().assertIsFocused() }.isSuccess }
     }
 }
