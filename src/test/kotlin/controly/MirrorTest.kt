@@ -142,7 +142,12 @@ class MirrorTest {
         socket.outputStream.write(Mirror.packet(Mirror.VIDEO_CONFIG, 0, 0, Mirror.videoConfig(160, 120, settings)))
         // Slices of an IDR picture that are only noise.
         val noise = byteArrayOf(0, 0, 0, 1, 0x65) + ByteArray(400) { (it * 37 + 11).toByte() }
-        repeat(8) { socket.outputStream.write(Mirror.packet(Mirror.VIDEO, Mirror.KEYFRAME, it * 100_000L, noise)); Thread.sleep(400) }
+        // Sent until the TV ends the session, as a phone stops on its answer; a write after that could break the pipe.
+        var mine: MirrorSession? = null
+        repeat(8) {
+            mine = mine ?: model.mirroring.session
+            if (mine?.closed != true) { socket.outputStream.write(Mirror.packet(Mirror.VIDEO, Mirror.KEYFRAME, it * 100_000L, noise)); Thread.sleep(400) }
+        }
         socket.soTimeout = 10_000
         val (said, why) = answer(socket)
         assertEquals(1, said)
