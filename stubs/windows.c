@@ -551,8 +551,8 @@ extern char **environ;
 
 /*
  * ShellExecute opens a program found on the PATH (stubs/bin holds the stand-ins of Windows' own,
- * such as cmd.exe), handing it the parameters as its one command line, as Windows does, and doesn't
- * wait for it. Above 32 means it started; 2 means the program isn't there.
+ * such as cmd.exe), handing it the parameters as its one command line and no open files beyond the
+ * standard three, as Windows does, and doesn't wait for it. Above 32 means it started; 2 means the program isn't there.
  */
 void *ShellExecuteW(void *window, const wchar_t *verb, const wchar_t *file, const wchar_t *parameters,
                     const wchar_t *folder, int show) {
@@ -565,6 +565,8 @@ void *ShellExecuteW(void *window, const wchar_t *verb, const wchar_t *file, cons
     pid_t child = fork();
     if (child == 0) {
         setsid();
+        /* Windows hands a program it opens none of its handles, such as the web remote's socket. */
+        closefrom(3);
         pid_t started;
         _exit(posix_spawnp(&started, program, NULL, NULL, args, environ) == 0 ? 0 : 2);
     }

@@ -762,7 +762,7 @@ internal class WebPc(
             val added = model.store.extraApps.map { "win:extra:${it.path.lowercase()}" }.toSet()
             JSONObject().put("who", model.store.active?.name ?: JSONObject.NULL).put("apps", array(mine(found)) { a ->
                 JSONObject().put("id", a.id).put("name", a.label)
-                    .put("listed", a.id !in unlisted).put("added", a.id in added)
+                    .put("listed", a.id !in unlisted).put("added", a.id in added).put("home", a.label in model.store.homeApps)
             })
         }
     }
@@ -776,6 +776,11 @@ internal class WebPc(
                     ?: refuse("No such app.", 404)
                 // Only apps added by hand can be removed. Others can only be unlisted.
                 model.store.saveExtraApps(model.store.extraApps - gone)
+            } else if (body.has("home")) {
+                // Home's "My apps" card lists the chosen apps by name.
+                val app = mine(found).find { it.id == body.optString("home") } ?: refuse("No such app.", 404)
+                val others = model.store.homeApps - app.label
+                model.store.saveHomeApps(if (body.optBoolean("on")) others + app.label else others)
             } else {
                 // Only states the page was already showing can be changed, so a request naming an
                 // app that is not in this list does nothing rather than hiding one it was never shown.

@@ -38,7 +38,7 @@ async function run(job, again = true) {
   try {
     const reply = await job();
     if (reply && reply.message) say(reply.message);
-    else if (reply) say('Done.');
+    else say(reply ? 'Done.' : '');
     if (again) await draw();
   } catch (e) {
     say(e.message, true);
@@ -212,7 +212,8 @@ const pcPages = {
     [['Restart', 'Restart'], ['Shutdown', 'Shut down'], ['Hibernate', 'Hibernate']]
       .map(([powerDo, label]) => button(label, () => (window.confirm(label + ' the PC?') ? post(path, { powerDo }) : null)))],
   apps: (d, path) => show(d, {
-    apps: (a) => [button(a.listed ? 'Hide' : 'Show', () => post(path, { ids: [a.id], listed: !a.listed })), a.added ? button('Remove', () => post(path, { remove: a.id })) : null],
+    apps: (a) => [button(a.listed ? 'Hide' : 'Show', () => post(path, { ids: [a.id], listed: !a.listed })),
+      button(a.home ? 'Take off Home' : 'Put on Home', () => post(path, { home: a.id, on: !a.home })), a.added ? button('Remove', () => post(path, { remove: a.id })) : null],
   }),
   games: (d, path) => [show(d), button('Clear the recently played list', () => post(path))],
   folders: (d, path) => {
@@ -264,7 +265,9 @@ const pcPages = {
   },
   profiles: async (d, path) => {
     const family = await get('/api/family');
+    const apps = (await get('/api/pc/apps')).apps;
     const p = d.profiles.find((x) => x.id === pcItem) || { id: '', name: '', admin: false, askPin: true, tabs: ['Apps'], settingsTabs: [],
+      homeLayout: [], hiddenTabs: [], apps: [],
       maxVolume: 100, maxAge: 99, dailyMinutes: 0, fromMinutes: 420, toMinutes: 1140, canSearch: true, canLights: true };
     const born = ((family.people.find((x) => x.id === p.id) || {}).birthday || '').split('-').reverse().join('/');
     const tabs = d.tabs.concat({ id: 'Settings', name: 'Settings (adults)' });
@@ -291,12 +294,20 @@ const pcPages = {
       ['allApps', 'All apps (adults)', 'checkbox', p.allApps]]
       .concat(tabs.map((t) => ['tab:' + t.id, 'Page: ' + t.name, 'checkbox', p.tabs.includes(t.id)]),
         d.settingsParts.map((t) => ['set:' + t.id, 'Settings: ' + t.name + ' (adults)', 'checkbox', p.settingsTabs.includes(t.id)]),
+        // With no cards chosen, Home shows them all.
+        d.widgets.map((w) => ['home:' + w.id, 'Home card: ' + w.title, 'checkbox', (p.homeLayout.length ? p.homeLayout : d.widgets.map((x) => x.id)).includes(w.id)]),
+        p.owner ? d.tabs.map((t) => ['hide:' + t.id, 'Hide the page: ' + t.name, 'checkbox', p.hiddenTabs.includes(t.id)]) : [],
+        apps.map((a) => ['app:' + a.id, 'App: ' + a.name, 'checkbox', p.apps.includes(a.id)]),
         [['calendar', 'Diary link, webcal:// or https://' + (p.hasCalendar ? ' (blank keeps it)' : '')], ['forgetCalendar', 'Forget the diary link', 'checkbox', false],
           ['icloudUser', 'iCloud diary: Apple ID', 'text', p.icloudUser], ['icloudPassword', 'iCloud app-specific password', 'password']]),
     async (v) => {
-      const save = { id: p.id, tabs: [], settingsTabs: [] };
+      const save = { id: p.id, tabs: [], settingsTabs: [], homeLayout: [], hiddenTabs: [], apps: [] };
+      const lists = { tab: 'tabs', set: 'settingsTabs', home: 'homeLayout', hide: 'hiddenTabs', app: 'apps' };
       for (const [k, x] of Object.entries(v)) {
-        if (k.startsWith('tab:')) { if (x) save.tabs.push(k.slice(4)); } else if (k.startsWith('set:')) { if (x) save.settingsTabs.push(k.slice(4)); } else save[k] = x;
+        // An app's id holds colons of its own: the list's name is before the first.
+        const at = k.indexOf(':');
+        const list = at > 0 ? lists[k.slice(0, at)] : null;
+        if (list) { if (x) save[list].push(k.slice(at + 1)); } else save[k] = x;
       }
       // A new type takes that type's pages and apps, as on the TV's own editor.
       if (save.admin !== p.admin) Object.assign(save, { tabs: save.admin ? d.tabs.map((t) => t.id) : ['Apps'], allApps: save.admin });

@@ -14,6 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The PC side from the TV: the Apps page over the stand-in Start menu and window list, and power. */
@@ -51,6 +52,33 @@ class PcSideTest {
         ProcessHandle.of(process).ifPresent { it.destroy() }
         until("the TV to come back") { backs == 1 }
         assertFalse(model.aside)
+    }
+
+    @Test
+    fun appsChosenOnTheWebPageShowOnHomeAndOnAChildsAppsPage() = runComposeUiTest {
+        val menu = File(System.getenv("ProgramData"), "Microsoft/Windows/Start Menu/Programs")
+        File(menu, "Paint.lnk").writeText("")
+        File(menu, "Calculator.lnk").writeText("")
+        val owner = defaultAdult()
+        model.store.saveProfiles(listOf(owner, Profile("k", "Ada", avatars.first(), avatarHues.first(), false, listOf("Apps"), askPin = false)))
+        val web = WebRemote(model)
+        val pc = WebPc(web, model, PcSide())
+        val apps = pc.route("/api/pc/apps", false, JSONObject())!!.getJSONArray("apps")
+        val ids = (0 until apps.length()).map(apps::getJSONObject).associate { it.getString("name") to it.getString("id") }
+        // The profile form's ticked apps, then Home's card: two put on and one taken off.
+        val child = JSONObject().put("id", "k").put("apps", JSONArray(listOf(ids["Notepad"], ids["Paint"])))
+        WebSettings(web, model).route("/api/pc/profiles", true, JSONObject().put("save", child))
+        listOf("Notepad" to true, "Paint" to true, "Notepad" to false).forEach { (app, on) ->
+            pc.route("/api/pc/apps", true, JSONObject().put("home", ids[app]).put("on", on))
+        }
+        model.signIn(owner)
+        showTv(model)
+        until("Home's apps") { seen("Paint") }
+        assertFalse(seen("Notepad"))
+        model.signIn(model.store.profiles.first { it.id == "k" })
+        model.open(Section.Apps)
+        until("the child's apps") { seen("Notepad") && seen("Paint") }
+        assertFalse(seen("Calculator"))
     }
 
     @Test
