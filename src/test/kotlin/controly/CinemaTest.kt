@@ -1,9 +1,11 @@
 package controly
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,7 +31,8 @@ class CinemaTest {
             onNodeWithText("💡 Light").performClick()
             until("the lamp off") { !Tapo.state(lamp, "me@home.lan", "lights").on }
             until("the button showing it") { onAllNodesWithText("⚫ Light").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithText("■ Stop").performClick()
+            // By its action: the buttons' row scrolls sideways, so Stop may lie past the window's edge.
+            onNodeWithText("■ Stop").performSemanticsAction(SemanticsActions.OnClick)
             until("the lamp back") { Tapo.state(lamp, "me@home.lan", "lights").brightness == 70 }
             assertEquals(null, model.watching)
         } finally {
