@@ -552,7 +552,8 @@ extern char **environ;
 /*
  * ShellExecute opens a program found on the PATH (stubs/bin holds the stand-ins of Windows' own,
  * such as cmd.exe), handing it the parameters as its one command line and no open files beyond the
- * standard three, as Windows does, and doesn't wait for it. Above 32 means it started; 2 means the program isn't there.
+ * standard three, as Windows does, and doesn't wait for it. Above 32 means it started; 2 means the
+ * program isn't there.
  */
 void *ShellExecuteW(void *window, const wchar_t *verb, const wchar_t *file, const wchar_t *parameters,
                     const wchar_t *folder, int show) {

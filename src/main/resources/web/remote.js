@@ -271,6 +271,8 @@ const pcPages = {
       maxVolume: 100, maxAge: 99, dailyMinutes: 0, fromMinutes: 420, toMinutes: 1140, canSearch: true, canLights: true };
     const born = ((family.people.find((x) => x.id === p.id) || {}).birthday || '').split('-').reverse().join('/');
     const tabs = d.tabs.concat({ id: 'Settings', name: 'Settings (adults)' });
+    // With no cards chosen, Home shows them all.
+    const cards = p.homeLayout.length ? p.homeLayout : d.widgets.map((w) => w.id);
     const people = d.profiles.map((x) => ({ name: x.avatar + ' ' + x.name, adult: x.admin, main: x.owner, ownPin: x.hasPin, askPin: x.askPin,
       ratings: x.maxAge, minutes: x.dailyMinutes, diary: x.hasCalendar, icloud: x.icloudUser }));
     return [show(people, { people: (row) => {
@@ -294,8 +296,7 @@ const pcPages = {
       ['allApps', 'All apps (adults)', 'checkbox', p.allApps]]
       .concat(tabs.map((t) => ['tab:' + t.id, 'Page: ' + t.name, 'checkbox', p.tabs.includes(t.id)]),
         d.settingsParts.map((t) => ['set:' + t.id, 'Settings: ' + t.name + ' (adults)', 'checkbox', p.settingsTabs.includes(t.id)]),
-        // With no cards chosen, Home shows them all.
-        d.widgets.map((w) => ['home:' + w.id, 'Home card: ' + w.title, 'checkbox', (p.homeLayout.length ? p.homeLayout : d.widgets.map((x) => x.id)).includes(w.id)]),
+        d.widgets.map((w) => ['home:' + w.id, 'Home card: ' + w.title, 'checkbox', cards.includes(w.id)]),
         p.owner ? d.tabs.map((t) => ['hide:' + t.id, 'Hide the page: ' + t.name, 'checkbox', p.hiddenTabs.includes(t.id)]) : [],
         apps.map((a) => ['app:' + a.id, 'App: ' + a.name, 'checkbox', p.apps.includes(a.id)]),
         [['calendar', 'Diary link, webcal:// or https://' + (p.hasCalendar ? ' (blank keeps it)' : '')], ['forgetCalendar', 'Forget the diary link', 'checkbox', false],
