@@ -310,6 +310,8 @@ const pcPages = {
         const list = at > 0 ? lists[k.slice(0, at)] : null;
         if (list) { if (x) save[list].push(k.slice(at + 1)); } else save[k] = x;
       }
+      // The form offers only the apps of whoever is signed in on the TV: the person keeps the others.
+      save.apps = save.apps.concat(p.apps.filter((id) => !apps.some((a) => a.id === id)));
       // A new type takes that type's pages and apps, as on the TV's own editor.
       if (save.admin !== p.admin) Object.assign(save, { tabs: save.admin ? d.tabs.map((t) => t.id) : ['Apps'], allApps: save.admin });
       save.fromMinutes = fromClock(v.fromMinutes || clock(p.fromMinutes));
