@@ -190,21 +190,21 @@ class CastReceiver(
      * fails.
      */
     private fun announce(kind: String) = try {
-        val socket = MulticastSocket()
-        for (target in targets) {
-            val msg = "NOTIFY * HTTP/1.1\r\n" +
-                "HOST: 239.255.255.250:1900\r\n" +
-                "CACHE-CONTROL: max-age=1800\r\n" +
-                // Only alive carries a LOCATION; byebye does not.
-                (if (kind == "ssdp:alive") "LOCATION: http://$address:$port/desc.xml\r\n" else "") +
-                "NT: $target\r\n" +
-                "NTS: $kind\r\n" +
-                "SERVER: Windows UPnP/1.0 ControlyTV/1.0\r\n" +
-                "USN: ${usn(target)}\r\n\r\n"
-            val bytes = msg.toByteArray()
-            socket.send(DatagramPacket(bytes, bytes.size, group, 1900))
+        MulticastSocket().use { socket ->
+            for (target in targets) {
+                val msg = "NOTIFY * HTTP/1.1\r\n" +
+                    "HOST: 239.255.255.250:1900\r\n" +
+                    "CACHE-CONTROL: max-age=1800\r\n" +
+                    // Only alive carries a LOCATION; byebye does not.
+                    (if (kind == "ssdp:alive") "LOCATION: http://$address:$port/desc.xml\r\n" else "") +
+                    "NT: $target\r\n" +
+                    "NTS: $kind\r\n" +
+                    "SERVER: Windows UPnP/1.0 ControlyTV/1.0\r\n" +
+                    "USN: ${usn(target)}\r\n\r\n"
+                val bytes = msg.toByteArray()
+                socket.send(DatagramPacket(bytes, bytes.size, group, 1900))
+            }
         }
-        socket.close()
     } catch (_: Throwable) {}
 
     // --------------------------------------------------------------------------------------
@@ -492,7 +492,7 @@ class CastReceiver(
         }
         "GetVolume" -> listOf("CurrentVolume" to host.volume().toString())
         "SetMute" -> {
-            if (arg(body, "DesiredMute") == "1") {
+            if (arg(body, "DesiredMute").trim().lowercase() in setOf("1", "true", "yes")) {
                 // Only the first mute saves the volume. Muting twice and then unmuting restores
                 // the original level rather than the 0 set by the first mute.
                 if (mutedFrom < 0) mutedFrom = host.volume()
