@@ -158,7 +158,7 @@ object Classics {
             current.append(s).append(' ')
             words += w
         }
-        if (current.isNotBlank()) pages += current.toString().replace("\u00b6", "").trim()
+        if (current.isNotBlank()) pages += current.toString().replace(" \u00b6 ", "\n\n").replace("\u00b6", "").trim()
 
         // Slice the tale into chapters (episodes)…
         val perPart = 55
