@@ -84,7 +84,7 @@ fun GeneralSettings(model: AppModel) {
         TextEntry(link, { link = it.take(300) }, "Your news feed link", row)
         ActionButton("Save the link") {
             val clean = News.cleanLink(link)
-            store.savePrefs(store.prefs.copy(newsFeed = clean))
+            if (clean.isNotEmpty()) store.savePrefs(store.prefs.copy(newsFeed = clean))
             said = if (clean.isEmpty()) "That link can't be used." else "Saved."
         }
     }
