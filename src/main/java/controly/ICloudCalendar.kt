@@ -75,7 +75,7 @@ object ICloudCalendar {
             val data = try {
                 dav(auth, href, "REPORT", "1", query(start, end, expand = true))
             } catch (_: Exception) {
-                runCatching { dav(auth, href, "REPORT", "1", query(start, end, expand = false)) }.getOrDefault("")
+                runCatching { dav(auth, href, "REPORT", "1", query(start, end, expand = false)) }.getOrNull() ?: continue
             }
             texts(data).filter { it.first.lastOrNull() == "calendar-data" }.forEach { collected.add(it.second) }
         }
