@@ -2,6 +2,7 @@ package controly
 
 import java.time.DayOfWeek
 import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -79,9 +80,14 @@ object IcsParser {
                     .flatMap { it.value.split(",") }
                     .mapNotNull { parseWhen(Prop("EXDATE", dtstartParams(props), it), zone)?.date }
                     .toSet()
-                // Candidate start dates from three days before to one day after the day,
-                // so occurrences that began earlier can still cover it.
-                (-3L..1L).map { day.plusDays(it) }
+                // Candidate start dates from at least three days before (further back when one
+                // occurrence spans more days) to one day after the day, so occurrences that began
+                // earlier can still cover it.
+                val firstInstance = instance(start, end, durationValue, start.date, zone)
+                val spanDays = ChronoUnit.DAYS.between(
+                    start.date, Instant.ofEpochMilli(firstInstance.endMs).atZone(zone).toLocalDate()
+                )
+                (-maxOf(3L, spanDays + 1)..1L).map { day.plusDays(it) }
                     .filter { it !in exdates && (uid to it) !in replaced && occurs(rule, start.date, it) }
             }
 
@@ -228,9 +234,8 @@ object IcsParser {
         return Prop(parts[0].uppercase(), params, line.substring(colon + 1))
     }
 
-    private fun unescape(text: String): String = text
-        .replace("\\n", "\n").replace("\\N", "\n").replace("\\,", ",")
-        .replace("\\;", ";").replace("\\\\", "\\")
+    private fun unescape(text: String): String = Regex("\\\\([nN,;\\\\])")
+        .replace(text) { m -> m.groupValues[1].let { if (it == "n" || it == "N") "\n" else it } }
 
     private fun zoneFor(name: String?, fallback: ZoneId): ZoneId =
         name?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: fallback
@@ -300,7 +305,8 @@ object IcsParser {
     }
 
     private fun matches(rule: Rule, first: LocalDate, d: LocalDate): Boolean = when (rule.freq) {
-        "DAILY" -> (ChronoUnit.DAYS.between(first, d) % rule.interval == 0L)
+        "DAILY" -> (ChronoUnit.DAYS.between(first, d) % rule.interval == 0L) &&
+            (rule.byDay.isEmpty() || rule.byDay.any { it.second == d.dayOfWeek })
         "WEEKLY" -> {
             // Both dates are moved back to the week start first, so this counts calendar weeks as
             // defined by WKST.
@@ -329,6 +335,7 @@ object IcsParser {
             // Only the first BYMONTH entry is used.
             years % rule.interval == 0 && d.monthValue == (rule.byMonth.firstOrNull() ?: first.monthValue) &&
                 (if (rule.byMonthDay.isNotEmpty()) rule.byMonthDay.contains(d.dayOfMonth)
+                else if (rule.byDay.isNotEmpty()) rule.byDay.any { (n, dow) -> nthWeekday(d, n, dow) }
                 else d.dayOfMonth == first.dayOfMonth)
         }
         else -> false
