@@ -64,8 +64,15 @@ object Mirror {
         return Start(bytes[4].toInt() and 0xff, length)
     }
 
-    // Carries the mirror key, capped at MAX_KEY characters.
-    fun hello(key: String): ByteArray = framed(0x01, key.take(MAX_KEY))
+    // Carries the mirror key, capped at MAX_KEY UTF-8 bytes.
+    fun hello(key: String): ByteArray = framed(0x01, fitBytes(key, MAX_KEY))
+
+    private fun fitBytes(text: String, limit: Int): String {
+        var end = minOf(text.length, limit)
+        while (end > 0 && text.substring(0, end).encodeToByteArray().size > limit) end--
+        if (end > 0 && end < text.length && text[end - 1].isHighSurrogate()) end--
+        return text.substring(0, end)
+    }
 
     /**
      * Only code 0x01 with a non-empty key passes, so an empty key is refused before any text is
