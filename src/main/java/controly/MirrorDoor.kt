@@ -99,9 +99,9 @@ class MirrorDoor(private val host: MirrorHost, private val soundOn: Boolean = tr
             strangers.decrementAndGet(); counted = false
             // The old session's thread then finds it no longer holds the seat, so ended is not
             // reported for it twice.
-            end("Another phone started mirroring.")
             val mine = MirrorSession(phone.name, socket, host::volume, soundOn); session = mine
-            synchronized(this) { current = mine }
+            val old = synchronized(this) { current.also { current = mine } }
+            old?.let { it.close("Another phone started mirroring."); host.ended(it) }
             host.began(mine)
             // A longer timeout while mirroring.
             socket.soTimeout = 12000
