@@ -199,9 +199,12 @@ object News {
         require('\u0000' !in look) { "Not a feed this reads." }
         // The opening: the outer element must be one of the feed shapes named, no
         // DOCTYPE may come before it and no ENTITY may appear anywhere.
-        val root = Regex("<(rss|feed|rdf:RDF)[\\s>]").find(look)
+        // Comments and processing instructions are taken out first, so a tag inside one isn't
+        // taken for the root.
+        val opening = look.replace(Regex("<!--[\\s\\S]*?-->|<\\?[\\s\\S]*?\\?>"), "")
+        val root = Regex("<(rss|feed|rdf:RDF)[\\s>]").find(opening)
             ?: throw IllegalArgumentException("That isn't a news feed.")
-        val head = look.substring(0, root.range.first)
+        val head = opening.substring(0, root.range.first)
         require(!head.contains("<!DOCTYPE", true) && !look.contains("<!ENTITY", true)) {
             "Not a feed this reads."
         }
