@@ -44,7 +44,7 @@ object Pictures {
             // The origin tag is read from a second codec over the same bytes and decides which
             // turn or flip upright applies.
             val turn = Codec.makeFromData(Data.makeFromBytes(encoded)).use { it.encodedOrigin }
-            upright(picture, turn, longest)
+            picture.use { upright(it, turn, longest) }
         }.getOrNull()
 
     /**
@@ -87,7 +87,7 @@ object Pictures {
             null,
             true,
         )
-        return surface.makeImageSnapshot().toComposeImageBitmap()
+        return surface.use { it.makeImageSnapshot().use { snapshot -> snapshot.toComposeImageBitmap() } }
     }
 
     private fun mine(): File = File(System.getProperty("user.home"), "Pictures")
