@@ -159,7 +159,7 @@ class Player private constructor(
         // While the length is unknown (0), seeks are ignored.
         if (length <= 0) return
         // For example, with a length of 60000 ms, a seek to 70000 lands at 59000.
-        val target = time.coerceIn(0, length - 1_000)
+        val target = time.coerceIn(0, maxOf(0, length - 1_000))
         position = target
         player.seek(target)
     }
@@ -262,7 +262,10 @@ class Player private constructor(
         gone = true
         radioPlayer?.release()
         player.release()
-        SwingUtilities.invokeLater { planePicture.close() }
+        SwingUtilities.invokeLater {
+            planePicture.close()
+            bitmap.close()
+        }
         // A preview shares its parent's engine, so only the creating player frees it.
         if (ownsEngine) engine.release()
     }
