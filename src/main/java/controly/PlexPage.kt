@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,7 @@ fun PlexPage(model: AppModel) {
     val path = trail.value
     LaunchedEffect(client, library, path) {
         try {
+            message.value = null
             if (libraries.isEmpty()) libraries = withContext(Dispatchers.IO) { client.libraries() }
             shelves = withContext(Dispatchers.IO) {
                 val last = path?.lastOrNull()
@@ -53,7 +55,10 @@ fun PlexPage(model: AppModel) {
                     else -> listOf("" to client.children(last.ratingKey))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            shelves = emptyList()
             message.value = "Couldn't reach Plex: " + (e.message?.take(80) ?: e.javaClass.simpleName)
         }
     }
