@@ -41,9 +41,11 @@ fun RadioScreen(model: AppModel, player: Player?) {
     val scope = rememberCoroutineScope()
     val load: (String) -> Unit = { id ->
         page.stations = null
-        page.loadedFor = id + "|" + page.query
+        val key = id + "|" + page.query
+        page.loadedFor = key
         scope.launch {
             val found = searchStations(id, page, country)
+            if (page.loadedFor != key) return@launch
             // "!" marks a directory that didn't answer, as against a search that found nothing.
             if (found == null) page.loadedFor = "!"
             page.stations = found.orEmpty()
