@@ -245,7 +245,7 @@ object Restore {
 
         root.optJSONObject("tapo")?.let {
             val restored = tapoFromJson(it.toString())
-            if (restored.devices.isNotEmpty()) {
+            if (restored.devices.any { d -> cleanLightHost(d.host) != null }) {
                 val current = store.tapo
                 // Only devices whose host is a usable light address are kept.
                 val devices = restored.devices.filter { d -> cleanLightHost(d.host) != null }
@@ -268,8 +268,9 @@ object Restore {
         root.optJSONArray("stories")?.let { array ->
             val stories = (0 until array.length()).mapNotNull { array.optJSONObject(it) }
                 .mapNotNull { runCatching { storyFromJson(it) }.getOrNull() }
-            // A story without pages is not saved.
-            for (story in stories.filter { it.pages.isNotEmpty() }) store.stories.save(story)
+                // A story without pages is not saved.
+                .filter { it.pages.isNotEmpty() }
+            for (story in stories) store.stories.save(story)
             if (stories.isNotEmpty()) {
                 // counted only appends "s": 2 gives "2 storys", fixed here to "2 stories"; 1 stays
                 // "1 story".
