@@ -32,7 +32,7 @@ class Speaker(private val rate: Int = -1, private val volume: () -> Int = { 100 
     }
 
     fun stop() {
-        if (closed || process == null) return
+        if (closed || latest == 0) return
         // The one-part "stop" line cancels current speech without starting new speech.
         latest += 1
         whenDone = null
