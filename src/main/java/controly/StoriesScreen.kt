@@ -159,7 +159,7 @@ private fun StoryReader(model: AppModel, story: Story) {
         if (aloud) speaker.speak(page.spoken) { if (at < pages.size - 1) at++ else aloud = false } else speaker.stop()
     }
     // The remote's page and play keys work wherever the highlight is.
-    DisposableEffect(model.stories) {
+    DisposableEffect(model.stories, pages.size) {
         model.stories.keys = { e ->
             if (e.type != KeyEventType.KeyDown) false else when (e.key) {
                 Key.PageDown, Key.MediaNext, Key.MediaFastForward -> { at = (at + 1).coerceAtMost(pages.size - 1); true }
