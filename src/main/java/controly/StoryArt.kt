@@ -62,7 +62,7 @@ fun guessScene(text: String, seed: Int = 0): Scene {
     // The branches are tried top to bottom and the first hit wins. A text naming both a king and a
     // forest becomes "castle".
     val place = when {
-        has("castle", "palace", "king", "queen", "prince") -> "castle"
+        has("castle", "palace", "queen", "prince") || Regex("\\bking").containsMatchIn(t) -> "castle"
         // "sea " has a trailing space, so it matches only when a space follows, not "sea" at the
         // very end of the text or before punctuation.
         has("ship", "ocean", "sea ", "mermaid", "waves") -> "sea"
