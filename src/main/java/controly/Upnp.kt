@@ -7,7 +7,9 @@ import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.net.URL
 import javax.xml.parsers.DocumentBuilderFactory
+import java.io.StringReader
 import org.w3c.dom.Element
+import org.xml.sax.InputSource
 
 /**
  * Opens and closes TCP ports on the home router through UPnP: the router is found by an SSDP
@@ -94,7 +96,9 @@ object Upnp {
     /** The WAN connection service's control address in the device description at [location]. */
     private fun control(location: String): Pair<String, String>? = runCatching {
         val doc = URL(location).openStream().use {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it)
+            DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }
+                .parse(it)
         }
         val services = doc.getElementsByTagName("service")
         (0 until services.length).map { services.item(it) as Element }
