@@ -18,6 +18,7 @@ import java.net.NetworkInterface
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -92,6 +93,9 @@ class WebRemote(
 
     /** One pointer command at a time across every visit. */
     private val pointerLock = Any()
+
+    /** One outside sign-in at a time. */
+    private val outsideLock = Any()
 
     /** A signed-in browser: when it last did something (12 hours of quiet
      *  ends the visit), the PIN it was signed in with (changing the PIN
@@ -171,7 +175,7 @@ class WebRemote(
 
     private fun stopPhone() {
         model.mirroring.close()
-        phoneServer?.stop(0)
+        phoneServer?.apply { stop(0); (executor as? ExecutorService)?.shutdown() }
         phoneServer = null
         phonePort = 0
     }
@@ -289,7 +293,7 @@ class WebRemote(
 
     @Synchronized
     fun stopSecure() {
-        secure?.stop(0)
+        secure?.apply { stop(0); (executor as? ExecutorService)?.shutdown() }
         secure = null
         // This mirrors stop: only sessions made from outside end here.
         sessions.entries.removeIf { it.value.outside }
@@ -684,7 +688,7 @@ class WebRemote(
     /** Signing in from the internet. The two-step phone code is required,
      *  wrong tries lock out, and the outcome of each checked try lands in
      *  the PC's list of sign-ins. */
-    @Synchronized private fun loginOutside(x: HttpExchange, body: JSONObject) {
+    private fun loginOutside(x: HttpExchange, body: JSONObject): Unit = synchronized(outsideLock) {
         val ip = x.remoteAddress.address.hostAddress
         val remote = ui { model.store.remote }
         // Without a PIN and two-step sign-in set up, nobody gets in from outside.
