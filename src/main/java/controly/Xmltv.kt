@@ -91,7 +91,9 @@ object Xmltv {
         val gzipped = b1 == 0x1f && b2 == 0x8b
         // GZIPInputStream reads its header here, so a damaged gzip header fails inside the
         // caller's try and becomes the "couldn't be read" error.
-        val unpacked = if (gzipped) BufferedInputStream(GZIPInputStream(raw, 64 * 1024), 64 * 1024) else raw
+        val unpacked = if (gzipped) {
+            try { BufferedInputStream(GZIPInputStream(raw, 64 * 1024), 64 * 1024) } catch (e: Throwable) { raw.close(); throw e }
+        } else raw
         return Guarded(unpacked)
     }
 
@@ -137,7 +139,7 @@ object Xmltv {
         val byName = HashMap<String, MutableList<FreeChannel>>()         // channel name
         for (ch in channels) {
             if (ch.guideId.isNotEmpty()) {
-                val exact = ch.guideId.substringBefore('@').lowercase(Locale.ROOT)
+                val exact = ch.guideId.lowercase(Locale.ROOT)
                 byConsidered.getOrPut(exact) { mutableListOf() }.add(ch)
                 val plain = GuideNames.plainId(ch.guideId)
                 if (plain.isNotEmpty()) byPlain.getOrPut(plain) { mutableListOf() }.add(ch)
