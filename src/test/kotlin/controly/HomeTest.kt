@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -78,5 +80,55 @@ class HomeTest {
         onNodeWithText("Find it").performClick()
         waitUntil(timeoutMillis = 10_000) { seen("No place by that name.") }
         assertEquals("London", model.store.prefs.weatherPlace)
+    }
+
+    @Test
+    fun aDiarysRepeatsFallOnTheDaysTheirRulesName() {
+        // Raw text: the location holds an escaped backslash before an n.
+        val ics = """
+            BEGIN:VCALENDAR
+            BEGIN:VEVENT
+            UID:work
+            DTSTART:20261207T090000
+            DTEND:20261207T170000
+            RRULE:FREQ=DAILY;BYDAY=MO,TU,WE,TH,FR
+            SUMMARY:Work
+            LOCATION:C:\\new
+            END:VEVENT
+            BEGIN:VEVENT
+            UID:feast
+            DTSTART;VALUE=DATE:20251127
+            RRULE:FREQ=YEARLY;BYMONTH=11;BYDAY=4TH
+            SUMMARY:Thanksgiving
+            END:VEVENT
+            BEGIN:VEVENT
+            UID:camp
+            DTSTART;VALUE=DATE:20250801
+            DTEND;VALUE=DATE:20250808
+            RRULE:FREQ=YEARLY
+            SUMMARY:Camp
+            END:VEVENT
+            END:VCALENDAR
+        """.trimIndent()
+        fun on(day: String) = IcsParser.eventsOn(ics, LocalDate.parse(day), ZoneId.of("Europe/London"))
+        assertEquals(listOf("C:\\new"), on("2026-12-18").map { it.location })
+        assertEquals(emptyList(), on("2026-12-19"))
+        // The fourth Thursday of November, whatever its date.
+        assertEquals(listOf("Thanksgiving"), on("2026-11-26").map { it.title })
+        assertEquals(emptyList(), on("2026-11-27"))
+        // The sixth day of a week-long yearly camp.
+        assertEquals(listOf("Camp"), on("2026-08-06").map { it.title })
+    }
+
+    @Test
+    fun aNewsLinkThatCantBeUsedKeepsTheSavedOne() = runComposeUiTest {
+        val store = Store(File(Files.createTempDirectory("controly").toFile(), "config.json"))
+        store.savePrefs(store.prefs.copy(newsCountry = News.OWN, newsFeed = "https://news.example/feed.xml"))
+        val model = AppModel(store)
+        setContent { Column { SettingsTabContent(SettingsTab.General, model, WebRemote(model)) } }
+        onNodeWithText("https://news.example/feed.xml").performTextReplacement("my news")
+        onNodeWithText("Save the link").performClick()
+        waitUntil(timeoutMillis = 10_000) { seen("That link can't be used.") }
+        assertEquals("https://news.example/feed.xml", store.prefs.newsFeed)
     }
 }
