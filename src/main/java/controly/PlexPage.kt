@@ -84,8 +84,8 @@ fun PlexPage(model: AppModel) {
                         Text(title, color = Skin.heading, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp))
                     }
                 }
-                items(list.size, key = { title + ":" + list[it].ratingKey }, contentType = PlexPageItemsIndexedLambda3(list)) { i ->
-                    PlexPageItemsIndexedLambda4(this, i, list, client, model, list, trail, message)
+                items(list.size, key = { title + ":" + list[it].ratingKey }, contentType = PlexItemContentType(list)) { i ->
+                    PlexItemContent(this, i, list, client, model, list, trail, message)
                 }
             }
         }

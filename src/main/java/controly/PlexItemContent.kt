@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun PlexPageItemsIndexedLambda4(
+internal fun PlexItemContent(
     scope: LazyGridItemScope,
     i: Int,
     items: List<PlexItem>,
