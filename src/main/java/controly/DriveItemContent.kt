@@ -16,14 +16,14 @@ internal class DriveItemContent(
         // Uses the path's first two characters, so "E:\" gives "USB drive E:".
         val title = "USB drive ${path.take(2)}"
         val icon = "💾"
-        val primaryAction = remember(model, volume) { driveAction(model, volume) }
+        val openAction = remember(model, volume) { driveAction(model, volume) }
 
         // A drive tile fills only the third action slot.
         FolderTile(
             title, icon, path,
             null,
             null,
-            primaryAction,
+            openAction,
         )
     }
 }

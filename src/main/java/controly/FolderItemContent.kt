@@ -18,17 +18,17 @@ internal class FolderItemContent(
         // Paths starting with "\\" are network (UNC) shares
         val icon = if (folder.path.startsWith("\\\\")) "🌐" else "📁"
         val path = folder.path
-        // Without manage rights there is no primary action; each remembered action is rebuilt when
+        // Without manage rights there is no remove action; each remembered action is rebuilt when
         // model or folder changes.
-        val primaryAction = if (model.canManage) remember(model, folder) { folderAction1(model, folder) } else null
-        val secondaryAction = remember(model, folder) { folderAction2(model, folder) }
-        val removeAction = remember(model, folder) { folderAction3(model, folder) }
+        val removeAction = if (model.canManage) remember(model, folder) { removeFolderAction(model, folder) } else null
+        val signInAction = remember(model, folder) { signInFolderAction(model, folder) }
+        val openAction = remember(model, folder) { openFolderAction(model, folder) }
 
         FolderTile(
             title, icon, path,
-            primaryAction,
-            secondaryAction,
             removeAction,
+            signInAction,
+            openAction,
         )
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Signs Windows in to a saved network folder again, with the folder's saved login. */
-fun folderAction2(model: AppModel, folder: MediaFolder): () -> Unit = {
+fun signInFolderAction(model: AppModel, folder: MediaFolder): () -> Unit = {
     // Signing in can take a while, so it happens off the screen's thread.
     model.work.launch(Dispatchers.IO) {
         val problem = try { NetworkSignIn.connect(folder) } catch (e: Exception) { e.message ?: "It didn't sign in." }
