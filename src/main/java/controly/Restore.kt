@@ -245,10 +245,10 @@ object Restore {
 
         root.optJSONObject("tapo")?.let {
             val restored = tapoFromJson(it.toString())
-            if (restored.devices.any { d -> cleanLightHost(d.host) != null }) {
+            // Only devices whose host is a usable light address are kept.
+            val devices = restored.devices.filter { d -> cleanLightHost(d.host) != null }
+            if (devices.isNotEmpty()) {
                 val current = store.tapo
-                // Only devices whose host is a usable light address are kept.
-                val devices = restored.devices.filter { d -> cleanLightHost(d.host) != null }
                 store.saveTapo(
                     TapoConfig(
                         email = restored.email.ifEmpty { current.email },
