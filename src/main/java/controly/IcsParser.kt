@@ -48,8 +48,8 @@ object IcsParser {
         val replaced = components.mapNotNull { props ->
             val recurrenceId = props.firstOrNull { it.name == "RECURRENCE-ID" } ?: return@mapNotNull null
             val uid = props.firstOrNull { it.name == "UID" }?.value ?: return@mapNotNull null
-            // A replaced occurrence is keyed by its RECURRENCE-ID date after conversion into the
-            // device zone. The edited VEVENT then appears through its own DTSTART.
+            // A replaced occurrence is keyed by its RECURRENCE-ID date in its own zone, the zone
+            // its series repeats in. The edited VEVENT then appears through its own DTSTART.
             parseWhen(recurrenceId, zone)?.let { uid to it.date }
         }.toSet()
 
@@ -78,14 +78,14 @@ object IcsParser {
                 val uid = props.firstOrNull { it.name == "UID" }?.value.orEmpty()
                 val exdates = props.filter { it.name == "EXDATE" }
                     .flatMap { it.value.split(",") }
-                    .mapNotNull { parseWhen(Prop("EXDATE", dtstartParams(props), it), zone)?.date }
+                    .mapNotNull { parseWhen(Prop("EXDATE", dtstartParams(props), it), zone, start.zone)?.date }
                     .toSet()
                 // Candidate start dates from at least three days before (further back when one
                 // occurrence spans more days) to one day after the day, so occurrences that began
                 // earlier can still cover it.
                 val firstInstance = instance(start, end, durationValue, start.date, zone)
                 val spanDays = ChronoUnit.DAYS.between(
-                    start.date, Instant.ofEpochMilli(firstInstance.endMs).atZone(zone).toLocalDate()
+                    start.date, Instant.ofEpochMilli(firstInstance.endMs).atZone(start.zone).toLocalDate()
                 )
                 (-maxOf(3L, spanDays + 1)..1L).map { day.plusDays(it) }
                     .filter { it !in exdates && (uid to it) !in replaced && occurs(rule, start.date, it) }
@@ -147,13 +147,13 @@ object IcsParser {
             val endSystem = date.plusDays(days).atStartOfDay(zone).toInstant().toEpochMilli()
             return Instance(startSystem, endSystem, true, date, date.plusDays(days))
         }
-        val startZdt = ZonedDateTime.of(date, start.time, zone)
+        val startZdt = ZonedDateTime.of(date, start.time, start.zone)
         val duration = when {
             // The duration comes from the original start and end, and is then added to each
             // occurrence's start.
             end != null && end.time != null -> Duration.between(
-                ZonedDateTime.of(start.date, start.time, zone),
-                ZonedDateTime.of(end.date, end.time, zone)
+                ZonedDateTime.of(start.date, start.time, start.zone),
+                ZonedDateTime.of(end.date, end.time, end.zone)
             )
             durationValue != null -> runCatching {
                 Duration.parse(durationValue.removePrefix("+"))
@@ -240,7 +240,7 @@ object IcsParser {
     private fun zoneFor(name: String?, fallback: ZoneId): ZoneId =
         name?.let { runCatching { ZoneId.of(it) }.getOrNull() } ?: fallback
 
-    private fun parseWhen(prop: Prop, systemZone: ZoneId): When? {
+    private fun parseWhen(prop: Prop, systemZone: ZoneId, into: ZoneId? = null): When? {
         return try {
             val value = prop.value.trim()
             // Any 8-character value is treated as a date-only value, even without VALUE=DATE.
@@ -251,13 +251,11 @@ object IcsParser {
             // characters are ignored.
             val dt = LocalDateTime.parse(value.removeSuffix("Z").take(15), BASIC_DATE_TIME)
             val zone = if (isUtc) ZoneOffset.UTC else zoneFor(prop.params["TZID"], systemZone)
-            // A UTC or foreign-zone time can change date here. For example, 23:00Z seen from UTC+1
-            // becomes 00:00 on the next day.
-            val converted = dt.atZone(zone).withZoneSameInstant(systemZone).toLocalDateTime()
-            // Keep floating (no-zone) and system-zone times as-is; convert UTC and
-            // foreign-TZID times into the device zone.
-            if (isUtc || zone != systemZone) When(converted.toLocalDate(), converted.toLocalTime(), systemZone)
-            else When(dt.toLocalDate(), dt.toLocalTime(), systemZone)
+            // A time stays in its own zone (floating times in the device zone), so a rule's
+            // weekdays and clock time repeat there. Given [into], it is converted, which can change
+            // the date: 23:00Z seen from UTC+1 becomes 00:00 on the next day.
+            val converted = dt.atZone(zone).withZoneSameInstant(into ?: zone).toLocalDateTime()
+            When(converted.toLocalDate(), converted.toLocalTime(), into ?: zone)
         } catch (_: Exception) {
             null
         }

@@ -22,7 +22,7 @@ internal fun LazyItemScope.ProfileEditorTypeItem(
             // Adults get every tab; kids only get the apps page.
             draft.value = draft.value.copy(
                 admin = adultNow,
-                tabs = if (adultNow) profileTabs.map { (key, _) -> key } else listOf("Apps"),
+                tabs = if (adultNow) adultTabs.map { (key, _) -> key } else listOf("Apps"),
                 allApps = adultNow,
             )
             makeOwner.value = false

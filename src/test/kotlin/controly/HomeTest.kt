@@ -14,6 +14,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZonedDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -108,6 +109,13 @@ class HomeTest {
             RRULE:FREQ=YEARLY
             SUMMARY:Camp
             END:VEVENT
+            BEGIN:VEVENT
+            UID:chess
+            DTSTART;TZID=America/New_York:20261207T200000
+            DTEND;TZID=America/New_York:20261207T210000
+            RRULE:FREQ=WEEKLY;BYDAY=MO
+            SUMMARY:Chess
+            END:VEVENT
             END:VCALENDAR
         """.trimIndent()
         fun on(day: String) = IcsParser.eventsOn(ics, LocalDate.parse(day), ZoneId.of("Europe/London"))
@@ -118,6 +126,11 @@ class HomeTest {
         assertEquals(emptyList(), on("2026-11-27"))
         // The sixth day of a week-long yearly camp.
         assertEquals(listOf("Camp"), on("2026-08-06").map { it.title })
+        // Monday evenings in New York are early Tuesdays in London, an hour earlier while only New York keeps summer time.
+        assertEquals(listOf("Work"), on("2026-12-14").map { it.title })
+        assertEquals(listOf("Chess", "Work"), on("2026-12-15").map { it.title })
+        val midnight = ZonedDateTime.of(2027, 3, 16, 0, 0, 0, 0, ZoneId.of("Europe/London"))
+        assertEquals(midnight.toInstant().toEpochMilli(), on("2027-03-16").first().start)
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.time.ZonedDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 /** Settings › Profiles behind the licence wall: a birthday changed on the PC, bedtime, and who may sign in. */
 @OptIn(ExperimentalTestApi::class)
@@ -69,6 +70,22 @@ class ProfilesTest {
         onNodeWithText("Learn").assertExists()
         onNodeWithText("Live TV").assertDoesNotExist()
         onNodeWithText("Apps").assertDoesNotExist()
+    }
+
+    @Test
+    fun aChildMadeAnAdultInTheEditorGetsTheSettingsTab() = runComposeUiTest {
+        store.saveProfiles(listOf(owner, kid))
+        val model = AppModel(store)
+        model.signIn(store.profiles.first { it.owner })
+        showTv(model)
+        press("⚙️")
+        press("👪  Profiles")
+        press(kid.avatarText + "  Ada")
+        press("Type")
+        press("Save")
+        until("the adult") { store.profiles.first { it.id == "k" }.admin }
+        model.signIn(store.profiles.first { it.id == "k" })
+        assertTrue("Settings" in model.tabs)
     }
 
     @Test
