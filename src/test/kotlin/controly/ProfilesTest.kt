@@ -30,8 +30,8 @@ class ProfilesTest {
         onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    @Test
-    fun theEditorChangesABirthdayThatTheCountdownShowsAndBedtimeLeavesAChildLearnAndStories() = runComposeUiTest {
+    /** The owner signed in, on Ada's page of Settings › Profiles. */
+    private fun androidx.compose.ui.test.ComposeUiTest.openAdasProfile(): AppModel {
         store.saveProfiles(listOf(owner, kid))
         val model = AppModel(store)
         model.signIn(store.profiles.first { it.owner })
@@ -39,6 +39,12 @@ class ProfilesTest {
         press("⚙️")
         press("👪  Profiles")
         press(kid.avatarText + "  Ada")
+        return model
+    }
+
+    @Test
+    fun theEditorChangesABirthdayThatTheCountdownShowsAndBedtimeLeavesAChildLearnAndStories() = runComposeUiTest {
+        val model = openAdasProfile()
         // A date that doesn't exist is refused and nothing is saved.
         until("the birthday box") { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         onAllNodes(hasSetTextAction())[1].performTextReplacement("31/2/2015")
@@ -74,13 +80,7 @@ class ProfilesTest {
 
     @Test
     fun aChildMadeAnAdultInTheEditorGetsTheSettingsTab() = runComposeUiTest {
-        store.saveProfiles(listOf(owner, kid))
-        val model = AppModel(store)
-        model.signIn(store.profiles.first { it.owner })
-        showTv(model)
-        press("⚙️")
-        press("👪  Profiles")
-        press(kid.avatarText + "  Ada")
+        val model = openAdasProfile()
         press("Type")
         press("Save")
         until("the adult") { store.profiles.first { it.id == "k" }.admin }
